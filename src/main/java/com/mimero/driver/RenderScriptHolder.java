@@ -1,6 +1,6 @@
 package com.mimero.driver;
 
-import android.support.v8.renderscript.RenderScript;
+import android.renderscript.RenderScript;
 
 import java.util.ArrayList;
 import java.util.List;

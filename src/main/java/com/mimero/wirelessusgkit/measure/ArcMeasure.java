@@ -137,9 +137,9 @@ public class ArcMeasure extends ImageMarker {
             paint.setColor(Color.WHITE);
             paint.setStyle(Paint.Style.STROKE);
             paint.setPathEffect(new DashPathEffect(new float[] { 10, 10, 10, 10, 10, 10 }, 1.0f));
-            Path path = arcPath(new Point(point1.x, point1.y),
-                    new Point(point2.x, point2.y),
-                    new Point(point3.x, point3.y));
+            Path path = arcPath(new Point(point1.centerX, point1.centerY),
+                    new Point(point2.centerX, point2.centerY),
+                    new Point(point3.centerX, point3.centerY));
             canvas.drawPath(path, paint);
         }
 
@@ -148,8 +148,8 @@ public class ArcMeasure extends ImageMarker {
         if (point3 != null) {
             // point3 is snapped onto the ellipse each frame. select() only creates point3 after
             // point1 and point2, so arcPath has always set center by this point.
-            point3.x = center.x;
-            point3.y = center.y;
+            point3.centerX = center.x;
+            point3.centerY = center.y;
             point3.draw(canvas, point3 == selected);
         }
 
@@ -243,10 +243,10 @@ public class ArcMeasure extends ImageMarker {
     protected float computeArea() {
         if (point1 != null && point2 != null && point3 != null) {
             DecimalFormat df = new DecimalFormat("##0.00");
-            float x0 = (point1.x + point2.x) / 2.0f;
-            float y0 = (point1.y + point2.y) / 2.0f;
-            float majorAxis = (float) Math.sqrt((point1.x - point2.x)*(point1.x-point2.x)+(point1.y - point2.y)*(point1.y - point2.y)) / 2.0f;
-            float minorAxis = (float) Math.sqrt((point3.x-x0)*(point3.x-x0)+(point3.y-y0)*(point3.y-y0));
+            float x0 = (point1.centerX + point2.centerX) / 2.0f;
+            float y0 = (point1.centerY + point2.centerY) / 2.0f;
+            float majorAxis = (float) Math.sqrt((point1.centerX - point2.centerX)*(point1.centerX-point2.centerX)+(point1.centerY - point2.centerY)*(point1.centerY - point2.centerY)) / 2.0f;
+            float minorAxis = (float) Math.sqrt((point3.centerX-x0)*(point3.centerX-x0)+(point3.centerY-y0)*(point3.centerY-y0));
 
             // π·a·b in pixels², times scaleX² for mm², divided by 100 for the cm² label. Semi-axes
             // 50 and 30 px with scaleX 0.2 give 1.885.
@@ -262,10 +262,10 @@ public class ArcMeasure extends ImageMarker {
     protected float computeCircumference() {
         if (point1 != null && point2 != null && point3 != null) {
             DecimalFormat df = new DecimalFormat("##0.00");
-            float x0 = (point1.x + point2.x) / 2.0f;
-            float y0 = (point1.y + point2.y) / 2.0f;
-            float majorAxis = (float) Math.sqrt((point1.x - point2.x)*(point1.x-point2.x)+(point1.y - point2.y)*(point1.y - point2.y)) / 2.0f;
-            float minorAxis = (float) Math.sqrt((point3.x-x0)*(point3.x-x0)+(point3.y-y0)*(point3.y-y0));
+            float x0 = (point1.centerX + point2.centerX) / 2.0f;
+            float y0 = (point1.centerY + point2.centerY) / 2.0f;
+            float majorAxis = (float) Math.sqrt((point1.centerX - point2.centerX)*(point1.centerX-point2.centerX)+(point1.centerY - point2.centerY)*(point1.centerY - point2.centerY)) / 2.0f;
+            float minorAxis = (float) Math.sqrt((point3.centerX-x0)*(point3.centerX-x0)+(point3.centerY-y0)*(point3.centerY-y0));
 
             // 2π·(shorter semi-axis) + 4·(difference) is exactly 2πr when both semi-axes are
             // equal. For 50 and 30 px: 188.50 + 80 = 268.50 px, or 53.70 mm at scaleX 0.2.

@@ -120,9 +120,9 @@ public class BModeView extends ScanViewBase {
             dataSet = frame.scanInfo;
 
             scaleView.setScale(displayConfig.getScale());
-            scaleView.setRevert(revert);
+            scaleView.setRevert(flipped);
 
-            bmImage.showFrame(frame, 1, false, revert);
+            bmImage.showFrame(frame, 1, false, flipped);
 
             SimpleDateFormat formater = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             timeLabel.setText(formater.format(frame.time));
@@ -144,14 +144,14 @@ public class BModeView extends ScanViewBase {
 
                 EnhancedBMFrame enhancedFrame = (EnhancedBMFrame) frame;
                 BModeScanInfo enhancedInfo = (BModeScanInfo) enhancedFrame.scanInfo;
-                enhanceEnhLabel.setText("ENH: " + enhancedFrame.enhanceLevel);
+                enhanceEnhLabel.setText("ENH: " + enhancedFrame.enhance);
                 enhanceDrLabel.setText("DR: " + enhancedFrame.dynamicRange);
                 // Harmonic frames report the probe's harmonic frequency instead of its base
                 // frequency.
                 if (enhancedFrame.harmonic) {
-                    enhanceFLabel.setText("F: " + enhancedInfo.probe.harmonicFrequency + " MHz");
+                    enhanceFLabel.setText("F: " + enhancedInfo.transducer.harmonicFrequency + " MHz");
                 } else {
-                    enhanceFLabel.setText("F: " + enhancedInfo.probe.frequency + " MHz");
+                    enhanceFLabel.setText("F: " + enhancedInfo.transducer.frequency + " MHz");
                 }
 
                 scaleView.setMarks(enhancedFrame.getScaleMarks(), -1);
@@ -180,7 +180,7 @@ public class BModeView extends ScanViewBase {
                 grayBarsView.setImageBitmap(bitmap);
             }
 
-            motionView.showFrame(bmFrame, revert);
+            motionView.showFrame(bmFrame, flipped);
         }
     }
 
@@ -263,8 +263,8 @@ public class BModeView extends ScanViewBase {
     }
 
     @Override
-    protected void onFreezeChanged(boolean frozen) {
-        super.onFreezeChanged(frozen);
+    protected void setActive(boolean frozen) {
+        super.setActive(frozen);
         // Freezing fades the overlay text in; going live fades it out.
         startFade(frozen);
     }

@@ -23,7 +23,7 @@ import com.mimero.driver.ScanSettings;
 import com.mimero.driver.ProbeInfo;
 import com.mimero.driver.CoordinateHelper;
 import com.mimero.driver.CoordinateHelper.Point;
-import com.mimero.driver.ProbeDevice;
+import com.mimero.driver.ScanBase;
 import com.mimero.driver.DeviceManager;
 import com.mimero.driver.PdiFrame;
 import com.mimero.driver.FrameData;
@@ -180,7 +180,7 @@ public class ColorViewer extends ColorViewerBase {
 		bottomRight = coordinateHelper.applySteer(bottomRight, level);
 
 		// Linear probes get a rectangular box; other probes get a sector drawn from the apex.
-		if(pdiFrame.scanInfo.isLinearProbe()) {
+		if(pdiFrame.scanInfo.isLinear()) {
 			colorView.setBox(topLeft, topRight, bottomLeft, bottomRight);
 		}
 		else {
@@ -235,7 +235,7 @@ public class ColorViewer extends ColorViewerBase {
 
 
 
-		if(colorFrame.scanInfo.isLinearProbe()) {
+		if(colorFrame.scanInfo.isLinear()) {
             colorView.setBox(topLeft, topRight, bottomLeft, bottomRight);
         }
         else {
@@ -253,9 +253,9 @@ public class ColorViewer extends ColorViewerBase {
 	}
 
 	@Override
-	protected void setInfoAlpha(int v) {
+	protected void setTextAlpha(int v) {
 		Log.e("TTTT", "setInformationColor: " + v);
-		super.setInfoAlpha(v);
+		super.setTextAlpha(v);
 		// Same 0..10 to 0..255 alpha mapping as the base info labels.
 		float g = (float) (255 * v) / 10;
 		gainLabel.setTextColor(Color.argb((int)g, 255, 255, 255));
@@ -305,7 +305,7 @@ public class ColorViewer extends ColorViewerBase {
 	@Override
 	protected void initTouch() {
 		rootView.setClickable(true);
-		this.gestureDetector = new GestureDetector(activity, new GeneralViewer.GestureListener());
+		this.gestureDetector = new GestureDetector(activity, new MeasureViewer.GestureListener());
 		rootView.setOnTouchListener(new View.OnTouchListener() {
 			private float downX;
 			private float downY;
@@ -317,21 +317,21 @@ public class ColorViewer extends ColorViewerBase {
 			public boolean onTouch(View v, MotionEvent event) {
 				// In color mode, drags move or resize the flow region. Otherwise touches go to the
 				// gesture detector.
-				ProbeDevice device = DeviceManager.getInstance(activity)
-						.getDevice();
+				ScanBase device = DeviceManager.getInstance(activity)
+						.getScan();
 
 				if (device != null && device.isColorMode()) {
 					switch (event.getAction()) {
 					case MotionEvent.ACTION_DOWN:
 						SettingsStore settings = (SettingsStore) DeviceManager.getInstance(
-								(Context) null).getDevice();
+								(Context) null).getScan();
 						// The region is captured on DOWN, and each MOVE is applied to that start
 						// state, so deltas are measured from the down point, not added step by
 						// step.
-						startA = settings.getColorStartLine();
-						startB = settings.getColorEndLine();
-						startC = settings.getColorTop();
-						startD = settings.getColorHeight();
+						startA = settings.getLeft();
+						startB = settings.getRight();
+						startC = settings.getTop();
+						startD = settings.getHeight();
 						downX = event.getX();
 						downY = event.getY();
 						dragging = true;
@@ -352,19 +352,19 @@ public class ColorViewer extends ColorViewerBase {
 						int xDelta = (int) (p2.x - p1.x);
 						int yDelta = (int) (p2.y - p1.y);
 
-						settings = (SettingsStore) DeviceManager.getInstance((Context) null).getDevice();
+						settings = (SettingsStore) DeviceManager.getInstance((Context) null).getScan();
 						// Full size resizes around the centre: xDelta 10 moves start by -5 and end
 						// by +5. Integer halving truncates, so xDelta 7 moves each side by 3.
 						// Height grows by yDelta while top moves by half of it, applied only when
 						// the new height exceeds 20.
 						if (fullSize) {
-							settings.setColorLines(startA - (xDelta / 2), startB + (xDelta / 2));
+							settings.setHorizontalRange(startA - (xDelta / 2), startB + (xDelta / 2));
 							if (startD + yDelta > 20) {
 								settings.setColorDepth(startC - (yDelta / 2), startD + (yDelta));
 							}
 						} else {
 							// Otherwise the region keeps its size and moves by the full delta.
-							settings.setColorLines(startA + xDelta, startB + xDelta);
+							settings.setHorizontalRange(startA + xDelta, startB + xDelta);
 							settings.setColorDepth(startC + yDelta, startD);
 						}
 

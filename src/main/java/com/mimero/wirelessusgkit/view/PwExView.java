@@ -54,7 +54,7 @@ public class PwExView extends PwView {
 
             // 20004 is the code ProgressThread sends. obj is an Integer from 0 to 10.
             if (msg.what == 20004) {
-                updateTextAlpha((Integer) msg.obj);
+                setTextAlpha((Integer) msg.obj);
             }
         }
     };
@@ -93,8 +93,8 @@ public class PwExView extends PwView {
                 // Conditions are re-read after the 300 ms delay, so a press that has since moved
                 // more than 10 px vertically (which clears dragging) never gets this jump.
                 if (dragging && markView.pendingItem != null && markView.pendingItem.getSelectedHandle() != null) {
-                    markView.pendingItem.getSelectedHandle().x = (float) (x - touchOffset * 0.7);
-                    markView.pendingItem.getSelectedHandle().y = (float) (y - touchOffset * 0.7);
+                    markView.pendingItem.getSelectedHandle().centerX = (float) (x - touchOffset * 0.7);
+                    markView.pendingItem.getSelectedHandle().centerY = (float) (y - touchOffset * 0.7);
                     markView.postInvalidate();
                 }
             }
@@ -102,8 +102,8 @@ public class PwExView extends PwView {
     }
 
     @Override
-    protected void updateTextAlpha(int index) {
-        super.updateTextAlpha(index);
+    protected void setTextAlpha(int index) {
+        super.setTextAlpha(index);
         // Integer division happens before the float assignment: index 7 gives 1785/10 = 178. Index
         // 0..10 maps to alpha 0..255.
         float alpha = index * 255 / 10;
@@ -117,7 +117,7 @@ public class PwExView extends PwView {
         rootView = this.activity.getLayoutInflater().inflate(R.layout.pw_ex_viewer, null);
         scaleView = (USScaleView) rootView.findViewById(R.id.pw_ex_scale);
         imageView = (USImageView) rootView.findViewById(R.id.pw_ex_image);
-        grayBars = (ImageView) rootView.findViewById(R.id.pw_ex_grayBars);
+        grayBarsView = (ImageView) rootView.findViewById(R.id.pw_ex_grayBars);
         motionView2 = (USPWExMotionView) rootView.findViewById(R.id.pw_ex_motion_image);
         lineView2 = (USPWExLineView) rootView.findViewById(R.id.pw_ex_lineimage);
         timeLabel = (TextView) rootView.findViewById(R.id.pw_ex_timelabel);
@@ -135,7 +135,7 @@ public class PwExView extends PwView {
         liveLabel = (TextView) rootView.findViewById(R.id.pw_ex_livelabel);
         countLabel = (TextView) rootView.findViewById(R.id.pw_ex_countlabel);
         prfLabel = (TextView) rootView.findViewById(R.id.pw_ex_prf);
-        infoLayout = (LinearLayout) rootView.findViewById(R.id.pw_ex_information);
+        informationLayout = (LinearLayout) rootView.findViewById(R.id.pw_ex_information);
         markView = (USMarkView) rootView.findViewById(R.id.pw_ex_measure);
         fiveButtonsLayout = (RelativeLayout) rootView.findViewById(R.id.pw_ex_fivebuttons_layout);
         upButton = (USButton) rootView.findViewById(R.id.pw_ex_btn_up);
@@ -151,51 +151,52 @@ public class PwExView extends PwView {
         touchOffset = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 10,
                 activity.getResources().getDisplayMetrics());
         initLineViewDrag();
+        setButtonListeners();
         clearMeasure();
     }
 
     @Override
     public void showFrame(FrameData frame) {
 
-        coordinateHelper = CoordinateHelper.get("BM_VIEW_DSCOR");
+        coordinateHelper = CoordinateHelper.getInstance("BM_VIEW_DSCOR");
         // Nothing is rendered unless resize succeeds. The image area is 60% of the root height,
         // matching the 0.6 band used by the touch handling.
-        if (coordinateHelper.resize(rootView.getWidth(), (int) (rootView.getHeight() * 0.6f))) {
+        if (coordinateHelper.setViewSize(rootView.getWidth(), (int) (rootView.getHeight() * 0.6f))) {
             // Render the image data from this frame...
-            sequence = frame.info;
+            sequence = frame.scanInfo;
             this.frame = (ScanFrame) frame;
 
-            imageView.render(frame, 2, renderOptions, false);
-            Bitmap scaleBar = coordinateHelper.renderBitmap(sequence);
+            imageView.showFrame(frame, 2, displayOption, false);
+            Bitmap scaleBar = coordinateHelper.getGrayBar(sequence);
             float baseWidth = (float) scaleBar.getWidth();
             float baseHeight = (float) scaleBar.getHeight();
-            float scaleWidth = (float) grayBars.getWidth();
-            float scaleHeight = (float) grayBars.getHeight();
-            // Skipped until grayBars has been laid out, because a zero width or height would give
+            float scaleWidth = (float) grayBarsView.getWidth();
+            float scaleHeight = (float) grayBarsView.getHeight();
+            // Skipped until grayBarsView has been laid out, because a zero width or height would give
             // a zero scale.
             if ((scaleHeight > 0) && (scaleWidth > 0)) {
                 Matrix ma = new Matrix();
                 ma.setScale(scaleWidth / baseWidth, scaleHeight / baseHeight);
 
                 Bitmap resizeBitmap = Bitmap.createBitmap(scaleBar, 0, 0, scaleBar.getWidth(), scaleBar.getHeight(), ma, true);
-                grayBars.setImageBitmap(resizeBitmap);
+                grayBarsView.setImageBitmap(resizeBitmap);
             }
-            scaleView.setScaleRange(coordinateHelper.getScaleRange(), false);
+            scaleView.applyScale(coordinateHelper.getScale(), false);
             float[] temp = new float[1];
-            temp[0] = ((ScanSettings) frame.info).config.colorMap[this.frame.pwParams.colorIndex];
-            scaleView.setMarkers(temp, -16737946);
+            temp[0] = ((ScanSettings) frame.scanInfo).config.colorMap[this.frame.pwParams.gateIndex];
+            scaleView.setMarks(temp, -16737946);
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             this.timeLabel.setText(format.format(frame.time));
             this.gainLabel.setText("GN: " + frame.gain);
-            this.zoomLabel.setText("D: " + frame.info.depthAxis.depths[frame.index]);
+            this.zoomLabel.setText("D: " + frame.scanInfo.depthConfig.depths[frame.depthIndex]);
             this.enhLabel.setText("ENH: " + this.frame.enhance);
-            this.drLabel.setText("DR: " + this.frame.dr);
-            this.freqLabel.setText("F: " + ((ScanSettings) (this.frame.info)).transducer.frequency + " MHz");
+            this.drLabel.setText("DR: " + this.frame.dynamicRange);
+            this.freqLabel.setText("F: " + ((ScanSettings) (this.frame.scanInfo)).transducer.frequency + " MHz");
             this.pwGainLabel.setText("GN: " + this.frame.pwParams.gain);
-            this.steerLabel.setText("Steer: " + this.frame.pwParams.steerAngle);
+            this.steerLabel.setText("Steer: " + this.frame.pwParams.steer);
             // Ratio of sample depth to the depth at this frame's index. Example: 0.004 × 1560/2 ×
             // 1000 = 3120.
-            float scaleDepth = this.frame.pwParams.sampleDepth / this.frame.info.depthAxis.depthAt(frame.index);
+            float scaleDepth = this.frame.pwParams.gateSize / this.frame.scanInfo.depthConfig.getSampleRate(frame.depthIndex);
             float scaleVolume = scaleDepth * 1560f / 2 * 1000;
             DecimalFormat df = new DecimalFormat("##0.0");
             // Adding 0.5 before truncation rounds half up for positive values.
@@ -213,7 +214,7 @@ public class PwExView extends PwView {
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public void startMeasure(final MeasureItem measure) {
+    public void addMeasure(final MeasureItem measure) {
         // Does nothing until the layout has been inflated, or while a text or measure is still
         // being created.
         if (markView == null) {
@@ -230,10 +231,10 @@ public class PwExView extends PwView {
         }
         // A locked group holding a region that needs redrawing has its selected item replaced by
         // the new one and is unlocked.
-        if (measure.getType() == 1 && markView.group.locked && ((ImageMarker) measure).needsRedraw()) {
-            if (markView.group.getSelected() != null) {
-                markView.group.remove(markView.group.getSelected());
-                markView.group.locked = false;
+        if (measure.getType() == 1 && markView.group.dirty && ((ImageMarker) measure).needsRedraw()) {
+            if (markView.group.getLastMarker() != null) {
+                markView.group.remove(markView.group.getLastMarker());
+                markView.group.dirty = false;
             }
         }
 
@@ -257,7 +258,7 @@ public class PwExView extends PwView {
             mmax = (motionView2.getWidth() - 160) / ((float) (frame.pwParams.samples.length / 128) / frame.pwParams.lineDensity);
             markView.activeItem.setScaleY(mmax);
             markView.activeItem.setStrokeWidth(motionView2.getBaseLineIndex());
-            markView.activeItem.setBounds(bounds);
+            markView.activeItem.setBounds(measureBounds);
             Bitmap markbitmap1 = null, markbitmap2 = null;
             // Region measures use icon 4 for both images. Other markers get two variants of their
             // own icon type.
@@ -302,9 +303,9 @@ public class PwExView extends PwView {
                                 markView.pendingItem = null;
                             }
                         } else {
-                            // ANY new touch event should hit-test on the current active item.
+                            // ANY new touch event places a point of the current active item.
                             if (markView.activeItem.needsRedraw()) {
-                                markView.activeItem.hitTest(p);
+                                markView.activeItem.select(p);
                             } else {
                                 // Only touches inside the lower band (from 60% of the root height
                                 // down to its bottom, shifted by the handle offset) reach a
@@ -313,7 +314,7 @@ public class PwExView extends PwView {
                                     (event.getY() > rootView.getHeight() * 0.6f + touchOffset * 0.7f)
                                     &&
                                     (event.getY() < rootView.getHeight() + touchOffset * 0.7f)) {
-                                    markView.activeItem.hitTest(p2);
+                                    markView.activeItem.select(p2);
                                     markView.invalidate();
                                     // A completed item is released so the next press goes through
                                     // the selection branch above instead.
@@ -331,8 +332,8 @@ public class PwExView extends PwView {
                         }
                         if (markView.pendingItem != null) {
                             if (markView.pendingItem.isHighlighted()) {
-                                cleanButton.setX(markView.pendingItem.getBounds().left + markView.pendingItem.getBounds().width - 40);
-                                cleanButton.setY(markView.pendingItem.getBounds().top+ 10);
+                                cleanButton.setX(markView.pendingItem.getBounds().x + markView.pendingItem.getBounds().width - 40);
+                                cleanButton.setY(markView.pendingItem.getBounds().y+ 10);
                                 cleanButton.setVisibility(View.VISIBLE);
                             }
                         }
@@ -369,7 +370,7 @@ public class PwExView extends PwView {
                                 CoordinateHelper.Point p3 = new CoordinateHelper.Point(event.getX(), event.getY());
                                 // The lift point itself is fed to the region before it is closed,
                                 // then the active item is released.
-                                markView.activeItem.hitTest(p3);
+                                markView.activeItem.select(p3);
                                 ((RegionMeasure) markView.activeItem).finish();
                                 markView.activeItem = null;
                             }
@@ -385,8 +386,8 @@ public class PwExView extends PwView {
                                     // The lower bound is 10 px tighter than on press so the
                                     // shifted handle stays inside the band.
                                     if (event.getY() > rootView.getHeight() * 0.6f + touchOffset * 0.7f && event.getY() < rootView.getHeight() + touchOffset * 0.7f - 10) {
-                                        markView.pendingItem.getSelectedHandle().x = (float) (event.getX() - touchOffset * 0.7);
-                                        markView.pendingItem.getSelectedHandle().y = (float) (event.getY() - touchOffset * 0.7);
+                                        markView.pendingItem.getSelectedHandle().centerX = (float) (event.getX() - touchOffset * 0.7);
+                                        markView.pendingItem.getSelectedHandle().centerY = (float) (event.getY() - touchOffset * 0.7);
                                         markView.invalidate();
                                     }
                                 }
@@ -431,14 +432,14 @@ public class PwExView extends PwView {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 DeviceManager mgr = DeviceManager.getInstance((Context) null);
-                SettingsStore s = (SettingsStore) mgr.getSettings();
+                SettingsStore s = (SettingsStore) mgr.getScan();
                 // Panning only works while settings exist and scanning is enabled. Otherwise
                 // events pass through untouched.
-                if ((s != null) && mgr.getScanSettings().isEnabled()) {
+                if ((s != null) && mgr.getScan().isRunning()) {
                     switch (motionEvent.getAction()) {
                         case MotionEvent.ACTION_DOWN:
-                            startPanX = s.getPanX();
-                            startPanY = s.getPanY();
+                            startPanX = s.getPwLeft();
+                            startPanY = s.getPwTop();
                             startOffset = s.getZoom();
                             startX = motionEvent.getX();
                             startY = motionEvent.getY();
@@ -447,16 +448,16 @@ public class PwExView extends PwView {
                         case MotionEvent.ACTION_MOVE:
                             float movedX = motionEvent.getX();
                             float movedY = motionEvent.getY();
-                            CoordinateHelper coord = CoordinateHelper.get("BM_VIEW_DSCOR");
-                            CoordinateHelper.Point p1 = coord.toImagePoint(new CoordinateHelper.Point(startX, startY), lineIndex);
-                            CoordinateHelper.Point p2 = coord.toImagePoint(new CoordinateHelper.Point(movedX, movedY), lineIndex);
+                            CoordinateHelper coord = CoordinateHelper.getInstance("BM_VIEW_DSCOR");
+                            CoordinateHelper.Point p1 = coord.screenToImage(new CoordinateHelper.Point(startX, startY));
+                            CoordinateHelper.Point p2 = coord.screenToImage(new CoordinateHelper.Point(movedX, movedY));
                             // The delta is taken from the press point and added to the pan saved
                             // on press, so repeated move events set the pan rather than accumulate
                             // it.
                             int dx = (int) (p2.x - p1.x);
                             int dy = (int) (p2.y - p1.y);
-                            s.setPanX(startPanX + dx);
-                            s.setPanY(startPanY + dy);
+                            s.setPwLeft(startPanX + dx);
+                            s.setPwTop(startPanY + dy);
                             break;
                         case MotionEvent.ACTION_UP:
                             tracking = false;
@@ -473,7 +474,7 @@ public class PwExView extends PwView {
     }
 
     @Override
-    public void onModeChanged(int mode) {
+    public void setLiveState(int mode) {
         // Mode 1 shows live, disables marker touches and enables panning. Any other mode shows
         // freeze and disables panning.
         if (mode == 1) {

@@ -23,14 +23,14 @@ import com.mimero.driver.ProbeInfo;
 import com.mimero.driver.CoordinateHelper;
 import com.mimero.driver.DeviceManager;
 import com.mimero.driver.PwScanData;
-import com.mimero.driver.ScanController;
+import com.mimero.driver.ColorScan;
 import com.mimero.driver.ScanInfo;
 import com.mimero.driver.FrameData;
 import com.mimero.wirelessusgkit.R;
 import com.mimero.wirelessusgkit.measure.ImageMarker;
 import com.mimero.wirelessusgkit.measure.MeasureGroup;
 import com.mimero.wirelessusgkit.measure.MeasureItem;
-import com.mimero.wirelessusgkit.measure.MeasureSettings;
+import com.mimero.wirelessusgkit.measure.MeasureGroup2;
 import com.mimero.wirelessusgkit.measure.RegionMeasure;
 import com.mimero.wirelessusgkit.measure.TextAnnotation;
 import com.mimero.wirelessusgkit.measure.USMarkView;
@@ -88,7 +88,7 @@ public class PwView extends ScanViewBase implements View.OnClickListener {
       switch (msg.what) {
         // Message code shared with FadeThread; obj carries an alpha step from 0 to 10.
         case 20004:
-          updateTextAlpha((Integer)msg.obj);
+          setTextAlpha((Integer)msg.obj);
           break;
       }
     }
@@ -176,8 +176,8 @@ public class PwView extends ScanViewBase implements View.OnClickListener {
         }
         if (dragActive){
           if (markView.pendingItem != null && markView.pendingItem.getSelectedHandle() != null) {
-            markView.pendingItem.getSelectedHandle().x = (float)(x - pxOffset * 0.7);
-            markView.pendingItem.getSelectedHandle().y = (float)(y - pxOffset * 0.7);
+            markView.pendingItem.getSelectedHandle().centerX = (float)(x - pxOffset * 0.7);
+            markView.pendingItem.getSelectedHandle().centerY = (float)(y - pxOffset * 0.7);
             markView.postInvalidate();
           }
         }
@@ -197,7 +197,7 @@ public class PwView extends ScanViewBase implements View.OnClickListener {
    * Maps a step from 0 to 10 onto 0 to 255 with integer division, so step 5 gives 127 and step 10
    * gives 255.
    */
-  protected void updateTextAlpha(int alphaIndex) {
+  protected void setTextAlpha(int alphaIndex) {
     int alpha = 255 * alphaIndex / 10;
 
     timeLabel.setTextColor(Color.argb(alpha, 255, 255, 255));
@@ -261,7 +261,7 @@ public class PwView extends ScanViewBase implements View.OnClickListener {
     scaleView = (USScaleView)rootView.findViewById(R.id.pw_scale);
     // find imageview
     imageView = (USImageView)rootView.findViewById(R.id.pw_image);
-    grayBarView = (ImageView)rootView.findViewById(R.id.pw_grayBars);
+    grayBarsView = (ImageView)rootView.findViewById(R.id.pw_grayBars);
     motionView = (USPWMotionView)rootView.findViewById(R.id.pw_motion_image);
     lineView = (USPWLineView)rootView.findViewById(R.id.pw_lineimage);
     // find Time label
@@ -344,8 +344,8 @@ public class PwView extends ScanViewBase implements View.OnClickListener {
     Bitmap bm = coordinateHelper.getGrayBar(scanInfo);
     float bitmapWidth = bm.getWidth();
     float bitmapHeight = bm.getHeight();
-    float newWidth = grayBarView.getWidth();
-    float newHeight = grayBarView.getHeight();
+    float newWidth = grayBarsView.getWidth();
+    float newHeight = grayBarsView.getHeight();
 
     // Scaling waits until the bar view has a size, and the bar keeps its previous bitmap until
     // then. The factors stretch the bitmap to the view, so 20×256 into 40×512 scales by 2 on both
@@ -355,15 +355,15 @@ public class PwView extends ScanViewBase implements View.OnClickListener {
 
       m.setScale(newWidth / bitmapWidth, newHeight / bitmapHeight);
       Bitmap bm3 = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), m, true);
-      grayBarView.setImageBitmap(bm3);
+      grayBarsView.setImageBitmap(bm3);
     }
     // update scaleview
-    scaleView.setScales(coordinateHelper.getScaleMarks(), false);
+    scaleView.applyScale(coordinateHelper.getScale(), false);
 
     float[] tps = new float[1];
     // gateIndex picks the single depth marked on the scale and must lie within gateDepths.
-    tps[0] = ((ProbeInfo)data.scanInfo).doppler.gateDepths[pwData.params.gateIndex];
-    scaleView.setMarkers(tps, 0xFF009966);
+    tps[0] = ((ProbeInfo)data.scanInfo).doppler.gateDepths[pwData.pwParams.gateIndex];
+    scaleView.setMarks(tps, 0xFF009966);
 
     // 显示时间
     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -382,15 +382,15 @@ public class PwView extends ScanViewBase implements View.OnClickListener {
     freqLabel.setText("F: " + info.transducer.frequency + " MHz");
 
     // 显示PW Gain
-    pwGainLabel.setText("GN: " + pwData.params.gain);
+    pwGainLabel.setText("GN: " + pwData.pwParams.gain);
     // 显示Steering
-    steerLabel.setText("Steer: " + pwData.params.steer);
+    steerLabel.setText("Steer: " + pwData.pwParams.steer);
     // 显示Volume
-    float measureVolume = pwData.params.gateSize / data.scanInfo.depthConfig.getSampleRate(data.depthIndex) * 1560.0f / 2.0f * 1000.0f;
+    float measureVolume = pwData.pwParams.gateSize / data.scanInfo.depthConfig.getSampleRate(data.depthIndex) * 1560.0f / 2.0f * 1000.0f;
     DecimalFormat df = new DecimalFormat("##0.0");
     volumeLabel.setText("Volume: " + (int)(measureVolume + 0.5) + "mm");
     // 显示Angle
-    angleLabel.setText("Angle: " + pwData.params.angle);
+    angleLabel.setText("Angle: " + pwData.pwParams.angle);
 
     // update measure
     lineView.setData(pwData, true);
@@ -398,7 +398,7 @@ public class PwView extends ScanViewBase implements View.OnClickListener {
   }
 
   @SuppressLint("ClickableViewAccessibility")
-  public void startMeasure(MeasureItem item) {
+  public void addMeasure(MeasureItem item) {
     if (markView == null) {
       return;
     }
@@ -451,14 +451,14 @@ public class PwView extends ScanViewBase implements View.OnClickListener {
       // zero and the float result infinite.
       float prf = info.doppler.prfs[depthIndex];
       float vriIn = 154000.0f * prf
-              / (info.doppler.frequency * 1E06f * 4.0f * (float)Math.cos((float)(pwData.params.angle / 180.0f * Math.PI)))
+              / (info.doppler.frequency * 1E06f * 4.0f * (float)Math.cos((float)(pwData.pwParams.angle / 180.0f * Math.PI)))
               / (motionView.getHeight() / 2);
       markView.activeItem.setScaleX(vriIn);
 
       // Horizontal scale is (width − 160) / (samples.length / 128 / (prf × 0.0625)), where length
       // / 128 is integer division. Example: width 1160, 128000 samples, prf 4000 gives 1000 / 250
       // = 4, so 1000 / 4 = 250. Fewer than 128 samples makes the divisor zero.
-      float hriIn = (motionView.getWidth() - 160) / (pwData.params.samples.length / 128 / (prf * 0.0625f));
+      float hriIn = (motionView.getWidth() - 160) / (pwData.pwParams.samples.length / 128 / (prf * 0.0625f));
       markView.activeItem.setScaleY(hriIn);
       markView.activeItem.setStrokeWidth(motionView.getBaseLineIndex());
 
@@ -552,9 +552,9 @@ public class PwView extends ScanViewBase implements View.OnClickListener {
               // gone fivebuttons
               setFiveButtonsVisible(false);
 
-              // Short-circuit order means acquireSlot is only called on a non-null item that needs
+              // Short-circuit order means isClosed is only called on a non-null item that needs
               // a redraw, and such an item must be a RegionMeasure or the cast throws.
-              if ((markView.activeItem == null) || ((markView.activeItem.needsRedraw()) && (((RegionMeasure) markView.activeItem).acquireSlot() == true))) {
+              if ((markView.activeItem == null) || ((markView.activeItem.needsRedraw()) && (((RegionMeasure) markView.activeItem).isClosed() == true))) {
                 markView.setClickable(false);
               }
             } else {
@@ -578,8 +578,8 @@ public class PwView extends ScanViewBase implements View.OnClickListener {
                   // The lower limit sits 10 px inside the band used on touch down, so a dragged
                   // handle stops short of the bottom edge.
                   if ((event.getY() > rootView.getHeight() * 0.6f + pxOffset * 0.7f) && !(event.getY() >= rootView.getHeight() + pxOffset * 0.7f - 10)) {
-                      selectedHandle.x = (float) (event.getX() - pxOffset * 0.7);
-                      selectedHandle.y = (float) (event.getY() - pxOffset * 0.7);
+                      selectedHandle.centerX = (float) (event.getX() - pxOffset * 0.7);
+                      selectedHandle.centerY = (float) (event.getY() - pxOffset * 0.7);
 
                       markView.invalidate();
                     }
@@ -596,7 +596,7 @@ public class PwView extends ScanViewBase implements View.OnClickListener {
             if (markView.activeItem != null && markView.activeItem.needsRedraw()) {
               point = new CoordinateHelper.Point(event.getX(), event.getY());
               markView.activeItem.select(point);
-              ((RegionMeasure) markView.activeItem).clearChildren();
+              ((RegionMeasure) markView.activeItem).finish();
 
               markView.activeItem = null;
             }
@@ -622,7 +622,7 @@ public class PwView extends ScanViewBase implements View.OnClickListener {
     float boxHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, activity.getResources().getDisplayMetrics());
     // The result box is 180×60 dp at the right edge, 80 px below the top of the patient view on
     // screen. At density 2 it is 360×120 px.
-    MeasureSettings.setRegion(new ImageMarker.HitBox(width - boxWidth, loc[1] + 80, boxWidth, boxHeight));
+    MeasureGroup2.setRegion(new ImageMarker.HitBox(width - boxWidth, loc[1] + 80, boxWidth, boxHeight));
     markView.setGroup(measure);
     setFiveButtonsVisible(false);
     cleanButton.setVisibility(View.INVISIBLE);
@@ -652,16 +652,16 @@ public class PwView extends ScanViewBase implements View.OnClickListener {
       @Override
       public boolean onTouch(View v, MotionEvent event) {
         DeviceManager dmgr = DeviceManager.getInstance((Context)null);
-        ScanController scanner = (ScanController)dmgr.getScanController();
+        ColorScan scanner = (ColorScan)dmgr.getScan();
 
         // Touches are ignored unless a scan controller exists and the device reports ready, so
         // offsets never change in that case.
-        if(scanner == null ||! dmgr.getState().isReady()) return false;
+        if(scanner == null ||! dmgr.getScan().isRunning()) return false;
         switch (event.getAction()) {
           case MotionEvent.ACTION_DOWN:
-            startOffsetX = scanner.getOffsetX();
-            startOffsetY = scanner.getOffsetY();
-            startOffsetZ = scanner.getOffsetZ();
+            startOffsetX = scanner.getPwLeft();
+            startOffsetY = scanner.getPwTop();
+            startOffsetZ = scanner.getVolume();
             downX = event.getX();
             downY = event.getY();
             dragging = true;
@@ -675,14 +675,14 @@ public class PwView extends ScanViewBase implements View.OnClickListener {
               // Offsets are set from the values captured on touch down, so repeated moves do not
               // accumulate. Example: start offset Y 20 and a delta of 30 set Y to 50 on every move
               // at that spot.
-              CoordinateHelper.Point downPt = chelp.viewToImage(new CoordinateHelper.Point(downX, downY), coordinateMode);
-              CoordinateHelper.Point curPt = chelp.viewToImage(new CoordinateHelper.Point(x, y), coordinateMode);
+              CoordinateHelper.Point downPt = chelp.screenToImage(new CoordinateHelper.Point(downX, downY));
+              CoordinateHelper.Point curPt = chelp.screenToImage(new CoordinateHelper.Point(x, y));
 
               int tx = (int)(curPt.x - downPt.x);
               int ty = (int)(curPt.y - downPt.y);
-              scanner.setOffsetX(startOffsetX + tx);
+              scanner.setPwLeft(startOffsetX + tx);
               // Z is passed through unchanged from touch down.
-              scanner.setOffsetY(startOffsetY + ty, startOffsetZ);
+              scanner.setRegion(startOffsetY + ty, startOffsetZ);
             break;
           case MotionEvent.ACTION_UP:
           case MotionEvent.ACTION_CANCEL:
@@ -698,8 +698,8 @@ public class PwView extends ScanViewBase implements View.OnClickListener {
   }
 
   @Override
-  public void onModeChanged(int mode) {
-    super.onModeChanged(mode);
+  public void setLiveState(int mode) {
+    super.setLiveState(mode);
 
     // Mode 1 hands touches to the line view. Other modes leave markView's clickable state as it
     // was.
@@ -798,7 +798,7 @@ public class PwView extends ScanViewBase implements View.OnClickListener {
     if ((vid == R.id.pw_btn_up) || (vid == R.id.pw_ex_btn_up)) {
       // Each press moves the handle 2 px. Up works only while y is above 60% of the height minus
       // 10, left while x > 10, right while x < width − 200, and down while y < height − 60.
-      if ((markView.pendingItem == null) || (!(markView.pendingItem.getSelectedHandle().y > markView.getHeight() * 0.6f - 10))) {
+      if ((markView.pendingItem == null) || (!(markView.pendingItem.getSelectedHandle().centerY > markView.getHeight() * 0.6f - 10))) {
         return;
       }
 
@@ -807,9 +807,9 @@ public class PwView extends ScanViewBase implements View.OnClickListener {
         return;
       }
 
-      hd.y = hd.y - 2.0f;
+      hd.centerY = hd.centerY - 2.0f;
     } else if ((vid == R.id.pw_btn_left) || (vid == R.id.pw_ex_btn_left)) {
-      if ((markView.pendingItem == null) || (!(markView.pendingItem.getSelectedHandle().x > 10))) {
+      if ((markView.pendingItem == null) || (!(markView.pendingItem.getSelectedHandle().centerX > 10))) {
         return;
       }
 
@@ -818,7 +818,7 @@ public class PwView extends ScanViewBase implements View.OnClickListener {
         return;
       }
 
-      hd.x = hd.x - 2.0f;
+      hd.centerX = hd.centerX - 2.0f;
     } else if ((vid == R.id.pw_btn_sure) || (vid == R.id.pw_ex_btn_sure)) {
       if (markView.pendingItem == null) {
         return;
@@ -829,7 +829,7 @@ public class PwView extends ScanViewBase implements View.OnClickListener {
       markView.pendingItem = null;
       setFiveButtonsVisible(false);
     } else if ((vid == R.id.pw_btn_right) || (vid == R.id.pw_ex_btn_right)) {
-      if ((markView.pendingItem == null) || (!(markView.pendingItem.getSelectedHandle().x < markView.getWidth() - 200))) {
+      if ((markView.pendingItem == null) || (!(markView.pendingItem.getSelectedHandle().centerX < markView.getWidth() - 200))) {
         return;
       }
 
@@ -838,9 +838,9 @@ public class PwView extends ScanViewBase implements View.OnClickListener {
         return;
       }
 
-      hd.x = hd.x + 2.0f;
+      hd.centerX = hd.centerX + 2.0f;
     } else if ((vid == R.id.pw_btn_down) || (vid == R.id.pw_ex_btn_down)) {
-      if ((markView.pendingItem == null) || (!(markView.pendingItem.getSelectedHandle().y < markView.getHeight() - 60))) {
+      if ((markView.pendingItem == null) || (!(markView.pendingItem.getSelectedHandle().centerY < markView.getHeight() - 60))) {
         return;
       }
 
@@ -849,7 +849,7 @@ public class PwView extends ScanViewBase implements View.OnClickListener {
         return;
       }
 
-      hd.y = hd.y + 2.0f;
+      hd.centerY = hd.centerY + 2.0f;
     } else if ((vid == R.id.pw_clean) || (vid == R.id.pw_ex_clean)) {
       // A removed marker returns after its own redraw. A removed text falls through to the final
       // redraw and leaves the five buttons as they were.

@@ -82,7 +82,7 @@ import com.mimero.wirelessusgkit.measure.FetalAgeMeasure;
 import com.mimero.wirelessusgkit.measure.FlGestationMeasure;
 import com.mimero.wirelessusgkit.measure.FlWeightMeasure;
 import com.mimero.wirelessusgkit.measure.GsGestationMeasure;
-import com.mimero.wirelessusgkit.measure.HcGestationMeasure;
+import com.mimero.wirelessusgkit.measure.FetalAgeMeasure2;
 import com.mimero.wirelessusgkit.measure.HeartRateMeasure;
 import com.mimero.wirelessusgkit.measure.ImageMarker;
 import com.mimero.wirelessusgkit.measure.MeasureItem;
@@ -518,7 +518,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
         BModeView.getInstance().initViews(theActivity);
         PwView.getInstance().initViews(theActivity);
         ColorViewer.getInstance().initViews(theActivity);
-        DopplerView.getInstance().initViews(theActivity);
+        PwExView.getInstance2().initViews(theActivity);
     }
 
     private void examSwitchSetting(String examName) {
@@ -717,7 +717,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                     mBtnWF.setVisibility(View.VISIBLE);
                     mBtnPRF.setVisibility(View.VISIBLE);
                     mBtnBaseLine.setVisibility(View.INVISIBLE);
-                } else if (currentViewer == DopplerView.getInstance()) {
+                } else if (currentViewer == PwExView.getInstance2()) {
                     mBtnWF.setVisibility(View.INVISIBLE);
                     mBtnPRF.setVisibility(View.VISIBLE);
                     mBtnBaseLine.setVisibility(View.VISIBLE);
@@ -1554,7 +1554,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
 
             // Measuring needs a current frame whose info is set. currentImage is filled by
             // onFrameReceived.
-            ScanInfo probe = currentImage.frame.info;
+            ScanInfo probe = currentImage.frame.scanInfo;
             if (probe == null) return;
 
             //To display the measurement method of the current frame
@@ -1638,8 +1638,8 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
         else if (id == R.id.measure_pw_heart) {
             ImageMarker measureItem = new HeartRateMeasure();
             if (currentViewer.canMeasure()) {
-                if(currentViewer instanceof DopplerView)
-                    DopplerView.getInstance().addMeasure(measureItem);
+                if(currentViewer instanceof PwExView)
+                    PwExView.getInstance2().addMeasure(measureItem);
                 else if(currentViewer instanceof PwView)
                     PwView.getInstance().addMeasure(measureItem);
             }
@@ -1649,8 +1649,8 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
         else if (id == R.id.measure_pw_sd) {
             ImageMarker measureItem = new DopplerIndexMeasure();
             if (currentViewer.canMeasure()) {
-                if(currentViewer instanceof DopplerView)
-                    DopplerView.getInstance().addMeasure(measureItem);
+                if(currentViewer instanceof PwExView)
+                    PwExView.getInstance2().addMeasure(measureItem);
                 else if(currentViewer instanceof PwView)
                     PwView.getInstance().addMeasure(measureItem);
             }
@@ -1660,8 +1660,8 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
         else if (id == R.id.measure_pw_speed) {
             ImageMarker measureItem = new VelocityMeasure();
             if (currentViewer.canMeasure()) {
-                if(currentViewer instanceof DopplerView)
-                    DopplerView.getInstance().addMeasure(measureItem);
+                if(currentViewer instanceof PwExView)
+                    PwExView.getInstance2().addMeasure(measureItem);
                 else if(currentViewer instanceof PwView)
                      PwView.getInstance().addMeasure(measureItem);
             }
@@ -1717,7 +1717,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
             measurePop = null;
         }
         else if (id == R.id.measure_ga_hc) {
-            ImageMarker measureItem = new HcGestationMeasure();
+            ImageMarker measureItem = new FetalAgeMeasure2();
             if (currentViewer.canMeasure()) {
                 ((MeasureViewer) currentViewer).addMeasure(measureItem);
             }
@@ -1768,7 +1768,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
         }
         else if (id == R.id.button_annote) {
             if (currentViewer.canMeasure()) {
-                ImageMarker imageMarker = new TextAnnotation();
+                MeasureItem imageMarker = new TextAnnotation();
                 ((MeasureViewer) currentViewer).addMeasure(imageMarker);
             }
         }
@@ -1938,7 +1938,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                     // Apply the cursor rotation in BM, in the coordinate system used by the samples
                     double halfHeight = cursorHeight / 2.0;
                     CoordinateHelper.Point gate = new CoordinateHelper.Point(cursorLeft, (float) (cursorTop + halfHeight));
-                    CoordinateHelper helper = CoordinateHelper.forName("BM_VIEW_DSCOR");
+                    CoordinateHelper helper = CoordinateHelper.getInstance("BM_VIEW_DSCOR");
                     gate = helper.rotate(gate, currentAngle);
                     gate = helper.map(gate, steerAngle);
                     // Rounds to the nearest pixel and converts the gate middle back to its top
@@ -1969,7 +1969,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                     int imageWidth = settings.getImageWidth();
                     // Apply the region rotation in BM. For a steerable liner probe this is only horizontal.
                     CoordinateHelper.Point bottomMiddle = new CoordinateHelper.Point((float) ((left + right + 1) / 2.0), (float) (top + height / 2.0));
-                    CoordinateHelper helper = CoordinateHelper.forName("GENERAL_VIEW_DSCOR");
+                    CoordinateHelper helper = CoordinateHelper.getInstance("GENERAL_VIEW_DSCOR");
                     bottomMiddle = helper.rotate(bottomMiddle, currentAngle);
                     bottomMiddle = helper.map(bottomMiddle, steerAngle);
                     int oldWidth = right - left;
@@ -2011,7 +2011,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                     int gateWidth = scanSettings.getPwWidth();
                     // Apply the cursor rotation in BM, in the coordinate system used by the samples
                     CoordinateHelper.Point gate = new CoordinateHelper.Point(cursorLeft, cursorTop + gateWidth / 2);
-                    CoordinateHelper helper = CoordinateHelper.forName("BM_VIEW_DSCOR");
+                    CoordinateHelper helper = CoordinateHelper.getInstance("BM_VIEW_DSCOR");
                     gate = helper.rotate(gate, steer);
                     gate = helper.map(gate, angle);
                     int left = (int) (gate.x + 0.5);
@@ -2037,7 +2037,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                         angle = 0;
                     }
                     // Apply the region rotation in BM. For a steerable liner probe this is only horizontal.
-                    CoordinateHelper helper = CoordinateHelper.forName("GENERAL_VIEW_DSCOR");
+                    CoordinateHelper helper = CoordinateHelper.getInstance("GENERAL_VIEW_DSCOR");
                     // The box middle is rotated from the current steer to the new one, and all
                     // four bounds are rewritten with the height unchanged.
                     CoordinateHelper.Point bottomMiddle = new CoordinateHelper.Point((left + right) / 2.0f, top + height / 2.0f);
@@ -2145,11 +2145,11 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                     mBtnMoveSize.setText(theActivity.getResources().getString(R.string.move_button));
                 }
             } else if (currentViewer == ColorViewer.getInstance()) {
-                if (!ColorViewer.getInstance().isSizeMode()) {
-                    ColorViewer.getInstance().setSizeMode(true);
+                if (!ColorViewer.getInstance().isFullSize()) {
+                    ColorViewer.getInstance().setFullSize(true);
                     mBtnMoveSize.setText(theActivity.getResources().getString(R.string.size_button));
                 } else {
-                    ColorViewer.getInstance().setSizeMode(false);
+                    ColorViewer.getInstance().setFullSize(false);
                     mBtnMoveSize.setText(theActivity.getResources().getString(R.string.move_button));
                 }
             } else {
@@ -2233,7 +2233,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                 // separate PW PRF index.
                 prf = (prf + 1) % settings.getPrfCount();
                 scan.setPrf(prf);
-            } else if (currentViewer instanceof DopplerView) {
+            } else if (currentViewer instanceof PwExView) {
                 SettingsStore scan = (SettingsStore) theManager.getScan();
                 ScanSettings settings = (ScanSettings)theManager.getProbeInfo();
                 int pwPrf = scan.getPwPrf();
@@ -2242,12 +2242,12 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
             }
         }
         else if (id == R.id.button_base_line) {
-            if (currentViewer instanceof DopplerView) {
-                int currentBaseline = DopplerView.getInstance().getBaseLineIndex();
+            if (currentViewer instanceof PwExView) {
+                int currentBaseline = PwExView.getInstance2().getBaseLineIndex();
                 currentBaseline ++;
                 // The baseline index cycles 0 to 4 in either Doppler viewer.
                 currentBaseline = currentBaseline % 5;
-                DopplerView.getInstance().setBaseLineIndex(currentBaseline);
+                PwExView.getInstance2().setBaseLineIndex(currentBaseline);
             } else if (currentViewer == PwView.getInstance()) {
                 int currentBaseline = PwView.getInstance().getBaseLineIndex();
                 currentBaseline++;
@@ -2470,7 +2470,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                 isPW = false;
                 isenhance = false;
                 buttonExamination.setEnabled(false);
-                if (frame.info.isFlipped()) {
+                if (frame.scanInfo.isFlipped()) {
                     ScanViewBase.flipped = true;
                 } else {
                     ScanViewBase.flipped = false;
@@ -2499,7 +2499,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                 if (currentViewer == BModeView.getInstance()) {
                     cineLoop.clear();
                 }
-                if (frame.info.isLinear()) {
+                if (frame.scanInfo.isLinear()) {
                     isLinear = true;
                 } else {
                     isLinear = false;
@@ -2542,18 +2542,18 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                     buttonExamination.setEnabled(false);
 
                     boolean isRefresh = false;
-                    if (currentViewer != DopplerView.getInstance()) {
+                    if (currentViewer != PwExView.getInstance2()) {
                         isRefresh = true;
-                        currentViewer = DopplerView.getInstance();
+                        currentViewer = PwExView.getInstance2();
                     }
-                    ScanViewBase.attach(imageArea, DopplerView.getInstance(), patientView);
-                    DopplerView.getInstance().showFrame(frame);
-                    DopplerView.getInstance().updateColorbarLabels(currentImage.colorBar);
+                    ScanViewBase.attach(imageArea, PwExView.getInstance2(), patientView);
+                    PwExView.getInstance2().showFrame(frame);
+                    PwExView.getInstance2().updateColorbarLabels(currentImage.colorBar);
                     if (isRefresh) {
                         if (ScanViewBase.showInfo)
-                            DopplerView.getInstance().setTextAlpha(10);
+                            PwExView.getInstance2().setTextAlpha(10);
                         else
-                            DopplerView.getInstance().setTextAlpha(0);
+                            PwExView.getInstance2().setTextAlpha(0);
                     }
                 } else if (frame.isColorFrame() || frame.isPdiFrame()) {
                     if (ScanViewBase.flipped) {

@@ -1,0 +1,5 @@
+package com.mimero.driver;
+
+public class PhasedScan extends ScanBase {
+    public void setCardiacMode(boolean cardiac) {}
+}

@@ -1,0 +1,4 @@
+package com.mimero.driver;
+
+public class ScanFrame extends PwScanData {
+}

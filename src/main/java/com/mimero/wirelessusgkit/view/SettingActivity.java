@@ -1,0 +1,6 @@
+package com.mimero.wirelessusgkit.view;
+
+import android.app.Activity;
+
+public class SettingActivity extends Activity {
+}

@@ -1,0 +1,16 @@
+package com.mimero.wirelessusgkit.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.mimero.driver.ScanFrame;
+
+public class USPWExMotionView extends USPWMotionView {
+    public USPWExMotionView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setFrame(ScanFrame frame, boolean flag) {
+        setData(frame, flag);
+    }
+}
