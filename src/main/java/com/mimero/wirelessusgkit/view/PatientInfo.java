@@ -3,6 +3,10 @@ package com.mimero.wirelessusgkit.view;
 import java.io.Serializable;
 import java.util.Date;
 
+/**
+ * The patient shown on the screen and written into saved files. Gender 0 is male, 1 female. A new
+ * patient is born today, since the screen formats the birthday.
+ */
 public class PatientInfo implements Serializable {
     private String id = "";
     private String name = "";
