@@ -133,7 +133,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
     private static boolean disableWifiConnection = false;
     protected static boolean enableReportImagesList = false;
     protected static int reportType = 0;
-    private static PatientInfo currentPatient = new PatientInfo();
+    static PatientInfo currentPatient = new PatientInfo();
     public static String PatientName = null;
 
     private static final int SETTING_RETURN = 10001;
