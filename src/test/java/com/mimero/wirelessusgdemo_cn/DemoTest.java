@@ -1,0 +1,68 @@
+package com.mimero.wirelessusgdemo_cn;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.mimero.wirelessusgkit.R;
+import com.mimero.wirelessusgkit.view.WirelessUSGFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DemoTest {
+
+    @Test
+    public void launchExtrasBecomeThePatientAndExitHandsTheSavesToTheMainApp() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Intent launch = new Intent(RuntimeEnvironment.getApplication(), WirelessUSGActivity.class)
+                .putExtra("Patient_ID", "P9").putExtra("Patient_Name", "Bo")
+                .putExtra("Patient_Gender", 0).putExtra("Patient_Birth", "1980-02-03");
+        WirelessUSGActivity demo = Robolectric.buildActivity(WirelessUSGActivity.class, launch).setup().get();
+        TextView name = WirelessUSGFragment.patientView.findViewById(R.id.patient_name_label);
+        assertEquals("Name: Bo", name.getText().toString());
+        WirelessUSGFragment.saveReport(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+
+        demo.SendToMainApp(null);
+        click(DialogInterface.BUTTON_NEGATIVE);
+        assertNull(shadowOf(demo).getNextStartedActivity());
+        assertFalse(demo.isFinishing());
+
+        demo.SendToMainApp(null);
+        click(DialogInterface.BUTTON_POSITIVE);
+        Intent sent = shadowOf(demo).getNextStartedActivity();
+        assertEquals("uni.UNIE4CB9CC", sent.getPackage());
+        assertTrue(demo.isFinishing());
+        JSONObject payload = JSON.parseObject(sent.getStringExtra("data"));
+        assertEquals(10200, payload.getIntValue("code"));
+        JSONArray result = payload.getJSONObject("data").getJSONArray("result");
+        assertEquals(1, result.size());
+        assertTrue(result.getString(0), result.getString(0).matches(".*/Bo_[0-9_]+_report\\.png"));
+        assertEquals("{'Patient_Name':'Bo','Patient_ID':'P9','Patient_Gender':0,'Patient_Birth':'1980-02-03'}",
+                payload.getJSONObject("data").getString("patientInfo"));
+    }
+
+    private static void click(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
