@@ -1,5 +1,11 @@
 package com.mimero.driver;
 
+/**
+ * A B/M frame: the B image and one M line.
+ */
 public class BMFrame extends FrameData {
-    public boolean isEnhanced() { return false; }
+    /** One M line of samples, top to bottom. */
+    public byte[] motionLine;
+
+    public boolean isEnhanced() { return this instanceof EnhancedBMFrame; }
 }

@@ -1,4 +1,7 @@
 package com.mimero.driver;
 
+/**
+ * The scan of cardiac probes.
+ */
 public class CardiacScan extends PhasedScan {
 }

@@ -1,26 +1,58 @@
 package com.mimero.driver;
 
+/**
+ * The scan of ColorScan colour probes: colour box and PW gate in image px, steer in degrees and
+ * the gate's sample volume in samples.
+ */
 public class ColorScan extends EnhancedScan {
-    public int getLeft() { return 0; }
-    public int getRight() { return 0; }
-    public int getTop() { return 0; }
-    public int getHeight() { return 0; }
-    public void setHorizontalBounds(int left, int right) {}
-    public void setVerticalBounds(int top, int height) {}
-    public int getSteer() { return 0; }
-    public void setSteer(int angle) {}
-    public int getPwSteer() { return 0; }
-    public void setPwSteer(int angle) {}
-    public int getPwLeft() { return 0; }
-    public void setPwLeft(int left) {}
-    public int getPwTop() { return 0; }
-    public int getPwWidth() { return 0; }
-    public int getVolume() { return 0; }
-    public void setRegion(int pwTop, int volume) {}
-    public int getGain() { return 0; }
-    public void setGain(int gain) {}
-    public int getPwGain() { return 0; }
-    public void setPwGain(int gain) {}
-    public int getAngle() { return 0; }
-    public void setAngle(int angle) {}
+    private ProbeInfo.Doppler doppler() { return ((ProbeInfo) info).doppler; }
+
+    public int getLeft() { return get("left"); }
+    public int getRight() { return get("right"); }
+    public int getTop() { return get("top"); }
+    public int getHeight() { return get("height"); }
+    public void setHorizontalBounds(int left, int right) {
+        set("left", left);
+        set("right", right);
+    }
+    public void setVerticalBounds(int top, int height) {
+        set("top", top);
+        set("height", height);
+    }
+    public int getSteer() { return get("steer"); }
+    public void setSteer(int angle) { set("steer", angle); }
+    public int getPwSteer() { return get("pwSteer"); }
+    public void setPwSteer(int angle) { set("pwSteer", angle); }
+    public int getPwLeft() { return get("pwLeft"); }
+    public void setPwLeft(int left) { set("pwLeft", left); }
+    public int getPwTop() { return get("pwTop"); }
+    /** The gate's extent in image px. */
+    public int getPwWidth() { return samplesToPixels(getVolume()); }
+    public int getVolume() { return get("volume"); }
+    public void setRegion(int pwTop, int volume) {
+        set("pwTop", pwTop);
+        set("volume", volume);
+    }
+    public int getGain() { return get("colorGain"); }
+    public void setGain(int gain) { set("colorGain", gain); }
+    public int getPwGain() { return get("pwGain"); }
+    public void setPwGain(int gain) { set("pwGain", gain); }
+    public int getAngle() { return get("angle"); }
+    public void setAngle(int angle) { set("angle", angle); }
+
+    @Override
+    FrameData.ColorParams colorParams() {
+        FrameData.ColorParams p = box();
+        p.steer = getSteer();
+        p.prf = (int) doppler().prfs[getZoom()];
+        p.markDepth = markIndex(doppler().gateDepths, (p.top + p.bottom) / 2f);
+        p.transmitFrequency = doppler().frequency;
+        return p;
+    }
+
+    @Override
+    FrameData.PwParams pwParams() {
+        return gate(getPwSteer(), getVolume(), (int) doppler().prfs[getZoom()], doppler().frequency,
+                doppler().gateDepths, getPwTop());
+    }
 }

@@ -1,5 +1,11 @@
 package com.mimero.driver;
 
+/**
+ * A B/M frame of an enhanced probe.
+ */
 public class EnhancedBMFrame extends BMFrame {
-    public float[] getScaleMarks() { return null; }
+    /** The focus depth in mm: focus zone 0..3 of the current depth. */
+    public float[] getScaleMarks() {
+        return new float[] {scanInfo.depthConfig.depths[depthIndex] * (focus + 1) / 5f};
+    }
 }

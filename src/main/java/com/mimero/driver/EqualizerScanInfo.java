@@ -1,5 +1,10 @@
 package com.mimero.driver;
 
+/**
+ * Probe info of enhanced probes: the eight equalizer bands, as the probe last confirmed them.
+ */
 public class EqualizerScanInfo extends BModeScanInfo {
-    public int getEqualizerBand(int band) { return 0; }
+    public int[] equalizer = new int[8];
+
+    public int getEqualizerBand(int band) { return equalizer[band]; }
 }

@@ -1,4 +1,7 @@
 package com.mimero.driver;
 
+/**
+ * A PW frame of a SettingsStore probe.
+ */
 public class ScanFrame extends PwScanData {
 }

@@ -1,39 +1,68 @@
 package com.mimero.driver;
 
+/**
+ * The scan of SettingsStore colour probes: colour box (image px), PW gate, and steer, PRF, wall
+ * filter and gate size as indices into the probe's ScanSettings tables.
+ */
 public class SettingsStore extends EnhancedScan {
-    public int getLeft() { return 0; }
-    public int getRight() { return 0; }
-    public int getTop() { return 0; }
-    public int getHeight() { return 0; }
-    public void setHorizontalRange(int left, int right) {}
-    public void setColorDepth(int top, int height) {}
-    public int getSteerIndex() { return 0; }
-    public int getSteerCount() { return 1; }
-    public int getSteerAngle() { return 0; }
-    public void setSteerIndex(int index) {}
-    public int getPwSteerIndex() { return 0; }
-    public int getPwSteerCount() { return 1; }
-    public int getPwSteerAngle() { return 0; }
-    public void setPwSteerIndex(int index) {}
-    public int getPwTop() { return 0; }
-    public int getPwHeight() { return 0; }
-    public int getPwLeft() { return 0; }
-    public void setPwTop(int top) {}
-    public void setPwLeft(int left) {}
-    public int getGain() { return 0; }
-    public void setGain(int gain) {}
-    public int getPwGain() { return 0; }
-    public void setPwGain(int gain) {}
-    public int getVolume() { return 0; }
-    public int getVolumeCount() { return 1; }
-    public void setVolume(int volume) {}
-    public int getAngle() { return 0; }
-    public void setAngle(int angle) {}
-    public int getWfIndex() { return 0; }
-    public int getWfCount() { return 1; }
-    public void setWfIndex(int index) {}
-    public int getPrf() { return 0; }
-    public void setPrf(int prf) {}
-    public int getPwPrf() { return 0; }
-    public void setPwPrf(int prf) {}
+    private ScanSettings tables() { return (ScanSettings) info; }
+
+    public int getLeft() { return get("left"); }
+    public int getRight() { return get("right"); }
+    public int getTop() { return get("top"); }
+    public int getHeight() { return get("height"); }
+    public void setHorizontalRange(int left, int right) {
+        set("left", left);
+        set("right", right);
+    }
+    public void setColorDepth(int top, int height) {
+        set("top", top);
+        set("height", height);
+    }
+    public int getSteerIndex() { return get("steerIndex"); }
+    public int getSteerCount() { return tables().steerAngles.length; }
+    public int getSteerAngle() { return tables().getSteerAngleAt(getSteerIndex()); }
+    public void setSteerIndex(int index) { set("steerIndex", index); }
+    public int getPwSteerIndex() { return get("pwSteerIndex"); }
+    public int getPwSteerCount() { return tables().pwSteerAngles.length; }
+    public int getPwSteerAngle() { return tables().getPwSteerAngleAt(getPwSteerIndex()); }
+    public void setPwSteerIndex(int index) { set("pwSteerIndex", index); }
+    public int getPwTop() { return get("pwTop"); }
+    public int getPwHeight() { return samplesToPixels(tables().volumes[getVolume()]); }
+    public int getPwLeft() { return get("pwLeft"); }
+    public void setPwTop(int top) { set("pwTop", top); }
+    public void setPwLeft(int left) { set("pwLeft", left); }
+    public int getGain() { return get("colorGain"); }
+    public void setGain(int gain) { set("colorGain", gain); }
+    public int getPwGain() { return get("pwGain"); }
+    public void setPwGain(int gain) { set("pwGain", gain); }
+    public int getVolume() { return get("volume"); }
+    public int getVolumeCount() { return tables().volumes.length; }
+    public void setVolume(int volume) { set("volume", volume); }
+    public int getAngle() { return get("angle"); }
+    public void setAngle(int angle) { set("angle", angle); }
+    public int getWfIndex() { return get("wf"); }
+    public int getWfCount() { return tables().wallFilters.length; }
+    public void setWfIndex(int index) { set("wf", index); }
+    public int getPrf() { return get("prf"); }
+    public void setPrf(int prf) { set("prf", prf); }
+    public int getPwPrf() { return get("pwPrf"); }
+    public void setPwPrf(int prf) { set("pwPrf", prf); }
+
+    @Override
+    FrameData.ColorParams colorParams() {
+        FrameData.ColorParams p = box();
+        p.steer = getSteerAngle();
+        p.prf = tables().prfs[getPrf()];
+        p.wallFilter = tables().wallFilters[getWfIndex()];
+        p.markDepth = markIndex(tables().config.colorMap, (p.top + p.bottom) / 2f);
+        p.transmitFrequency = info.transducer.frequency;
+        return p;
+    }
+
+    @Override
+    FrameData.PwParams pwParams() {
+        return gate(getPwSteerAngle(), tables().volumes[getVolume()], tables().pwPrfs[getPwPrf()],
+                info.transducer.frequency, tables().config.colorMap, getPwTop());
+    }
 }
