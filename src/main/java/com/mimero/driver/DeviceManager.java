@@ -278,6 +278,8 @@ public class DeviceManager {
     }
 
     void connected(ScanBase s) {
+        PwController.getInstance().stop();
+        BModeController.getInstance().stop();
         s.link = this;
         probe = s.info;
         scan = s;
