@@ -35,9 +35,13 @@ public class ImageSaver {
     private static final String IMPLEMENTATION_UID = "2.25.184719575399800658404041341087595540067";
 
     /**
-     * Draws the view, on white, into a bitmap of its size.
+     * Draws the view, on white, into a bitmap of its size; null while the view has no size (frames
+     * can arrive before the first layout, and each one is captured for onRealTimeImage).
      */
     public static Bitmap capture(View view) {
+        if (view.getWidth() == 0 || view.getHeight() == 0) {
+            return null;
+        }
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);

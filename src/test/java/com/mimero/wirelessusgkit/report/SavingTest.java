@@ -37,6 +37,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,9 +103,10 @@ public class SavingTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void captureDrawsTheViewOnWhite() {
+    public void captureDrawsTheViewOnWhiteOnceItHasASize() {
         View view = new View(RuntimeEnvironment.getApplication());
         view.setBackgroundColor(Color.RED);
+        assertNull(ImageSaver.capture(view));
         view.layout(0, 0, 20, 10);
         Bitmap bitmap = ImageSaver.capture(view);
         assertEquals(20, bitmap.getWidth());
