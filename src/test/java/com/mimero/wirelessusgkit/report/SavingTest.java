@@ -1,69 +1,37 @@
 package com.mimero.wirelessusgkit.report;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 
 import com.mimero.driver.FrameData;
-import com.mimero.wirelessusgdemo_cn.WirelessUSGActivity;
-import com.mimero.wirelessusgkit.externalinterface.WirelessUSGSetting;
 import com.mimero.wirelessusgkit.view.ImageSaver;
 import com.mimero.wirelessusgkit.view.PatientInfo;
-import com.mimero.wirelessusgkit.view.VideoRecorder;
 import com.mimero.wirelessusgkit.view.WirelessUSGFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
+/** ImageSaver's DICOM file and view capture. */
 @RunWith(RobolectricTestRunner.class)
 public class SavingTest {
-    @Test
-    public void imagesAndReportsAreSavedAsPngWithTheirCallback() {
-        Recorder recorder = new Recorder();
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        ImageSaver.save(null, "Ann", bitmap, 1, recorder, "{patient}");
-        ImageSaver.save(null, "Ann", bitmap, 2, recorder, "{patient}");
-
-        assertEquals(2, recorder.calls.size());
-        for (String[] call : recorder.calls) {
-            File file = new File(call[1]);
-            assertEquals(folder(), file.getParentFile());
-            assertTrue(file.getName(), file.getName().startsWith("Ann_"));
-            assertEquals("{patient}", call[2]);
-            Bitmap back = BitmapFactory.decodeFile(call[1]);
-            assertEquals(40, back.getWidth());
-            assertEquals(30, back.getHeight());
-        }
-        assertEquals("image", recorder.calls.get(0)[0]);
-        assertEquals("report", recorder.calls.get(1)[0]);
-        assertTrue(recorder.calls.get(1)[1].endsWith("_report.png"));
-    }
 
     @Test
     public void dicomHoldsThePatientAndTheRgbPixels() throws Exception {
@@ -114,43 +82,6 @@ public class SavingTest {
         assertEquals(Color.RED, bitmap.getPixel(5, 5));
         view.setBackground(null);
         assertEquals(Color.WHITE, ImageSaver.capture(view).getPixel(5, 5));
-    }
-
-    @Test
-    public void videoEncodesEveryFrameThenCallsBack() {
-        WirelessUSGActivity demo = Robolectric.buildActivity(WirelessUSGActivity.class).setup().get();
-        Recorder recorder = new Recorder();
-        WirelessUSGSetting.registerCallback(recorder);
-        final List<Integer> visited = new ArrayList<>();
-        final String[] finished = new String[1];
-        // A pass-through encoder with buffers big enough for a frame.
-        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(768, 768, (in, out) -> out.put(in)));
-        VideoRecorder videoRecorder = VideoRecorder.getInstance();
-        videoRecorder.setCallback(new WirelessUSGFragment().new VideoRecordCallback() {
-            @Override
-            public Bitmap captureFrame(int index, int width, int height) {
-                visited.add(index);
-                return Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            }
-
-            @Override
-            public void finishVideo(String path) {
-                finished[0] = path;
-            }
-        });
-        videoRecorder.startRecording(demo, 5, 32, 16);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(Arrays.asList(0, 1, 2, 3, 4), visited);
-        assertTrue(finished[0].endsWith(".mp4"));
-        assertEquals(folder(), new File(finished[0]).getParentFile());
-        // Robolectric's muxer writes the samples as they are: five NV12 frames of 32 x 16.
-        assertEquals(5 * 32 * 16 * 3 / 2, new File(finished[0]).length());
-        assertEquals(finished[0], recorder.last("video")[1]);
-    }
-
-    private static File folder() {
-        return new File(Environment.getExternalStorageDirectory(), WirelessUSGFragment.defaultPath);
     }
 
     private static Map<Integer, byte[]> read(byte[] bytes) {

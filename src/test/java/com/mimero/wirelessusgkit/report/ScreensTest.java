@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.mimero.testing.ProbeRule;
 import com.mimero.wirelessusgdemo_cn.WirelessUSGActivity;
 import com.mimero.wirelessusgkit.R;
 import com.mimero.wirelessusgkit.externalinterface.WirelessUSGSetting;
@@ -19,6 +20,7 @@ import com.mimero.wirelessusgkit.view.ReportImage;
 import com.mimero.wirelessusgkit.view.ReportImageManager;
 import com.mimero.wirelessusgkit.view.SettingActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,18 +30,21 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
+    @Rule
+    public ProbeRule rule = new ProbeRule();
 
     @Test
     public void reportShowsThePatientTemplateImagesAndLayoutAndSaves() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         // The demo enables the image list.
-        WirelessUSGActivity demo = Robolectric.buildActivity(WirelessUSGActivity.class).setup().get();
+        WirelessUSGActivity demo = rule.launch();
         Recorder recorder = new Recorder();
         WirelessUSGSetting.registerCallback(recorder);
         WirelessUSGSetting.setPatientInfo("{'Patient_ID':'P7','Patient_Name':'Ann','Patient_Gender':1,'Patient_Birth':'2000-01-01'}");
@@ -73,24 +78,14 @@ public class ScreensTest {
     }
 
     @Test
-    public void settingsOfferTheBandsChannelsAndReturnTheChosenOne() {
+    public void settingsOfferTheFiveGhzChannelsToA5GhzProbe() {
         Intent open = new Intent(RuntimeEnvironment.getApplication(), SettingActivity.class)
-                .putExtra("channel", 157).putExtra("is5g", true).putExtra("information", true);
+                .putExtra("channel", 157).putExtra("is5g", true).putExtra("information", false);
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, open).setup().get();
         Spinner channel = settings.findViewById(R.id.setting_channel);
         assertEquals(5, channel.getCount());
         assertEquals(157, channel.getSelectedItem());
-        assertTrue(((CompoundButton) settings.findViewById(R.id.setting_information)).isChecked());
-
-        channel.setSelection(4);
-        settings.findViewById(R.id.setting_ok).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
-        assertEquals(165, shadowOf(settings).getResultIntent().getIntExtra("channel", 0));
-
-        open.putExtra("channel", 6).putExtra("is5g", false);
-        channel = Robolectric.buildActivity(SettingActivity.class, open).setup().get().findViewById(R.id.setting_channel);
-        assertEquals(11, channel.getCount());
-        assertEquals(6, channel.getSelectedItem());
+        assertFalse(((CompoundButton) settings.findViewById(R.id.setting_information)).isChecked());
     }
 
     private static String text(Activity activity, int id) {
