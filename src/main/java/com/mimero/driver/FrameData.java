@@ -1,5 +1,7 @@
 package com.mimero.driver;
 
+import android.graphics.Bitmap;
+
 import java.util.Date;
 
 /**
@@ -26,6 +28,8 @@ public class FrameData {
     public int dynamicRange;
     public boolean harmonic;
 
+    /** Placeholder for the driver contract: the scan-converted B image, null without echo lines. */
+    public Bitmap getImage() { return null; }
     public boolean isBMode() { return false; }
     public boolean isColorDopplerFrame() { return false; }
     public boolean isPdiDopplerFrame() { return false; }
