@@ -117,6 +117,7 @@ public class BModeView extends ScanViewBase {
         // updated, not even currentFrame, unless setViewSize returns true.
         if (displayConfig.setViewSize(rootView.getWidth(), (int) (rootView.getHeight() * 0.6F))) {
             currentFrame = frame;
+            HeartSample.add(heartSamples, frame.time);
             dataSet = frame.scanInfo;
 
             scaleView.setScale(displayConfig.getScale());
@@ -271,6 +272,7 @@ public class BModeView extends ScanViewBase {
 
     @Override
     public void setLiveState(int liveOrFrozen) {
+        super.setLiveState(liveOrFrozen);
         // 1 means live: markers are reset and disabled, and only the B-mode image takes clicks.
         // Any other value is frozen: the motion view takes clicks and markers.
         if (liveOrFrozen == 1) {

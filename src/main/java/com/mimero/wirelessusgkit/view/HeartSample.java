@@ -1,6 +1,7 @@
 package com.mimero.wirelessusgkit.view;
 
 import java.util.Date;
+import java.util.List;
 
 /**
  * Time of one B/M frame, for the heart rate.
@@ -10,5 +11,14 @@ public class HeartSample {
 
     public HeartSample(Date time) {
         this.time = time;
+    }
+
+    /**
+     * Puts the sample of a shown B/M frame first, so that index i is the i-th line from the right
+     * of the motion strip (as BModeView.heartRateText reads them), and keeps the newest 100.
+     */
+    static void add(List<HeartSample> samples, Date time) {
+        samples.add(0, new HeartSample(time));
+        if (samples.size() > 100) samples.remove(100);
     }
 }
