@@ -153,11 +153,11 @@ public class MeasureJobsTest {
         screen.choose(entry);
     }
 
+    /** The biopsy button is offered while live; mirror and flip are read from a frozen image. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void biopsyEntriesSetTheGuideAndMirrorAndFlipTheImage() throws Exception {
         viewer = screen.open("SL-1S", ColorViewerBase.getInstance());
-        screen.freeze();
         biopsy(R.id.biopsy_inplane);
         assertEquals(1, USBiopsyView.mode);
         biopsy(R.id.biopsy_enhance);
@@ -168,6 +168,7 @@ public class MeasureJobsTest {
         biopsy(R.id.biopsy_clear);
         assertEquals(0, USBiopsyView.mode);
 
+        screen.freeze();
         Bitmap before = image();
         biopsy(R.id.biopsy_r);
         assertTrue(reversed(before, image(), true));
