@@ -3,14 +3,19 @@ package com.mimero.wirelessusgkit.report;
 import android.Manifest;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Environment;
 import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.mimero.testing.ProbeRule;
 import com.mimero.wirelessusgkit.R;
 import com.mimero.wirelessusgkit.externalinterface.WirelessUSGSetting;
-import com.mimero.wirelessusgkit.view.ReportImageManager;
+import com.mimero.wirelessusgkit.view.ScanViewBase;
 import com.mimero.wirelessusgkit.view.SettingActivity;
 import com.mimero.wirelessusgkit.view.WirelessUSGFragment;
 
@@ -28,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,8 +60,9 @@ public class SaveFlowTest {
     }
 
     @After
-    public void restoreLoopSize() {
+    public void restoreScreen() {
         WirelessUSGFragment.VideoCountMax = 100;
+        ScanViewBase.showInfo = true;
     }
 
     @Test
@@ -72,12 +79,12 @@ public class SaveFlowTest {
         assertEquals(rule.view(R.id.image_area).getWidth(), BitmapFactory.decodeFile(image[1]).getWidth());
         assertEquals(PATIENT, recorder.last("dcm")[2]);
         assertTrue(new File(recorder.last("dcm")[1]).length() > 128);
-        assertEquals(1, ReportImageManager.getInstance(null).getCount());
+        assertEquals(1, reportImagesShown());
 
         Thread.sleep(2100);
         save.performClick();
         assertEquals(4, recorder.calls.size());
-        assertEquals(2, ReportImageManager.getInstance(null).getCount());
+        assertEquals(2, reportImagesShown());
     }
 
     @Test
@@ -100,18 +107,45 @@ public class SaveFlowTest {
     }
 
     @Test
-    public void theSettingsScreensChannelReachesTheProbe() throws Exception {
+    public void theSettingsScreenSendsTheChannelToTheProbeAndHidesOrShowsTheInfo() throws Exception {
         frozenScan();
-        rule.view(R.id.button_preset).performClick();
-        Intent open = shadowOf(rule.activity).getNextStartedActivity();
-        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, open).setup().get();
+        TextView time = rule.view(R.id.color_ex_timelabel);
+        SettingActivity settings = openSettings();
         Spinner channel = settings.findViewById(R.id.setting_channel);
         assertEquals(11, channel.getCount());
         assertEquals(6, channel.getSelectedItem());
         channel.setSelection(10);
-        settings.findViewById(R.id.setting_ok).performClick();
-        shadowOf(rule.activity).receiveResult(open, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        ((CompoundButton) settings.findViewById(R.id.setting_information)).setChecked(false);
+        confirm(settings);
         rule.waitUntil("channel 11 at the probe", () -> rule.setting("channel") == 11);
         assertEquals("Restart the probe to change channel", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, Color.alpha(time.getCurrentTextColor()));
+
+        settings = openSettings();
+        CompoundButton information = settings.findViewById(R.id.setting_information);
+        assertFalse(information.isChecked());
+        information.setChecked(true);
+        confirm(settings);
+        assertEquals(255, Color.alpha(time.getCurrentTextColor()));
+    }
+
+    /** The number of images in the report image popup, which a save opens. */
+    private static int reportImagesShown() {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        return ((ListView) popup.getContentView().findViewById(R.id.report_images_list)).getAdapter().getCount();
+    }
+
+    private SettingActivity openSettings() {
+        rule.view(R.id.button_preset).performClick();
+        Intent open = shadowOf(rule.activity).getNextStartedActivity();
+        return Robolectric.buildActivity(SettingActivity.class, open).setup().get();
+    }
+
+    /** Confirms the settings screen and hands its result to the fragment. */
+    private void confirm(SettingActivity settings) {
+        settings.findViewById(R.id.setting_ok).performClick();
+        shadowOf(rule.activity).receiveResult(settings.getIntent(), shadowOf(settings).getResultCode(),
+                shadowOf(settings).getResultIntent());
     }
 }
