@@ -41,6 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class WifiTest {
     private WifiManager wifi;
+    private ActivityController<WirelessUSGActivity> controller;
 
     @Before
     public void offerNetworks() {
@@ -58,8 +59,9 @@ public class WifiTest {
     }
 
     @After
-    public void enableWifi() {
+    public void close() {
         WirelessUSGSetting.disableWifiConnection(false);
+        if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
     }
 
     @Test
@@ -85,8 +87,10 @@ public class WifiTest {
     public void rememberedNetworkIsJoinedOnResumeAndLeftOnExit() throws InterruptedException {
         AppPreferences.getPrefs(RuntimeEnvironment.getApplication()).edit()
                 .putString("lastConnectWifi", "SL-1_0001").commit();
-        ActivityController<WirelessUSGActivity> controller = Robolectric.buildActivity(WirelessUSGActivity.class).setup();
-        for (int i = 0; i < 100 && wifi.getConfiguredNetworks().isEmpty(); i++) Thread.sleep(50);
+        launch();
+        // The fragment joins it from a thread 500 ms after resume. Earlier tests' threads wake by
+        // then too; they see this activity through the static WirelessUSGFragment.theActivity.
+        Thread.sleep(1500);
         assertEquals("\"SL-1_0001\"", wifi.getConfiguredNetworks().get(0).SSID);
 
         WifiStateRecorder.getInstance(null).recordState("SL-1_0001", "wifi_connected");
@@ -98,7 +102,7 @@ public class WifiTest {
 
     @Test
     public void disabledWifiOnlyCallsBack() {
-        Activity activity = Robolectric.buildActivity(WirelessUSGActivity.class).setup().get();
+        Activity activity = launch();
         List<String> calls = new ArrayList<>();
         WirelessUSGSetting.registerCallback((WirelessUSGCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {WirelessUSGCallback.class}, (proxy, method, args) -> calls.add(method.getName())));
@@ -108,8 +112,13 @@ public class WifiTest {
         assertNull(latestPopup());
     }
 
+    private Activity launch() {
+        controller = Robolectric.buildActivity(WirelessUSGActivity.class).setup();
+        return controller.get();
+    }
+
     private ListView openPopup() {
-        Activity activity = Robolectric.buildActivity(WirelessUSGActivity.class).setup().get();
+        Activity activity = launch();
         activity.findViewById(R.id.button_wifi).performClick();
         PopupWindow popup = latestPopup();
         assertTrue(popup.isShowing());
