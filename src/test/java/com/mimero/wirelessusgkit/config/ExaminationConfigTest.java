@@ -38,46 +38,46 @@ public class ExaminationConfigTest {
         assertEquals(Arrays.asList("small_parts", "vascular", "musculoskeletal", "nerve", "breast", "thyroid", "lung"),
                 config.getExamList("SL-3T"));
         assertEquals("small_parts", config.getDefaultExam("SL-3T"));
-        assertEquals("cardiac", config.getDefaultExam("SS-3HS"));
-        assertTrue(config.getExamList("SS-3HS").contains("cardiac"));
-        List<String> convex = config.getExamList("SC-2C");
+        assertEquals("cardiac", config.getDefaultExam("SC-2C"));
+        assertTrue(config.getExamList("SC-2C").contains("cardiac"));
+        List<String> convex = config.getExamList("SS-3HS");
         assertEquals(6, convex.size());
         assertTrue(convex.contains("obstetric"));
-        assertEquals("abdomen", config.getDefaultExam("SC-2C"));
+        assertEquals("abdomen", config.getDefaultExam("SS-3HS"));
         assertNull(config.getExamList("-"));
     }
 
     @Test
     public void savedExamIsTheDefaultOfItsProbeTypeOnly() {
-        config.saveExam("SC-1S", "obstetric");
-        assertEquals("obstetric", ExaminationConfig.getInstance(null).getDefaultExam("SC-1S"));
-        assertEquals("obstetric", new ExaminationConfig.ScanInfoListener().getExamName("SC-1S"));
-        assertEquals("abdomen", config.getDefaultExam("SC-2S"));
+        config.saveExam("SS-1", "obstetric");
+        assertEquals("obstetric", ExaminationConfig.getInstance(null).getDefaultExam("SS-1"));
+        assertEquals("obstetric", new ExaminationConfig.ScanInfoListener().getExamName("SS-1"));
+        assertEquals("abdomen", config.getDefaultExam("SS-2"));
     }
 
     @Test
     public void examSettingsAreItsPreset() {
         Map<String, Integer> cardiac = new LinkedHashMap<>();
-        cardiac.put("gain", 96);
+        cardiac.put("gain", 56);
         cardiac.put("zoom", 2);
         cardiac.put("focus", 2);
-        cardiac.put("dynamicrange", 60);
+        cardiac.put("dr", 55);
         cardiac.put("harmonic", 1);
-        assertEquals(cardiac, config.getExamSettings("SS-1", "cardiac"));
-        assertNotEquals(cardiac, config.getExamSettings("SS-1", "abdomen"));
+        assertEquals(cardiac, config.getExamSettings("SC-1S", "cardiac"));
+        assertNotEquals(cardiac, config.getExamSettings("SC-1S", "abdomen"));
     }
 
     /** Every exam needs a string of its name, and presets use only the settings the probe takes. */
     @Test
     public void everyExamHasAStringAndValidSettings() {
         Map<String, int[]> ranges = new LinkedHashMap<>();
-        ranges.put("gain", new int[] {0, 200});
+        ranges.put("gain", new int[] {0, 100});
         ranges.put("zoom", new int[] {0, 3});
         ranges.put("focus", new int[] {0, 3});
-        ranges.put("dynamicrange", new int[] {40, 110});
+        ranges.put("dr", new int[] {40, 110});
         ranges.put("enhance", new int[] {0, 4});
         ranges.put("harmonic", new int[] {0, 1});
-        for (String type : new String[] {"SL-1", "SS-1", "SC-1S"}) {
+        for (String type : new String[] {"SL-1", "SC-1S", "SS-1"}) {
             for (String exam : config.getExamList(type)) {
                 assertNotEquals(exam, 0, app.getResources().getIdentifier(exam, "string", app.getPackageName()));
                 for (Map.Entry<String, Integer> e : config.getExamSettings(type, exam).entrySet()) {
