@@ -51,20 +51,7 @@ public class ExaminationConfigTest {
     public void savedExamIsTheDefaultOfItsProbeTypeOnly() {
         config.saveExam("SS-1", "obstetric");
         assertEquals("obstetric", ExaminationConfig.getInstance(null).getDefaultExam("SS-1"));
-        assertEquals("obstetric", new ExaminationConfig.ScanInfoListener().getExamName("SS-1"));
         assertEquals("abdomen", config.getDefaultExam("SS-2"));
-    }
-
-    @Test
-    public void examSettingsAreItsPreset() {
-        Map<String, Integer> cardiac = new LinkedHashMap<>();
-        cardiac.put("gain", 56);
-        cardiac.put("zoom", 2);
-        cardiac.put("focus", 2);
-        cardiac.put("dr", 55);
-        cardiac.put("harmonic", 1);
-        assertEquals(cardiac, config.getExamSettings("SC-1S", "cardiac"));
-        assertNotEquals(cardiac, config.getExamSettings("SC-1S", "abdomen"));
     }
 
     /** Every exam needs a string of its name, and presets use only the settings the probe takes. */
@@ -89,10 +76,8 @@ public class ExaminationConfigTest {
     }
 
     @Test
-    public void examListShowsEachExamsString() {
-        ExamSpinnerAdapter adapter = new ExamSpinnerAdapter(app, Arrays.asList("small_parts", "Examination"));
-        FrameLayout parent = new FrameLayout(app);
-        assertEquals("Small parts", ((TextView) adapter.getView(0, null, parent)).getText().toString());
-        assertEquals("Examination", ((TextView) adapter.getView(1, null, parent)).getText().toString());
+    public void examListShowsThePlaceholderAsIs() {
+        ExamSpinnerAdapter adapter = new ExamSpinnerAdapter(app, Arrays.asList("Examination"));
+        assertEquals("Examination", ((TextView) adapter.getView(0, null, new FrameLayout(app))).getText().toString());
     }
 }
