@@ -21,6 +21,8 @@ import java.util.Map;
  * types; the first family whose prefix starts the probe type holds that type's exams in menu order,
  * its default exam, and each exam's preset (setting name to value, "name" aside). The exam last
  * chosen for a probe type is saved in AppPreferences and is that type's default from then on.
+ * A family's default exam keeps the probe's power-on settings, so a new probe's image changes only
+ * when another exam is chosen.
  */
 public class ExaminationConfig {
     private static ExaminationConfig instance;

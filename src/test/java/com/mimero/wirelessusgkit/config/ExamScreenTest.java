@@ -27,11 +27,10 @@ public class ExamScreenTest {
     public ProbeRule rule = new ProbeRule();
 
     @Test
-    public void connectedProbeShowsItsExamsAndAppliesTheDefault() throws Exception {
+    public void connectedProbeShowsItsExamsAndDefault() throws Exception {
         connect("SL-1S");
         rule.waitUntil("the exam button", () -> rule.view(R.id.btn_examinations).isEnabled());
         assertEquals("Small parts", ((Button) rule.view(R.id.btn_examinations)).getText().toString());
-        rule.nextFrame("the small parts preset", f -> f.gain == 55 && f.dynamicRange == 80 && f.enhance == 3);
         ListView exams = openExams();
         assertEquals(7, exams.getAdapter().getCount());
         assertEquals("Thyroid", ((TextView) exams.getAdapter().getView(5, null, exams)).getText().toString());
@@ -41,13 +40,13 @@ public class ExamScreenTest {
     public void chosenExamAppliesItsPresetIsSavedAndSetsTheMeasureMenu() throws Exception {
         connect("SS-1S");
         rule.waitUntil("the exam button", () -> rule.view(R.id.btn_examinations).isEnabled());
-        assertNull(openMeasureMenu().findViewById(R.id.measure_ga_crl));
-
-        openExams().performItemClick(null, 1, 1);
-        assertEquals("Obstetric", ((Button) rule.view(R.id.btn_examinations)).getText().toString());
-        rule.nextFrame("the obstetric preset", f -> f.gain == 62 && f.depthIndex == 2 && f.focus == 2 && f.dynamicRange == 70);
-        assertEquals("obstetric", ExaminationConfig.getInstance(null).getDefaultExam("SS-1S"));
         assertNotNull(openMeasureMenu().findViewById(R.id.measure_ga_crl));
+
+        openExams().performItemClick(null, 0, 0);
+        assertEquals("Abdomen", ((Button) rule.view(R.id.btn_examinations)).getText().toString());
+        rule.nextFrame("the abdomen preset", f -> f.gain == 66 && f.depthIndex == 3 && f.focus == 2 && f.dynamicRange == 70);
+        assertEquals("abdomen", ExaminationConfig.getInstance(null).getDefaultExam("SS-1S"));
+        assertNull(openMeasureMenu().findViewById(R.id.measure_ga_crl));
     }
 
     @Test

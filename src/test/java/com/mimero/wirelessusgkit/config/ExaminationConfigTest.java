@@ -43,15 +43,15 @@ public class ExaminationConfigTest {
         List<String> convex = config.getExamList("SS-3HS");
         assertEquals(6, convex.size());
         assertTrue(convex.contains("obstetric"));
-        assertEquals("abdomen", config.getDefaultExam("SS-3HS"));
+        assertEquals("obstetric", config.getDefaultExam("SS-3HS"));
         assertNull(config.getExamList("-"));
     }
 
     @Test
     public void savedExamIsTheDefaultOfItsProbeTypeOnly() {
-        config.saveExam("SS-1", "obstetric");
-        assertEquals("obstetric", ExaminationConfig.getInstance(null).getDefaultExam("SS-1"));
-        assertEquals("abdomen", config.getDefaultExam("SS-2"));
+        config.saveExam("SS-1", "lung");
+        assertEquals("lung", ExaminationConfig.getInstance(null).getDefaultExam("SS-1"));
+        assertEquals("obstetric", config.getDefaultExam("SS-2"));
     }
 
     /** Every exam needs a string of its name, and presets use only the settings the probe takes. */
