@@ -139,7 +139,7 @@ public class ProbeStandIn implements Closeable {
         out.flush();
     }
 
-    private void frame(OutputStream out) throws IOException {
+    private synchronized void frame(OutputStream out) throws IOException {
         double t = (System.nanoTime() - start) / 1e9;
         int mode = setting("mode");
         byte[] echo = echo(t), motion = new byte[0], flow = new byte[0], spectrum = new byte[0];
@@ -198,7 +198,7 @@ public class ProbeStandIn implements Closeable {
     }
 
     /** Takes a setting, clamped to what the probe can do. */
-    public void set(String key, int value) {
+    public synchronized void set(String key, int value) {
         int[] range = range(key);
         if (range != null) value = Math.max(range[0], Math.min(range[1], value));
         if (key.equals("mode") && !(value <= 1 || colour && value >= 5)) return;
