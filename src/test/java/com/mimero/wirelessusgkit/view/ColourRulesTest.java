@@ -1,0 +1,88 @@
+package com.mimero.wirelessusgkit.view;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.widget.TextView;
+
+import com.mimero.driver.ColorScan;
+import com.mimero.driver.CoordinateHelper;
+import com.mimero.driver.CoordinateHelper.Point;
+import com.mimero.driver.FrameData;
+import com.mimero.driver.PdiFrame;
+import com.mimero.driver.PwScanData;
+import com.mimero.testing.ProbeRule;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The rules the colour and PW screens rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class ColourRulesTest {
+    @Rule
+    public ProbeRule rule = new ProbeRule();
+
+    @Test
+    public void aBoxDragMovesTheBoxOrResizesItAboutItsMiddle() {
+        int[] box = {100, 200, 50, 80};
+        assertArrayEquals(new int[] {110, 210, 45, 80}, ColorFlowView.boxAfterDrag(box, 10, -5, false));
+        assertArrayEquals(new int[] {97, 203, 45, 90}, ColorFlowView.boxAfterDrag(box, 7, 10, true));
+        assertArrayEquals(new int[] {103, 197, 50, 80}, ColorFlowView.boxAfterDrag(box, -6, -60, true));
+    }
+
+    /** The ColorViewer scale: 154000 × PRF / (4 × f × cos 60°) / 4 + 0.05, so twice the PRF or half the frequency doubles it. */
+    @Test
+    public void colourBarLabelsFollowPrfAndFrequency() {
+        rule.launch();
+        ColorFlowView viewer = ColorFlowView.getInstance();
+        FrameData.ColorParams p = new FrameData.ColorParams();
+        for (float[] c : new float[][] {{3000, 2.8f, 20.7f}, {6000, 2.8f, 41.3f}, {3000, 5.6f, 10.4f}}) {
+            p.prf = (int) c[0];
+            p.transmitFrequency = c[1];
+            viewer.updateColorbarLabels(p);
+            assertEquals(String.valueOf(c[2]), viewer.topLabel.getText().toString());
+            assertEquals(String.valueOf(-c[2]), viewer.bottomLabel.getText().toString());
+        }
+    }
+
+    private static int pixel(Bitmap screen, Point image) {
+        Point p = CoordinateHelper.getInstance("GENERAL_VIEW_DSCOR").imageToScreen(image);
+        return screen.getPixel(Math.round(p.x), Math.round(p.y));
+    }
+
+    /** Flow toward the probe shows red, away blue, power orange, inside the box; the B image elsewhere. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void flowShowsInItsColoursOverTheBImage() throws Exception {
+        rule.startProbe("SS-3C");
+        rule.launch();
+        rule.nextFrame("live", f -> true);
+        ColorFlowView viewer = ColorFlowView.getInstance();
+        for (int mode = 5; mode <= 6; mode++) {
+            ((ColorScan) rule.scan()).setMode(mode);
+            int m = mode;
+            rule.waitUntil("flow shown", () -> viewer.currentFrame != null && viewer.currentFrame.mode == m);
+            PdiFrame frame = (PdiFrame) viewer.currentFrame;
+            Bitmap screen = Bitmap.createBitmap(viewer.rootView.getWidth(), viewer.rootView.getHeight(), Bitmap.Config.ARGB_8888);
+            viewer.rootView.draw(new Canvas(screen));
+            FrameData.ColorParams p = frame.params;
+            float x = (p.left + p.right) / 2f, h = p.bottom - p.top;
+            int toward = pixel(screen, new Point(x, p.top + 0.3f * h)), away = pixel(screen, new Point(x, p.top + 0.7f * h));
+            int between = pixel(screen, new Point(x, p.top + 0.5f * h));
+            if (mode == 5) {
+                assertTrue(Color.red(toward) > 80 && Color.blue(toward) == 0 && Color.red(away) == 0 && Color.blue(away) > 80);
+            } else {
+                assertTrue(Color.red(toward) > Color.green(toward) && Color.green(toward) > Color.blue(toward));
+            }
+            assertTrue(Color.red(between) == Color.green(between) && Color.green(between) == Color.blue(between));
+        }
+    }
+}
