@@ -239,6 +239,7 @@ public class PwExView extends PwView {
         }
 
         // Selection is cleared before the new measure is added so only it is highlighted.
+        finishMeasure(markView.group);
         markView.group.reset();
         markView.group.add(measure);
         if (measure.getType() == 1) {

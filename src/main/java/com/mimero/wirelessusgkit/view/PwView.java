@@ -436,6 +436,7 @@ public class PwView extends ScanViewBase implements View.OnClickListener {
       }
     }
 
+    finishMeasure(markView.group);
     markView.group.reset();
     markView.group.add(item);
 

@@ -105,6 +105,27 @@ public class ColourJobsTest {
     }
 
     @Test
+    public void storePwControlsShowInDopplerView() throws Exception {
+        start("SL-2C", R.id.button_pw);
+        shows(R.id.pw_ex_prf, "PRF: 4.0K");
+        screen.click(R.id.button_prf);
+        shows(R.id.pw_ex_prf, "PRF: 6.0K");
+        screen.click(R.id.button_base_line);
+        assertEquals(3, PwExView.getInstance2().getBaseLineIndex());
+        screen.click(R.id.button_volume);
+        shows(R.id.pw_ex_volume, "Volume: 5mm");
+        screen.click(R.id.button_angle);
+        shows(R.id.pw_ex_angle, "Angle: 5");
+        screen.click(R.id.button_color_gaininc);
+        shows(R.id.pw_ex_pwgainlabel, "GN: 102");
+        screen.click(R.id.button_steer);
+        shows(R.id.pw_ex_steer, "Steer: 10");
+        int left = rule.setting("pwLeft"), top = rule.setting("pwTop");
+        int[] d = drag(rule.view(R.id.pw_ex_lineimage), "BM_VIEW_DSCOR", 15, 10);
+        rule.waitUntil("the gate moved", () -> rule.setting("pwLeft") == left + d[0] && rule.setting("pwTop") == top + d[1]);
+    }
+
+    @Test
     public void colorScanColourAndPdiShowInColorFlowView() throws Exception {
         start("SS-3C", R.id.button_color);
         shows(R.id.color_ex_, "Color");
@@ -128,5 +149,51 @@ public class ColourJobsTest {
         screen.choose(R.id.button_pdi);
         shows(R.id.color_ex_, "PDI");
         assertEquals(View.INVISIBLE, rule.view(R.id.colorbar_top_label).getVisibility());
+    }
+
+    @Test
+    public void colorScanPwControlsShowInPwView() throws Exception {
+        start("SS-3C", R.id.button_pw);
+        shows(R.id.pw_volume, "Volume: 30mm");
+        int left = rule.setting("pwLeft"), top = rule.setting("pwTop");
+        int[] d = drag(rule.view(R.id.pw_lineimage), "BM_VIEW_DSCOR", 15, 10);
+        rule.waitUntil("the gate moved", () -> rule.setting("pwLeft") == left + d[0] && rule.setting("pwTop") == top + d[1]);
+        screen.click(R.id.button_volume);
+        shows(R.id.pw_volume, "Volume: 60mm");
+        screen.click(R.id.button_angle);
+        shows(R.id.pw_angle, "Angle: 5");
+        screen.click(R.id.button_steer);
+        shows(R.id.pw_steer, "Steer: -7");
+        screen.click(R.id.button_base_line);
+        assertEquals(3, PwView.getInstance().getBaseLineIndex());
+        screen.click(R.id.button_color_gaininc);
+        shows(R.id.pw_pwgainlabel, "GN: 104");
+    }
+
+    @Test
+    public void pwMeasuresReadAFrozenSpectrum() throws Exception {
+        start("SS-3C", R.id.button_pw);
+        rule.nextFrame("PW", FrameData::isPwDataFrame);
+        rule.nextFrame("PW", FrameData::isPwDataFrame);
+        screen.freeze();
+        View marks = rule.view(R.id.pw_measure);
+        float y = marks.getHeight() * 0.9f;
+        for (int[] m : new int[][] {{R.id.measure_pw_heart, 2}, {R.id.measure_pw_sd, 2}, {R.id.measure_pw_speed, 1}}) {
+            screen.click(R.id.button_measure);
+            screen.choose(m[0]);
+            for (int i = 0; i < m[1]; i++) screen.tap(marks, 100 + 60 * i, y + 20 * i);
+        }
+        String drawn = Screen.drawnText(marks);
+        assertTrue(drawn, drawn.matches("(?s)HR: [0-9.]+bpm\n.*\nRI: [0-9.]+\nVelocity: [0-9.]+cm/s\n"));
+    }
+
+    @Test
+    public void pwFramesPlayTheirSound() throws Exception {
+        AtomicInteger loud = new AtomicInteger();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            for (byte b : data) loud.set(Math.max(loud.get(), Math.abs(b)));
+        });
+        start("SL-2C", R.id.button_pw);
+        rule.waitUntil("sound", () -> loud.get() > 10);
     }
 }
