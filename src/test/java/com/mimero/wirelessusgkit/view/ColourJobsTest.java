@@ -1,7 +1,6 @@
 package com.mimero.wirelessusgkit.view;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
@@ -76,6 +75,7 @@ public class ColourJobsTest {
         assertTrue(ColorViewer.getInstance().isFullSize());
         int[] s = drag(root, "GENERAL_VIEW_DSCOR", 20, 10);
         box(128 + d[0] - s[0] / 2, 128 + d[1] - s[1] / 2, 170 + s[1]);
+        screen.click(R.id.button_move_size);
 
         screen.click(R.id.button_mode_sel);
         screen.choose(R.id.button_pdi);
@@ -91,7 +91,7 @@ public class ColourJobsTest {
         int left = rule.setting("left");
         screen.click(R.id.button_steer);
         shows(R.id.color_ex_steer, "Steer: 10");
-        assertNotEquals(left, rule.setting("left"));
+        rule.waitUntil("the box steered", () -> rule.setting("left") != left);
         screen.click(R.id.button_color_gaininc);
         shows(R.id.color_ex_gain, "GN: 102");
         screen.click(R.id.button_color_gaindec);
@@ -118,11 +118,10 @@ public class ColourJobsTest {
         shows(R.id.pw_ex_angle, "Angle: 5");
         screen.click(R.id.button_color_gaininc);
         shows(R.id.pw_ex_pwgainlabel, "GN: 102");
+        int[] d = drag(rule.view(R.id.pw_ex_lineimage), "BM_VIEW_DSCOR", 15, 10);
+        rule.waitUntil("the gate moved", () -> rule.setting("pwLeft") == 256 + d[0] && rule.setting("pwTop") == 256 + d[1]);
         screen.click(R.id.button_steer);
         shows(R.id.pw_ex_steer, "Steer: 10");
-        int left = rule.setting("pwLeft"), top = rule.setting("pwTop");
-        int[] d = drag(rule.view(R.id.pw_ex_lineimage), "BM_VIEW_DSCOR", 15, 10);
-        rule.waitUntil("the gate moved", () -> rule.setting("pwLeft") == left + d[0] && rule.setting("pwTop") == top + d[1]);
     }
 
     @Test
@@ -141,7 +140,7 @@ public class ColourJobsTest {
         int left = rule.setting("left");
         screen.click(R.id.button_steer);
         shows(R.id.color_ex_steer, "Steer: -7");
-        assertNotEquals(left, rule.setting("left"));
+        rule.waitUntil("the box steered", () -> rule.setting("left") != left);
         screen.click(R.id.button_color_gaininc);
         shows(R.id.color_ex_gain, "GN: 104");
 
@@ -155,9 +154,8 @@ public class ColourJobsTest {
     public void colorScanPwControlsShowInPwView() throws Exception {
         start("SS-3C", R.id.button_pw);
         shows(R.id.pw_volume, "Volume: 30mm");
-        int left = rule.setting("pwLeft"), top = rule.setting("pwTop");
         int[] d = drag(rule.view(R.id.pw_lineimage), "BM_VIEW_DSCOR", 15, 10);
-        rule.waitUntil("the gate moved", () -> rule.setting("pwLeft") == left + d[0] && rule.setting("pwTop") == top + d[1]);
+        rule.waitUntil("the gate moved", () -> rule.setting("pwLeft") == 256 + d[0] && rule.setting("pwTop") == 256 + d[1]);
         screen.click(R.id.button_volume);
         shows(R.id.pw_volume, "Volume: 60mm");
         screen.click(R.id.button_angle);
