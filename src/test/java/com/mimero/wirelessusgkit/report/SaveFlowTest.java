@@ -54,8 +54,9 @@ public class SaveFlowTest {
         rule.startProbe("SL-1");
         rule.launch();
         WirelessUSGSetting.registerCallback(recorder);
-        rule.waitUntil("frames", () -> rule.frames.size() > 6);
+        rule.waitUntil("live frames", () -> rule.frames.size() > 6 && Boolean.TRUE.equals(rule.live));
         rule.view(R.id.button_frezz).performClick();
+        rule.waitUntil("frozen", () -> Boolean.FALSE.equals(rule.live));
         rule.waitUntil("the frozen image's save button", () -> rule.view(R.id.button_save_image).isEnabled());
     }
 
