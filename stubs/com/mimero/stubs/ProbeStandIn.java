@@ -1,3 +1,4 @@
+// Stand-in for the wireless probe, used by the tests and the demo launcher; not product code.
 package com.mimero.stubs;
 
 import com.alibaba.fastjson.JSON;

@@ -1,3 +1,4 @@
+// Stand-in for the USB probe (a Robolectric shadow), used by the tests and the demo launcher; not product code.
 package com.mimero.stubs;
 
 import android.hardware.usb.UsbConstants;

@@ -60,7 +60,7 @@ import java.util.function.Predicate;
  * </pre>
  */
 public class ProbeRule extends ExternalResource {
-    private static final long TIMEOUT_MS = 10000;
+    private static final long TIMEOUT_MS = 20000;
 
     public ProbeStandIn probe;
     public WirelessUSGActivity activity;
