@@ -228,9 +228,10 @@ public class MeasureViewer extends ScanViewBase {
         if (currentFrame != null) showFrame(currentFrame);
     }
 
-    /** Turns the image and the depth scale upside down. */
+    /** Turns the image, the depth scale and the biopsy guide upside down. */
     public void setFlipped(boolean flipped) {
         ScanViewBase.flipped = flipped;
+        if (biopsyView != null) biopsyView.invalidate();
         if (currentFrame != null) showFrame(currentFrame);
     }
 
@@ -334,15 +335,16 @@ public class MeasureViewer extends ScanViewBase {
     }
 
     /**
-     * The five buttons replace the frame counter while a handle is selected; clean sits on the
-     * selected item's box; the edit text shows while an annotation is placed or selected.
+     * The five buttons replace the frame counter while a handle or a text is selected (OK applies
+     * the text's edit); clean sits on the selected item's box; the edit text shows while an
+     * annotation is placed or selected.
      */
     private void updateTools() {
         ImageMarker item = markView.pendingItem;
         TextAnnotation text = markView.pendingText;
-        boolean handle = item != null && item.getSelectedHandle() != null;
-        fiveButtonsLayout.setVisibility(handle ? View.VISIBLE : View.INVISIBLE);
-        countLabel.setVisibility(handle ? View.INVISIBLE : View.VISIBLE);
+        boolean buttons = item != null && item.getSelectedHandle() != null || text != null;
+        fiveButtonsLayout.setVisibility(buttons ? View.VISIBLE : View.INVISIBLE);
+        countLabel.setVisibility(buttons ? View.INVISIBLE : View.VISIBLE);
         ImageMarker.HitBox box = item != null ? item.getBounds() : text != null ? text.getBounds() : null;
         cleanButton.setVisibility(box != null ? View.VISIBLE : View.INVISIBLE);
         if (box != null) {

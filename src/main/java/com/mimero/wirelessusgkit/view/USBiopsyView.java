@@ -9,9 +9,9 @@ import android.view.View;
 
 /**
  * Biopsy guide lines over the B image. mode: 0 none, 1 in-plane (a 45° needle path from the probe
- * face, starting a quarter of the width in from the left, from the right when mirrored), 2
- * out-of-plane (a line down the middle). Enhanced draws the in-plane path wide and green, as the
- * probe brightens the needle along it.
+ * face, at the top or, flipped, at the bottom, starting a quarter of the width in from the left,
+ * from the right when mirrored), 2 out-of-plane (a line down the middle). Enhanced draws the
+ * in-plane path wide and green, as the probe brightens the needle along it.
  */
 public class USBiopsyView extends View {
     public static int mode = 0;
@@ -33,8 +33,8 @@ public class USBiopsyView extends View {
         paint.setColor(wide ? Color.GREEN : Color.YELLOW);
         paint.setStrokeWidth(wide ? 6 : 2);
         if (mode == 1) {
-            float x = mirrored ? w * 0.75f : w * 0.25f;
-            canvas.drawLine(x, 0, mirrored ? x - h : x + h, h, paint);
+            float x = mirrored ? w * 0.75f : w * 0.25f, face = ScanViewBase.flipped ? h : 0;
+            canvas.drawLine(x, face, mirrored ? x - h : x + h, h - face, paint);
         } else if (mode == 2) {
             canvas.drawLine(w / 2f, 0, w / 2f, h, paint);
         }

@@ -23,7 +23,8 @@ import java.util.ArrayList;
 public class USMotionView extends View {
     static final int LINES = 100;
 
-    private final ArrayList<byte[]> lines = new ArrayList<>();
+    final ArrayList<byte[]> lines = new ArrayList<>();
+    private long newest;
     private boolean flipped;
     private boolean markersEnabled;
     private float marker1 = -1, marker2 = -1;
@@ -45,10 +46,14 @@ public class USMotionView extends View {
         invalidate();
     }
 
-    /** Adds the frame's motion line; flipped draws depth upwards. */
+    /**
+     * Adds the frame's motion line, unless a frame as new was shown (a cine replay); flipped draws
+     * depth upwards.
+     */
     public void showFrame(BMFrame frame, boolean flipped) {
         this.flipped = flipped;
-        if (frame.motionLine == null) return;
+        if (frame.motionLine == null || frame.time.getTime() <= newest) return;
+        newest = frame.time.getTime();
         lines.add(frame.motionLine);
         if (lines.size() > LINES) lines.remove(0);
         invalidate();

@@ -108,6 +108,7 @@ public class ColourJobsTest {
     public void storePwControlsShowInDopplerView() throws Exception {
         start("SL-2C", R.id.button_pw);
         shows(R.id.pw_ex_prf, "PRF: 4.0K");
+        assertEquals("PW", text(R.id.pw_ex_pwlabel));
         screen.click(R.id.button_prf);
         shows(R.id.pw_ex_prf, "PRF: 6.0K");
         screen.click(R.id.button_base_line);
@@ -154,6 +155,7 @@ public class ColourJobsTest {
     public void colorScanPwControlsShowInPwView() throws Exception {
         start("SS-3C", R.id.button_pw);
         shows(R.id.pw_volume, "Volume: 30mm");
+        assertEquals("PW", text(R.id.pw_pwlabel));
         int[] d = drag(rule.view(R.id.pw_lineimage), "BM_VIEW_DSCOR", 15, 10);
         rule.waitUntil("the gate moved", () -> rule.setting("pwLeft") == 256 + d[0] && rule.setting("pwTop") == 256 + d[1]);
         screen.click(R.id.button_volume);

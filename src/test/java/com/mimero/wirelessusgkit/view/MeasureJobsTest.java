@@ -72,6 +72,19 @@ public class MeasureJobsTest {
         Date edd = new Date(System.currentTimeMillis() + 20 * 7 * 24 * 3600 * 1000L);
         assertDrawn("GA: 20w+0d");
         assertDrawn("EDD: " + new SimpleDateFormat("yyyy-MM-dd").format(edd));
+        screen.click(R.id.button_clear);
+        // The menu's last four rows, tapped inside the popup: two ellipses, then two lines.
+        int[] rows = {R.id.measure_ga_hc, R.id.measure_ga_ac, R.id.measure_bpd_efw, R.id.measure_fl_efw};
+        String[] results = {"HC: ", "AC: ", "BPD: ", "FL: "};
+        for (int i = 0; i < rows.length; i++) {
+            screen.click(R.id.button_measure);
+            screen.tapEntry(rows[i]);
+            float y = 40 + 60 * i;
+            screen.tap(viewer.markView, 60, y);
+            screen.tap(viewer.markView, 200, y);
+            if (i < 2) screen.tap(viewer.markView, 130, y + 30);
+            assertDrawn(results[i]);
+        }
     }
 
     @Test
@@ -92,6 +105,11 @@ public class MeasureJobsTest {
         viewer.annotationEditText.setText("Liver");
         screen.tap(viewer.markView, 40, 100);
         assertDrawn("Liver");
+        screen.tap(viewer.markView, 50, 105);
+        viewer.annotationEditText.setText("Spleen");
+        assertTrue(viewer.sureButton.isShown());
+        viewer.sureButton.performClick();
+        assertDrawn("Spleen");
     }
 
     @Test
@@ -176,6 +194,21 @@ public class MeasureJobsTest {
         biopsy(R.id.biopsy_l);
         assertTrue(reversed(before, image(), false));
         assertFalse(reversed(before, before, false));
+        biopsy(R.id.biopsy_inplane);
+        assertTrue(guideStartsAtTheBottom());
+        biopsy(R.id.biopsy_clear);
         biopsy(R.id.biopsy_l);
+    }
+
+    /** Whether the in-plane guide's 45° path leaves the bottom a quarter of the width in. */
+    private boolean guideStartsAtTheBottom() {
+        View guide = viewer.biopsyView;
+        Bitmap bitmap = Bitmap.createBitmap(guide.getWidth(), guide.getHeight(), Bitmap.Config.ARGB_8888);
+        guide.draw(new Canvas(bitmap));
+        int x = guide.getWidth() / 4 + 4, y = guide.getHeight() - 5;
+        for (int dx = -3; dx <= 3; dx++) {
+            if (Color.alpha(bitmap.getPixel(x + dx, y)) > 0) return true;
+        }
+        return false;
     }
 }

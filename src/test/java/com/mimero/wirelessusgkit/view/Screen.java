@@ -1,11 +1,14 @@
 package com.mimero.wirelessusgkit.view;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.mimero.testing.ProbeRule;
@@ -13,6 +16,8 @@ import com.mimero.wirelessusgkit.R;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCanvas;
+
+import java.time.Duration;
 
 /** Steps on the ultrasound screen, driven through the demo activity with the stand-in probe. */
 class Screen {
@@ -52,6 +57,17 @@ class Screen {
         if (!entry.performClick()) {
             ((WirelessUSGFragment) rule.activity.getSupportFragmentManager().getFragments().get(0)).onClick(entry);
         }
+    }
+
+    /** Taps an entry of the popup last opened where it is laid out, which is inside the popup. */
+    void tapEntry(int id) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        View entry = popup.getContentView().findViewById(id);
+        float y = entry.getTop() + entry.getHeight() / 2f;
+        assertTrue("inside the popup", y < popup.getHeight());
+        tap(popup.getContentView(), entry.getLeft() + 4, y);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     void waitText(TextView label, String text) {

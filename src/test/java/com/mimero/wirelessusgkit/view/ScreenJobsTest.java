@@ -116,17 +116,27 @@ public class ScreenJobsTest {
         BModeView bm = BModeView.getInstance();
         rule.waitUntil("13 B/M frames", () -> bm.heartSamples.size() >= 13);
         screen.freeze();
+        int samples = bm.heartSamples.size(), lines = bm.motionView.lines.size(), n = bm.frameCount;
+        screen.click(R.id.button_play);
+        rule.waitUntil("the replay", () -> bm.countLabel.getText().toString().startsWith("1/"));
+        screen.waitText(bm.countLabel, n + "/" + n);
+        assertEquals(samples + "/" + lines, bm.heartSamples.size() + "/" + bm.motionView.lines.size());
         assertEquals(View.VISIBLE, bm.heartView1.getVisibility());
         drag(bm.heartView1, 240);
         drag(bm.heartView2, 120);
         rule.waitUntil("the markers placed", () -> bm.heartView1.getX() == 300 && bm.heartView2.getX() == 280);
-        screen.touch(bm.heartView2, MotionEvent.ACTION_MOVE, 120, 0);
+        drag(bm.heartView2, 0);
         assertTrue(bm.heartLabel.getText().toString().matches("heart:\\d+bpm"));
     }
 
-    /** Drags a marker dx px to the right (its margin moves with the raw x). */
+    /** Drags a marker dx px to the right from where it shows (its margin moves with the raw x). */
     private void drag(View marker, float dx) {
-        screen.touch(marker, MotionEvent.ACTION_DOWN, 0, 0);
-        screen.touch(marker, MotionEvent.ACTION_MOVE, dx, 0);
+        View root = BModeView.getInstance().rootView;
+        int[] at = new int[2], origin = new int[2];
+        marker.getLocationInWindow(at);
+        root.getLocationInWindow(origin);
+        float x = at[0] - origin[0] + 4, y = at[1] - origin[1] + 4;
+        screen.touch(root, MotionEvent.ACTION_DOWN, x, y);
+        screen.touch(root, MotionEvent.ACTION_MOVE, x + dx, y);
     }
 }
