@@ -47,7 +47,10 @@ public class DemoTest {
         TextView name = WirelessUSGFragment.patientView.findViewById(R.id.patient_name_label);
         assertEquals("Name: Bo", name.getText().toString());
         View save = demo.findViewById(R.id.button_save_image);
-        rule.waitUntil("live", () -> demo.findViewById(R.id.button_gain_add).isEnabled());
+        // Live, with a frame in the cine loop to save once frozen.
+        TextView count = demo.findViewById(R.id.color_ex_count_label);
+        rule.waitUntil("a live frame", () -> demo.findViewById(R.id.button_gain_add).isEnabled()
+                && count.getText().toString().matches("[1-9].*"));
         demo.findViewById(R.id.button_frezz).performClick();
         rule.waitUntil("the frozen image's save button", save::isEnabled);
         save.performClick();
