@@ -33,6 +33,7 @@ public class ProbeStandIn implements Closeable {
         {"SL-1", "plain", "linear", "7.5"}, {"SS-1", "plain", "convex", "3.5"},
         {"SL-1S", "enhanced", "linear", "7.5"}, {"SS-1S", "enhanced", "convex", "3.5"},
         {"SL-2C", "store", "linear", "7.5"}, {"SS-3C", "color", "convex", "3.5"},
+        {"SL-3C", "color", "linear", "7.5"},
         {"SC-1S", "phased", "phased", "2.5"}, {"SC-2C", "cardiac", "phased", "2.5"},
         {"USB", "plain", "convex", "3.5"}};
     static final int LINES = 128, SAMPLES = 512, SIZE = 512, BINS = 128;
@@ -175,7 +176,7 @@ public class ProbeStandIn implements Closeable {
         h.put("ssid", ssid);
         h.put("channel", setting("channel"));
         h.put("family", family);
-        h.put("enhanced", colour || family.equals("enhanced"));
+        h.put("enhanced", !family.equals("plain"));
         h.put("linear", linear);
         h.put("biopsy", family.equals("enhanced"));
         h.put("exams", true);

@@ -10,6 +10,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -48,8 +49,8 @@ public class DeviceManager {
     /** The probe's TCP port. */
     public static int port = 5002;
     static final int USB_VENDOR = 1204, USB_PRODUCT = 48129;
-    /** What the USB probe is: it sends no hello. */
-    private static final String USB_PROBE = "{\"type\":\"USB\",\"ssid\":\"USB\",\"family\":\"plain\",\"radius\":50,"
+    /** What the USB probe is: it sends no hello, and has no Wi-Fi network (SSID). */
+    private static final String USB_PROBE = "{\"type\":\"USB\",\"ssid\":\"\",\"family\":\"plain\",\"radius\":50,"
             + "\"span\":60,\"imageWidth\":512,\"imageHeight\":512,\"depthConfig\":{\"depths\":[80,120,160,200]},"
             + "\"transducer\":{\"frequency\":3.5}}";
 
@@ -137,8 +138,11 @@ public class DeviceManager {
                 Thread.sleep(200);
             } catch (InterruptedException e) {
                 return;
-            } catch (IOException | RuntimeException e) {
+            } catch (IOException e) {
                 // no probe there yet, or it went: search again
+            } catch (RuntimeException e) {
+                // a fault in what the probe sent or in its frames: logged, then search again
+                Log.e("DeviceManager", "probe session failed", e);
             }
         }
     }
@@ -189,8 +193,8 @@ public class DeviceManager {
             case "enhanced": s = new EnhancedScan(); kind = EqualizerScanInfo.class; break;
             case "store": s = new SettingsStore(); kind = ScanSettings.class; break;
             case "color": s = new ColorScan(); kind = ProbeInfo.class; break;
-            case "phased": s = new PhasedScan(); kind = ScanInfo.class; break;
-            case "cardiac": s = new CardiacScan(); kind = ScanInfo.class; break;
+            case "phased": s = new PhasedScan(); kind = EqualizerScanInfo.class; break;
+            case "cardiac": s = new CardiacScan(); kind = EqualizerScanInfo.class; break;
             default: s = new ScanBase(); kind = ScanInfo.class;
         }
         s.info = JSON.parseObject(hello, kind);

@@ -44,7 +44,7 @@ public class DriverRulesTest {
     public void helloPicksTheInfoAndScanOfItsFamily() {
         String[][] kinds = {{"SL-1", "ScanInfo", "ScanBase"}, {"SL-1S", "EqualizerScanInfo", "EnhancedScan"},
                 {"SL-2C", "ScanSettings", "SettingsStore"}, {"SS-3C", "ProbeInfo", "ColorScan"},
-                {"SC-1S", "ScanInfo", "PhasedScan"}, {"SC-2C", "ScanInfo", "CardiacScan"}};
+                {"SC-1S", "EqualizerScanInfo", "PhasedScan"}, {"SC-2C", "EqualizerScanInfo", "CardiacScan"}};
         for (String[] kind : kinds) {
             ScanBase scan = DeviceManager.scanFor(new ProbeStandIn(kind[0]).hello());
             assertEquals(kind[0], kind[1], scan.info.getClass().getSimpleName());

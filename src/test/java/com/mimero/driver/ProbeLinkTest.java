@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.mimero.stubs.UsbProbeConnection;
 import com.mimero.testing.ProbeRule;
 import com.mimero.wirelessusgkit.R;
+import com.mimero.wirelessusgkit.view.AppPreferences;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -150,6 +151,7 @@ public class ProbeLinkTest {
         FrameData frame = rule.nextFrame("a USB frame", f -> f.mode == 0);
         assertEquals("USB", frame.scanInfo.getProbeType());
         assertEquals(Boolean.TRUE, rule.live);
+        assertEquals("", AppPreferences.getPrefs(rule.activity).getString("lastConnectWifi", null));
         assertTrue(brightness(frame.getImage()) > 0);
         rule.scan().setZoom(3);
         rule.nextFrame("a deeper USB frame", f -> f.depthIndex == 3);

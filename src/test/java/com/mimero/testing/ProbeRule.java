@@ -30,6 +30,7 @@ import com.mimero.driver.ScanBase;
 import com.mimero.driver.ScanInfo;
 import com.mimero.driver.UsbDriver;
 import com.mimero.stubs.ProbeStandIn;
+import com.mimero.stubs.VideoEncoderStandIn;
 import com.mimero.wirelessusgdemo_cn.WirelessUSGActivity;
 
 import org.junit.rules.ExternalResource;
@@ -46,11 +47,11 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /**
- * The shared test harness: starts the probe stand-in of a type and offers its Wi-Fi network
- * (scan result, connection info with its SSID, DHCP gateway on loopback), plugs in the USB probe,
- * launches the demo activity and records what DeviceManager tells its listeners. After each test
- * it destroys the activity, releases DeviceManager, closes the stand-in and resets the driver's
- * static state.
+ * The shared test harness: registers the video encoder stand-in, starts the probe stand-in of a
+ * type and offers its Wi-Fi network (scan result, connection info with its SSID, DHCP gateway on
+ * loopback), plugs in the USB probe, launches the demo activity and records what DeviceManager
+ * tells its listeners. After each test it destroys the activity, releases DeviceManager, closes
+ * the stand-in and resets the driver's static state.
  *
  * <pre>
  * &#64;Rule public ProbeRule rule = new ProbeRule();
@@ -181,6 +182,11 @@ public class ProbeRule extends ExternalResource {
             return false;
         });
         return found[0];
+    }
+
+    @Override
+    protected void before() {
+        VideoEncoderStandIn.register();
     }
 
     @Override

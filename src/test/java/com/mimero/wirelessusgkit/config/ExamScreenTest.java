@@ -63,6 +63,11 @@ public class ExamScreenTest {
         rule.nextFrame("the abdomen preset", f -> f.gain == 66 && f.depthIndex == 3);
         assertEquals(0, rule.setting("cardiac"));
         assertEquals("Abdomen", ((Button) rule.view(R.id.btn_examinations)).getText().toString());
+        rule.waitUntil("the exam button", () -> rule.view(R.id.btn_examinations).isEnabled());
+        openExams().performItemClick(null, 0, 0);
+        rule.waitUntil("cardiac mode chosen", () -> rule.setting("cardiac") == 1);
+        openExams().performItemClick(null, 1, 0);
+        rule.waitUntil("cardiac mode cleared", () -> rule.setting("cardiac") == 0 && rule.setting("harmonic") == 1);
     }
 
     private void connect(String type) throws Exception {

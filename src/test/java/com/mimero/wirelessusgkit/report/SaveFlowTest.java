@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -95,15 +94,15 @@ public class SaveFlowTest {
         frozenScan();
         View area = rule.view(R.id.image_area);
         int frameBytes = (area.getWidth() + 8) / 16 * 16 * ((area.getHeight() + 8) / 16 * 16) * 3 / 2;
-        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(frameBytes, frameBytes, (in, out) -> out.put(in)));
         rule.view(R.id.button_save_video).performClick();
         rule.waitUntil("the video", () -> recorder.last("video") != null);
 
         String[] video = recorder.last("video");
         assertEquals(PATIENT, video[2]);
-        // Robolectric's muxer writes the samples as they are: one frame each.
+        // The encoder stand-in hands each frame on, and Robolectric's muxer writes it as it is.
         assertEquals(5L * frameBytes, new File(video[1]).length());
         assertEquals(View.INVISIBLE, rule.view(R.id.copy_view).getVisibility());
+        assertTrue(rule.view(R.id.button_save_video).isEnabled() && rule.view(R.id.button_frezz).isEnabled());
         assertEquals("Video saved", ShadowToast.getTextOfLatestToast());
     }
 

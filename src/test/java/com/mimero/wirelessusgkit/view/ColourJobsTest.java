@@ -153,17 +153,25 @@ public class ColourJobsTest {
 
     @Test
     public void colorScanPwControlsShowInPwView() throws Exception {
-        start("SS-3C", R.id.button_pw);
-        shows(R.id.pw_volume, "Volume: 30mm");
+        start("SL-3C", R.id.button_color);
+        rule.waitUntil("the steer button", () -> rule.view(R.id.button_steer).isShown());
+        int boxLeft = rule.setting("left");
+        screen.click(R.id.button_steer);
+        rule.waitUntil("the box steered", () -> rule.setting("left") != boxLeft);
+        screen.click(R.id.button_mode_sel);
+        screen.choose(R.id.button_pw);
+        shows(R.id.pw_volume, "Volume: 10mm");
         assertEquals("PW", text(R.id.pw_pwlabel));
         int[] d = drag(rule.view(R.id.pw_lineimage), "BM_VIEW_DSCOR", 15, 10);
         rule.waitUntil("the gate moved", () -> rule.setting("pwLeft") == 256 + d[0] && rule.setting("pwTop") == 256 + d[1]);
         screen.click(R.id.button_volume);
-        shows(R.id.pw_volume, "Volume: 60mm");
+        shows(R.id.pw_volume, "Volume: 20mm");
         screen.click(R.id.button_angle);
         shows(R.id.pw_angle, "Angle: 5");
+        int gateLeft = rule.setting("pwLeft");
         screen.click(R.id.button_steer);
         shows(R.id.pw_steer, "Steer: -7");
+        rule.waitUntil("the gate steered", () -> rule.setting("pwLeft") != gateLeft);
         screen.click(R.id.button_base_line);
         assertEquals(3, PwView.getInstance().getBaseLineIndex());
         screen.click(R.id.button_color_gaininc);
