@@ -7,10 +7,6 @@ package com.mimero.driver;
 public class ColorScan extends EnhancedScan {
     private ProbeInfo.Doppler doppler() { return ((ProbeInfo) info).doppler; }
 
-    public int getLeft() { return get("left"); }
-    public int getRight() { return get("right"); }
-    public int getTop() { return get("top"); }
-    public int getHeight() { return get("height"); }
     public void setHorizontalBounds(int left, int right) {
         set("left", left);
         set("right", right);
@@ -23,22 +19,12 @@ public class ColorScan extends EnhancedScan {
     public void setSteer(int angle) { set("steer", angle); }
     public int getPwSteer() { return get("pwSteer"); }
     public void setPwSteer(int angle) { set("pwSteer", angle); }
-    public int getPwLeft() { return get("pwLeft"); }
-    public void setPwLeft(int left) { set("pwLeft", left); }
-    public int getPwTop() { return get("pwTop"); }
     /** The gate's extent in image px. */
     public int getPwWidth() { return samplesToPixels(getVolume()); }
-    public int getVolume() { return get("volume"); }
     public void setRegion(int pwTop, int volume) {
         set("pwTop", pwTop);
         set("volume", volume);
     }
-    public int getGain() { return get("colorGain"); }
-    public void setGain(int gain) { set("colorGain", gain); }
-    public int getPwGain() { return get("pwGain"); }
-    public void setPwGain(int gain) { set("pwGain", gain); }
-    public int getAngle() { return get("angle"); }
-    public void setAngle(int angle) { set("angle", angle); }
 
     @Override
     FrameData.ColorParams colorParams() {

@@ -87,7 +87,12 @@ public class DeviceManager {
     public synchronized void setAutoSearch(boolean auto) {
         searching = auto;
         if (auto && context != null && (search == null || !search.isAlive())) {
-            search = new Thread(this::searchLoop, "probe-search");
+            search = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    searchLoop();
+                }
+            }, "probe-search");
             search.setDaemon(true);
             search.start();
         }
@@ -210,7 +215,12 @@ public class DeviceManager {
             byte[] echo = read(in, header.getIntValue("echo")), motion = read(in, header.getIntValue("motion"));
             byte[] flow = read(in, header.getIntValue("flow")), spectrum = read(in, header.getIntValue("spectrum"));
             final FrameData frame = frame(s, echo, motion, flow, spectrum);
-            post(l -> l.onFrameReceived(frame));
+            post(new Event() {
+                @Override
+                public void fire(DeviceListener l) {
+                    l.onFrameReceived(frame);
+                }
+            });
         }
     }
 
@@ -223,13 +233,16 @@ public class DeviceManager {
         }
         Socket s = socket;
         if (s == null || sender.isShutdown()) return;
-        sender.execute(() -> {
-            try {
-                OutputStream out = s.getOutputStream();
-                out.write((key + " " + value + "\n").getBytes("UTF-8"));
-                out.flush();
-            } catch (IOException e) {
-                // the reader sees the closed socket
+        sender.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    OutputStream out = s.getOutputStream();
+                    out.write((key + " " + value + "\n").getBytes("UTF-8"));
+                    out.flush();
+                } catch (IOException e) {
+                    // the reader sees the closed socket
+                }
             }
         });
     }
@@ -242,7 +255,12 @@ public class DeviceManager {
             for (int band = 0; band < 8; band++) ((EqualizerScanInfo) s.info).equalizer[band] = s.get("eq" + band);
         }
         final boolean live = s.isRunning();
-        if (live != wasLive) post(l -> l.onLiveChanged(live));
+        if (live != wasLive) post(new Event() {
+            @Override
+            public void fire(DeviceListener l) {
+                l.onLiveChanged(live);
+            }
+        });
     }
 
     /** The frame of the scan's confirmed mode and settings. */
@@ -287,25 +305,46 @@ public class DeviceManager {
         s.link = this;
         probe = s.info;
         scan = s;
-        post(l -> l.onProbeSwitched(s.info));
-        post(l -> l.onProbeConnected(true));
-        post(l -> l.onExamListUpdated());
+        post(new Event() {
+            @Override
+            public void fire(DeviceListener l) {
+                l.onProbeSwitched(s.info);
+            }
+        });
+        post(new Event() {
+            @Override
+            public void fire(DeviceListener l) {
+                l.onProbeConnected(true);
+            }
+        });
+        post(new Event() {
+            @Override
+            public void fire(DeviceListener l) {
+                l.onExamListUpdated();
+            }
+        });
     }
 
     /** The probe is gone: forgotten on the main thread, so frames posted before still find it. */
     private void disconnected(ScanBase s) {
-        main.post(() -> {
-            if (scan == s) {
-                scan = null;
-                probe = null;
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                if (scan == s) {
+                    scan = null;
+                    probe = null;
+                }
+                for (DeviceListener l : listeners) l.onProbeConnected(false);
             }
-            for (DeviceListener l : listeners) l.onProbeConnected(false);
         });
     }
 
     private void post(Event event) {
-        main.post(() -> {
-            for (DeviceListener l : listeners) event.fire(l);
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                for (DeviceListener l : listeners) event.fire(l);
+            }
         });
     }
 
@@ -402,7 +441,12 @@ public class DeviceManager {
         @Override
         public void onFrame(byte[] frame) {
             final FrameData f = DeviceManager.this.frame(scan, frame, null, null, null);
-            post(l -> l.onFrameReceived(f));
+            post(new Event() {
+                @Override
+                public void fire(DeviceListener l) {
+                    l.onFrameReceived(f);
+                }
+            });
         }
     }
 

@@ -77,6 +77,23 @@ public class ScanBase {
         return p;
     }
 
+    /** The colour box and PW gate settings both colour families share (image px, gains, angle). */
+    public int getLeft() { return get("left"); }
+    public int getRight() { return get("right"); }
+    public int getTop() { return get("top"); }
+    public int getHeight() { return get("height"); }
+    public int getPwLeft() { return get("pwLeft"); }
+    public void setPwLeft(int left) { set("pwLeft", left); }
+    public int getPwTop() { return get("pwTop"); }
+    public int getGain() { return get("colorGain"); }
+    public void setGain(int gain) { set("colorGain", gain); }
+    public int getPwGain() { return get("pwGain"); }
+    public void setPwGain(int gain) { set("pwGain", gain); }
+    /** The gate's sample volume: samples (ColorScan) or a volume table index (SettingsStore). */
+    public int getVolume() { return get("volume"); }
+    public int getAngle() { return get("angle"); }
+    public void setAngle(int angle) { set("angle", angle); }
+
     /** The gate fields both colour families share; the spectrum comes from PwController. */
     FrameData.PwParams gate(int steer, int gateSize, int prf, float frequency, float[] marks, int gateTop) {
         FrameData.PwParams p = new FrameData.PwParams();

@@ -7,10 +7,6 @@ package com.mimero.driver;
 public class SettingsStore extends EnhancedScan {
     private ScanSettings tables() { return (ScanSettings) info; }
 
-    public int getLeft() { return get("left"); }
-    public int getRight() { return get("right"); }
-    public int getTop() { return get("top"); }
-    public int getHeight() { return get("height"); }
     public void setHorizontalRange(int left, int right) {
         set("left", left);
         set("right", right);
@@ -27,20 +23,10 @@ public class SettingsStore extends EnhancedScan {
     public int getPwSteerCount() { return tables().pwSteerAngles.length; }
     public int getPwSteerAngle() { return tables().getPwSteerAngleAt(getPwSteerIndex()); }
     public void setPwSteerIndex(int index) { set("pwSteerIndex", index); }
-    public int getPwTop() { return get("pwTop"); }
     public int getPwHeight() { return samplesToPixels(tables().volumes[getVolume()]); }
-    public int getPwLeft() { return get("pwLeft"); }
     public void setPwTop(int top) { set("pwTop", top); }
-    public void setPwLeft(int left) { set("pwLeft", left); }
-    public int getGain() { return get("colorGain"); }
-    public void setGain(int gain) { set("colorGain", gain); }
-    public int getPwGain() { return get("pwGain"); }
-    public void setPwGain(int gain) { set("pwGain", gain); }
-    public int getVolume() { return get("volume"); }
     public int getVolumeCount() { return tables().volumes.length; }
     public void setVolume(int volume) { set("volume", volume); }
-    public int getAngle() { return get("angle"); }
-    public void setAngle(int angle) { set("angle", angle); }
     public int getWfIndex() { return get("wf"); }
     public int getWfCount() { return tables().wallFilters.length; }
     public void setWfIndex(int index) { set("wf", index); }

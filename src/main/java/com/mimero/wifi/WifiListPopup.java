@@ -5,6 +5,7 @@ import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -42,9 +43,12 @@ public class WifiListPopup {
             }
         });
         final PopupWindow popup = new PopupWindow(list, width, height, true);
-        list.setOnItemClickListener((parent, view, position, id) -> {
-            connector.connect(ssids.get(position));
-            popup.dismiss();
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                connector.connect(ssids.get(position));
+                popup.dismiss();
+            }
         });
         popup.showAtLocation(anchor, Gravity.CENTER, 0, 0);
     }

@@ -43,14 +43,14 @@ public class ColorFlowView extends MeasureViewer {
     @Override
     public void inflateLayout(Activity activity) {
         super.inflateLayout(activity);
-        colorView = rootView.findViewById(R.id.color_ex_color_ex_image);
-        colorbarView = rootView.findViewById(R.id.color_ex_colorbar);
-        topLabel = rootView.findViewById(R.id.colorbar_top_label);
-        bottomLabel = rootView.findViewById(R.id.colorbar_bottom_label);
-        modeLabel = rootView.findViewById(R.id.color_ex_);
-        gainLabel = rootView.findViewById(R.id.color_ex_gain);
-        steerLabel = rootView.findViewById(R.id.color_ex_steer);
-        prfLabel = rootView.findViewById(R.id.color_ex_prf);
+        colorView = (USColorView) rootView.findViewById(R.id.color_ex_color_ex_image);
+        colorbarView = (ImageView) rootView.findViewById(R.id.color_ex_colorbar);
+        topLabel = (TextView) rootView.findViewById(R.id.colorbar_top_label);
+        bottomLabel = (TextView) rootView.findViewById(R.id.colorbar_bottom_label);
+        modeLabel = (TextView) rootView.findViewById(R.id.color_ex_);
+        gainLabel = (TextView) rootView.findViewById(R.id.color_ex_gain);
+        steerLabel = (TextView) rootView.findViewById(R.id.color_ex_steer);
+        prfLabel = (TextView) rootView.findViewById(R.id.color_ex_prf);
         colorbarView.setScaleType(ImageView.ScaleType.FIT_XY);
         for (View view : new View[] {colorView, colorbarView, modeLabel, gainLabel, steerLabel, prfLabel}) {
             view.setVisibility(View.VISIBLE);

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -80,37 +81,37 @@ public class MeasureViewer extends ScanViewBase {
     @Override
     public void inflateLayout(Activity activity) {
         rootView = activity.getLayoutInflater().inflate(R.layout.color_ex_viewer, null);
-        imageView = rootView.findViewById(R.id.color_ex_image);
-        scaleView = rootView.findViewById(R.id.color_ex_scale);
-        grayBarsView = rootView.findViewById(R.id.color_ex_grayBars);
-        markView = rootView.findViewById(R.id.color_ex_mark_view);
-        timeInfoLabel = rootView.findViewById(R.id.color_ex_timelabel);
-        gainInfoLabel = rootView.findViewById(R.id.color_ex_gainlabel);
-        zoomInfoLabel = rootView.findViewById(R.id.color_ex_zoomlabel);
-        liveLabel = rootView.findViewById(R.id.color_ex_live_label);
-        countLabel = rootView.findViewById(R.id.color_ex_count_label);
-        patientView = rootView.findViewById(R.id.color_ex_patient_view);
-        enhanceInfoLabel = rootView.findViewById(R.id.color_ex_enh);
-        drInfoLabel = rootView.findViewById(R.id.color_ex_dr);
-        frequencyInfoLabel = rootView.findViewById(R.id.color_ex_f);
-        informationLayout = rootView.findViewById(R.id.color_ex_information);
-        fiveButtonsLayout = rootView.findViewById(R.id.color_ex_fivebuttons_layout);
-        upButton = rootView.findViewById(R.id.color_ex_btn_up);
-        leftButton = rootView.findViewById(R.id.color_ex_btn_left);
-        sureButton = rootView.findViewById(R.id.color_ex_btn_sure);
-        rightButton = rootView.findViewById(R.id.color_ex_btn_right);
-        downButton = rootView.findViewById(R.id.color_ex_btn_down);
-        outLeftButton = rootView.findViewById(R.id.color_ex_btn_out_left);
-        outRightButton = rootView.findViewById(R.id.color_ex_btn_out_right);
-        cleanButton = rootView.findViewById(R.id.color_ex_clean);
-        annotationEditText = rootView.findViewById(R.id.color_ex_annote_editext);
+        imageView = (USImageView) rootView.findViewById(R.id.color_ex_image);
+        scaleView = (USScaleView) rootView.findViewById(R.id.color_ex_scale);
+        grayBarsView = (ImageView) rootView.findViewById(R.id.color_ex_grayBars);
+        markView = (USMarkView) rootView.findViewById(R.id.color_ex_mark_view);
+        timeInfoLabel = (TextView) rootView.findViewById(R.id.color_ex_timelabel);
+        gainInfoLabel = (TextView) rootView.findViewById(R.id.color_ex_gainlabel);
+        zoomInfoLabel = (TextView) rootView.findViewById(R.id.color_ex_zoomlabel);
+        liveLabel = (TextView) rootView.findViewById(R.id.color_ex_live_label);
+        countLabel = (TextView) rootView.findViewById(R.id.color_ex_count_label);
+        patientView = (LinearLayout) rootView.findViewById(R.id.color_ex_patient_view);
+        enhanceInfoLabel = (TextView) rootView.findViewById(R.id.color_ex_enh);
+        drInfoLabel = (TextView) rootView.findViewById(R.id.color_ex_dr);
+        frequencyInfoLabel = (TextView) rootView.findViewById(R.id.color_ex_f);
+        informationLayout = (LinearLayout) rootView.findViewById(R.id.color_ex_information);
+        fiveButtonsLayout = (RelativeLayout) rootView.findViewById(R.id.color_ex_fivebuttons_layout);
+        upButton = (USButton) rootView.findViewById(R.id.color_ex_btn_up);
+        leftButton = (USButton) rootView.findViewById(R.id.color_ex_btn_left);
+        sureButton = (ImageButton) rootView.findViewById(R.id.color_ex_btn_sure);
+        rightButton = (USButton) rootView.findViewById(R.id.color_ex_btn_right);
+        downButton = (USButton) rootView.findViewById(R.id.color_ex_btn_down);
+        outLeftButton = (USButton) rootView.findViewById(R.id.color_ex_btn_out_left);
+        outRightButton = (USButton) rootView.findViewById(R.id.color_ex_btn_out_right);
+        cleanButton = (ImageButton) rootView.findViewById(R.id.color_ex_clean);
+        annotationEditText = (EditText) rootView.findViewById(R.id.color_ex_annote_editext);
         annotationTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 10, activity.getResources().getDisplayMetrics());
 
         // Colour widgets go; ENH/DR/F are for enhanced probes (ColorViewerBase).
         for (int id : new int[] {R.id.color_ex_color_ex_image, R.id.colorbar_top_label, R.id.color_ex_colorbar,
                 R.id.colorbar_bottom_label, R.id.color_ex_, R.id.color_ex_gain, R.id.color_ex_steer, R.id.color_ex_prf,
                 R.id.color_ex_wf, R.id.color_ex_enh, R.id.color_ex_dr, R.id.color_ex_f}) {
-            rootView.findViewById(id).setVisibility(View.GONE);
+            ((View) rootView.findViewById(id)).setVisibility(View.GONE);
         }
         outLeftButton.setVisibility(View.INVISIBLE);
         outRightButton.setVisibility(View.INVISIBLE);
@@ -237,40 +238,57 @@ public class MeasureViewer extends ScanViewBase {
 
     /** The arrows move the selected handle 2 px, sure ends the selection, clean deletes it. */
     protected void initButtons() {
-        View.OnClickListener nudge = v -> {
-            ImageMarker.Handle handle = markView.pendingItem == null ? null : markView.pendingItem.getSelectedHandle();
-            if (handle == null) return;
-            if (v == upButton) handle.centerY -= 2;
-            else if (v == downButton) handle.centerY += 2;
-            else if (v == leftButton) handle.centerX -= 2;
-            else handle.centerX += 2;
-            markView.invalidate();
+        View.OnClickListener nudge = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ImageMarker.Handle handle = markView.pendingItem == null ? null : markView.pendingItem.getSelectedHandle();
+                if (handle == null) return;
+                if (v == upButton) handle.centerY -= 2;
+                else if (v == downButton) handle.centerY += 2;
+                else if (v == leftButton) handle.centerX -= 2;
+                else handle.centerX += 2;
+                markView.invalidate();
+            }
         };
         for (View button : new View[] {upButton, downButton, leftButton, rightButton}) {
             button.setOnClickListener(nudge);
         }
-        sureButton.setOnClickListener(v -> {
-            if (markView.pendingText != null) markView.pendingText.setText(annotationEditText.getText().toString());
-            markView.group.reset();
-            markView.setGroup(markView.group);
-            updateTools();
+        sureButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (markView.pendingText != null) markView.pendingText.setText(annotationEditText.getText().toString());
+                markView.group.reset();
+                markView.setGroup(markView.group);
+                updateTools();
+            }
         });
-        cleanButton.setOnClickListener(v -> {
-            MeasureItem selected = markView.pendingItem != null ? markView.pendingItem : markView.pendingText;
-            if (selected != null) markView.group.remove(selected);
-            markView.setGroup(markView.group);
-            updateTools();
+        cleanButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                MeasureItem selected = markView.pendingItem != null ? markView.pendingItem : markView.pendingText;
+                if (selected != null) markView.group.remove(selected);
+                markView.setGroup(markView.group);
+                updateTools();
+            }
         });
-        markView.setOnTouchListener((v, event) -> onMeasureTouch(event));
+        markView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                return onMeasureTouch(event);
+            }
+        });
     }
 
     /** Touches that no measure takes go to the gestures. */
     protected void initTouch() {
         gestureDetector = new GestureDetector(activity, new GestureListener());
         rootView.setClickable(true);
-        rootView.setOnTouchListener((v, event) -> {
-            gestureDetector.onTouchEvent(event);
-            return false;
+        rootView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                gestureDetector.onTouchEvent(event);
+                return false;
+            }
         });
     }
 

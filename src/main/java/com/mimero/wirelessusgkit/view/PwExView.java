@@ -194,8 +194,8 @@ public class PwExView extends PwView {
             this.freqLabel.setText("F: " + ((ScanSettings) (this.frame.scanInfo)).transducer.frequency + " MHz");
             this.pwGainLabel.setText("GN: " + this.frame.pwParams.gain);
             this.steerLabel.setText("Steer: " + this.frame.pwParams.steer);
-            // Ratio of sample depth to the depth at this frame's index. Example: 0.004 × 1560/2 ×
-            // 1000 = 3120.
+            // Echo time (s) of the gate: its size in samples over the sample rate at this frame's
+            // depth index. Example: 0.004 × 1560/2 × 1000 = 3120.
             float scaleDepth = this.frame.pwParams.gateSize / this.frame.scanInfo.depthConfig.getSampleRate(frame.depthIndex);
             float scaleVolume = scaleDepth * 1560f / 2 * 1000;
             DecimalFormat df = new DecimalFormat("##0.0");

@@ -39,7 +39,7 @@ import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 
 /**
- * Singleton Doppler scan view. inflateLayout must run before showFrame, startMeasure or any click,
+ * Singleton Doppler scan view. inflateLayout must run before showFrame, addMeasure or any click,
  * because every view field is looked up there and stays null until then.
  */
 public class PwView extends ScanViewBase implements View.OnClickListener {
@@ -783,7 +783,7 @@ public class PwView extends ScanViewBase implements View.OnClickListener {
     if(markView.group != null){
       markView.group.clear();
       markView.invalidate();
-      // Cleared after clear() so the next startMeasure does not drop a marker from the emptied
+      // Cleared after clear() so the next addMeasure does not drop a marker from the emptied
       // group.
       markView.group.dirty = false;
       fiveButtonsLayout.setVisibility(View.INVISIBLE);

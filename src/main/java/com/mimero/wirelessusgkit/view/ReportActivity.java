@@ -3,6 +3,7 @@ package com.mimero.wirelessusgkit.view;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -32,7 +33,7 @@ public class ReportActivity extends Activity {
             ((TextView) findViewById(R.id.report_title)).setText(ReportTemplate.getTemplate());
         }
         boolean diagnosis = WirelessUSGFragment.reportType == WirelessUSGSetting.REPORT_DESCRIBES_DIAGNOSE;
-        findViewById(R.id.report_diagnosis_layout).setVisibility(diagnosis ? View.VISIBLE : View.GONE);
+        ((LinearLayout) findViewById(R.id.report_diagnosis_layout)).setVisibility(diagnosis ? View.VISIBLE : View.GONE);
 
         LinearLayout images = (LinearLayout) findViewById(R.id.report_images);
         if (WirelessUSGFragment.enableReportImagesList) {
@@ -45,16 +46,16 @@ public class ReportActivity extends Activity {
             images.setVisibility(View.GONE);
         }
 
-        findViewById(R.id.report_save).setOnClickListener(new View.OnClickListener() {
+        ((Button) findViewById(R.id.report_save)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                View report = findViewById(R.id.report_view);
+                View report = (LinearLayout) findViewById(R.id.report_view);
                 report.clearFocus();
                 WirelessUSGFragment.saveReport(ImageSaver.capture(report));
                 finish();
             }
         });
-        findViewById(R.id.report_cancel).setOnClickListener(new View.OnClickListener() {
+        ((Button) findViewById(R.id.report_cancel)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

@@ -46,8 +46,11 @@ public class ScanViewBase {
     protected boolean live;
     protected int frameCount;
     protected final Handler uiHandler = new Handler(Looper.getMainLooper());
-    private final Runnable hideInfo = () -> {
-        if (!showInfo && live) setActive(false);
+    private final Runnable hideInfo = new Runnable() {
+        @Override
+        public void run() {
+            if (!showInfo && live) setActive(false);
+        }
     };
 
     /**
@@ -153,7 +156,7 @@ public class ScanViewBase {
         if (patientView == null) return;
         for (int id : new int[] {R.id.patient_name_label, R.id.patient_id_label,
                 R.id.patient_sex_label, R.id.patient_age_label}) {
-            TextView label = patientView.findViewById(id);
+            TextView label = (TextView) patientView.findViewById(id);
             if (label != null) label.setTextColor(patientInfoVisible ? color : Color.TRANSPARENT);
         }
     }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
+import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -41,7 +42,7 @@ public class SettingActivity extends Activity {
         final CompoundButton information = (CompoundButton) findViewById(R.id.setting_information);
         information.setChecked(intent.getBooleanExtra("information", true));
 
-        findViewById(R.id.setting_ok).setOnClickListener(new View.OnClickListener() {
+        ((Button) findViewById(R.id.setting_ok)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 WirelessUSGFragment.setImageShowInformation(information.isChecked());
@@ -49,7 +50,7 @@ public class SettingActivity extends Activity {
                 finish();
             }
         });
-        findViewById(R.id.setting_cancel).setOnClickListener(new View.OnClickListener() {
+        ((Button) findViewById(R.id.setting_cancel)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

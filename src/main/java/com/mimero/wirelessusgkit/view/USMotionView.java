@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mimero.driver.BMFrame;
@@ -71,7 +72,7 @@ public class USMotionView extends View {
         markersEnabled = enabled;
         View layout = (View) getParent();
         for (int id : new int[] {R.id.heart_view1, R.id.heart_view2}) {
-            layout.findViewById(id).setVisibility(enabled ? VISIBLE : INVISIBLE);
+            ((ImageView) layout.findViewById(id)).setVisibility(enabled ? VISIBLE : INVISIBLE);
         }
         invalidate();
     }

@@ -711,7 +711,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                     mBtnMoveSize.setText(theActivity.getResources().getString(R.string.move_button));
                 }
 
-                // WF and PRF appear for ColorViewer, and PRF and baseline for DopplerView. PwView
+                // WF and PRF appear for ColorViewer, and PRF and baseline for PwExView. PwView
                 // adds the baseline.
                 if (currentViewer == ColorViewer.getInstance()) {
                     mBtnWF.setVisibility(View.VISIBLE);
@@ -2229,7 +2229,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                 SettingsStore scan = (SettingsStore) theManager.getScan();
                 ScanSettings settings = (ScanSettings)theManager.getProbeInfo();
                 int prf = scan.getPrf();
-                // The colour PRF index cycles modulo the probe's PRF count. DopplerView steps the
+                // The colour PRF index cycles modulo the probe's PRF count. PwExView steps the
                 // separate PW PRF index.
                 prf = (prf + 1) % settings.getPrfCount();
                 scan.setPrf(prf);
