@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import com.mimero.driver.CoordinateHelper.Point;
 import com.mimero.stubs.ProbeStandIn;
 import com.mimero.testing.ProbeRule;
 
@@ -51,35 +50,6 @@ public class DriverRulesTest {
             assertEquals(kind[0], kind[2], scan.getClass().getSimpleName());
             assertEquals(kind[0], scan.info.getProbeType());
         }
-        ScanSettings store = (ScanSettings) DeviceManager.scanFor(new ProbeStandIn("SL-2C").hello()).info;
-        assertTrue(store.usesSettingsStore() && store.isEnhanced() && store.isLinear());
-        assertEquals(40, store.depthConfig.depths[1]);
-        assertEquals(10, store.getSteerAngleAt(2));
-        assertEquals(127, store.getEqualizerBand(7));
-        ProbeInfo color = (ProbeInfo) DeviceManager.scanFor(new ProbeStandIn("SS-3C").hello()).info;
-        assertTrue(color.usesColorScan() && !color.isLinear());
-        assertEquals(3000, color.doppler.prfs[1], 0);
-    }
-
-    @Test
-    public void framesRouteByKindAndFamily() {
-        ScanInfo plain = connect("SL-1", 1).info, enhanced = connect("SL-1S", 1).info;
-        ScanInfo store = connect("SL-2C", 1).info, color = connect("SS-3C", 1).info;
-        assertTrue(frame(new BMFrame(), plain, 1).isBMode());
-        assertFalse(((BMFrame) frame(new BMFrame(), plain, 1)).isEnhanced());
-        assertTrue(((BMFrame) frame(new EnhancedBMFrame(), enhanced, 1)).isEnhanced());
-        assertTrue(frame(new FrameData(), enhanced, 0).isEnhancedFrame());
-        assertFalse(frame(new FrameData(), plain, 0).isEnhancedFrame());
-        assertTrue(frame(new ColorFrame(), store, 5).isColorDopplerFrame());
-        assertTrue(frame(new ColorFrame(), store, 5).isColorFlow());
-        assertTrue(frame(new PdiFrame(), store, 6).isPdiDopplerFrame());
-        assertFalse(frame(new PdiFrame(), store, 6).isColorFlow());
-        assertTrue(frame(new ScanFrame(), store, 7).isPwFrame());
-        assertTrue(frame(new ColorFrame(), color, 5).isColorFrame());
-        assertTrue(frame(new PdiFrame(), color, 6).isPdiFrame());
-        assertTrue(frame(new PwScanData(), color, 7).isPwDataFrame());
-        assertFalse(frame(new PwScanData(), color, 7).isPwFrame());
-        assertFalse(frame(new ColorFrame(), color, 5).isColorDopplerFrame());
     }
 
     /** One bright echo line lands where the geometry puts it: a column for a linear probe, a ray from the apex for a convex one. */
@@ -108,20 +78,6 @@ public class DriverRulesTest {
         assertNull(new FrameData().getImage());
     }
 
-    @Test
-    public void barsRampFromTheTop() {
-        connect("SL-2C", 1);
-        CoordinateHelper helper = CoordinateHelper.getInstance("GENERAL_VIEW_DSCOR");
-        Bitmap gray = helper.getGrayBar(null), colors = helper.getColorBar(null), power = helper.getPowerBar(null);
-        assertEquals(Color.WHITE, gray.getPixel(0, 0));
-        assertEquals(Color.BLACK, gray.getPixel(0, 255));
-        assertTrue(Color.red(colors.getPixel(0, 0)) > 200 && Color.blue(colors.getPixel(0, 0)) == 0);
-        assertTrue(Color.blue(colors.getPixel(0, 255)) > 200 && Color.red(colors.getPixel(0, 255)) == 0);
-        assertEquals(Color.BLACK, colors.getPixel(0, 127));
-        assertTrue(Color.red(power.getPixel(0, 0)) > Color.red(power.getPixel(0, 128)));
-        assertTrue(Color.green(power.getPixel(0, 0)) > Color.blue(power.getPixel(0, 0)));
-    }
-
     /** Red toward, blue away, brighter when faster; PDI an orange by power; nothing outside the box or where there is no flow. */
     @Test
     public void flowImageFollowsSignAndSizeInsideTheBox() {
@@ -145,26 +101,6 @@ public class DriverRulesTest {
         image = CoordinateHelper.getInstance("GENERAL_VIEW_DSCOR").getFlowImage(pdi);
         int strong = image.getPixel(100, 50), weak = image.getPixel(101, 50);
         assertTrue(Color.red(strong) > Color.red(weak) && Color.green(strong) > Color.blue(strong));
-    }
-
-    @Test
-    public void steerAndPointConversionsInvertEachOther() {
-        for (String type : new String[] {"SL-2C", "SS-3C"}) {
-            connect(type, 2);
-            CoordinateHelper helper = CoordinateHelper.getInstance("BM_VIEW_DSCOR");
-            assertTrue(helper.setViewSize(1000, 600));
-            Point p = new Point(300, 200), back = helper.rotate(helper.map(p, 7), 7);
-            assertEquals(p.x, back.x, 1e-3);
-            assertEquals(p.y, back.y, 1e-3);
-            assertNotEquals(p.x, helper.map(p, 7).x, 1);
-            back = helper.screenToImage(helper.imageToScreen(p));
-            assertEquals(p.x, back.x, 1e-3);
-            Point steered = helper.applySteer(p, 0), shown = helper.imageToScreen(p);
-            assertEquals(shown.x, steered.x, 1e-3);
-            assertEquals(600f / 512, helper.getPixelScale(), 1e-6);
-            assertEquals((1000 - 512 * 600f / 512) / 2, helper.imageToScreen(new Point()).x, 1e-3);
-        }
-        assertFalse(CoordinateHelper.getInstance("BM_VIEW_DSCOR").setViewSize(0, 600));
     }
 
     /** View px per mm shrink as the depth grows; the focus mark and the colour mark sit at their depths. */

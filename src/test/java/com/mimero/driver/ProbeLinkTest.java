@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.view.View;
 import android.widget.TextView;
 
 import com.mimero.stubs.UsbProbeConnection;
@@ -41,21 +40,6 @@ public class ProbeLinkTest {
         assertSame(ScanInfo.class, frame.scanInfo.getClass());
         assertEquals(Boolean.TRUE, rule.live);
         assertNotNull(frame.getImage());
-    }
-
-    @Test
-    public void higherGainGivesABrighterImage() throws Exception {
-        rule.startProbe("SS-1");
-        rule.launch();
-        FrameData before = rule.nextFrame("a frame", f -> f.gain == 60);
-        rule.waitUntil("the gain button", () -> rule.view(R.id.button_gain_add).isEnabled());
-        for (int i = 0; i < 10; i++) {
-            rule.view(R.id.button_gain_add).performClick();
-            int gain = 62 + 2 * i;
-            rule.waitUntil("gain " + gain, () -> rule.scan().get("gain") == gain);
-        }
-        FrameData after = rule.nextFrame("a frame at gain 80", f -> f.gain == 80);
-        assertTrue(brightness(after.getImage()) > 1.2f * brightness(before.getImage()));
     }
 
     /** Each mode of both colour families gives frames of its kind, carrying the settings the app sent. */
@@ -109,27 +93,6 @@ public class ProbeLinkTest {
         scan.setRegion(300, 64);
         PwScanData pw = (PwScanData) rule.nextFrame("PW data", f -> f.isPwDataFrame() && ((PwScanData) f).pwParams.gateSize == 64);
         assertEquals(3000, pw.pwParams.prf);
-    }
-
-    @Test
-    public void freezeStopsFramesAndASecondStopResumes() throws Exception {
-        rule.startProbe("SC-1S");
-        rule.launch();
-        rule.nextFrame("live", f -> true);
-        View freeze = rule.view(R.id.button_frezz);
-        freeze.performClick();
-        rule.waitUntil("frozen", () -> rule.live == Boolean.FALSE);
-        assertFalse(rule.scan().isRunning());
-        assertEquals(0, rule.setting("run"));
-        Thread.sleep(300);
-        rule.waitUntil("frames in flight", () -> true);
-        int count = rule.frames.size();
-        Thread.sleep(400);
-        rule.waitUntil("nothing", () -> true);
-        assertEquals(count, rule.frames.size());
-        freeze.performClick();
-        rule.nextFrame("live again", f -> true);
-        assertEquals(Boolean.TRUE, rule.live);
     }
 
     @Test

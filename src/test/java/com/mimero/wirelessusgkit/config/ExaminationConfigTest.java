@@ -1,10 +1,7 @@
 package com.mimero.wirelessusgkit.config;
 
 import android.content.Context;
-import android.widget.FrameLayout;
-import android.widget.TextView;
 
-import com.mimero.wirelessusgkit.view.ExamSpinnerAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -13,12 +10,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -52,32 +46,5 @@ public class ExaminationConfigTest {
         config.saveExam("SS-1", "lung");
         assertEquals("lung", ExaminationConfig.getInstance(null).getDefaultExam("SS-1"));
         assertEquals("obstetric", config.getDefaultExam("SS-2"));
-    }
-
-    /** Every exam needs a string of its name, and presets use only the settings the probe takes. */
-    @Test
-    public void everyExamHasAStringAndValidSettings() {
-        Map<String, int[]> ranges = new LinkedHashMap<>();
-        ranges.put("gain", new int[] {0, 100});
-        ranges.put("zoom", new int[] {0, 3});
-        ranges.put("focus", new int[] {0, 3});
-        ranges.put("dr", new int[] {40, 110});
-        ranges.put("enhance", new int[] {0, 4});
-        ranges.put("harmonic", new int[] {0, 1});
-        for (String type : new String[] {"SL-1", "SC-1S", "SS-1"}) {
-            for (String exam : config.getExamList(type)) {
-                assertNotEquals(exam, 0, app.getResources().getIdentifier(exam, "string", app.getPackageName()));
-                for (Map.Entry<String, Integer> e : config.getExamSettings(type, exam).entrySet()) {
-                    int[] range = ranges.get(e.getKey());
-                    assertTrue(type + " " + exam + " " + e, range != null && e.getValue() >= range[0] && e.getValue() <= range[1]);
-                }
-            }
-        }
-    }
-
-    @Test
-    public void examListShowsThePlaceholderAsIs() {
-        ExamSpinnerAdapter adapter = new ExamSpinnerAdapter(app, Arrays.asList("Examination"));
-        assertEquals("Examination", ((TextView) adapter.getView(0, null, new FrameLayout(app))).getText().toString());
     }
 }

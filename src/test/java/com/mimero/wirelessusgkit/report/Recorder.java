@@ -7,9 +7,10 @@ import com.mimero.wirelessusgkit.externalinterface.WirelessUSGCallback;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Records the save callbacks as {method, path, patient}. */
+/** Records the save callbacks as {method, path, patient}, and the real-time images. */
 class Recorder implements WirelessUSGCallback {
     final List<String[]> calls = new ArrayList<>();
+    final List<Bitmap> images = new ArrayList<>();
 
     String[] last(String method) {
         for (int i = calls.size() - 1; i >= 0; i--) {
@@ -24,5 +25,5 @@ class Recorder implements WirelessUSGCallback {
     @Override public void onSaveVideo(String path, String patient) { calls.add(new String[] {"video", path, patient}); }
     @Override public void onFinish() {}
     @Override public void onWifiConnecting() {}
-    @Override public void onRealTimeImage(Bitmap bitmap) {}
+    @Override public void onRealTimeImage(Bitmap bitmap) { images.add(bitmap); }
 }

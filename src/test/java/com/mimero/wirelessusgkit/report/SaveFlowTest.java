@@ -2,6 +2,7 @@ package com.mimero.wirelessusgkit.report;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Environment;
@@ -104,6 +105,17 @@ public class SaveFlowTest {
         assertEquals(View.INVISIBLE, rule.view(R.id.copy_view).getVisibility());
         assertTrue(rule.view(R.id.button_save_video).isEnabled() && rule.view(R.id.button_frezz).isEnabled());
         assertEquals("Video saved", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void liveFramesReachTheCallbackAsImagesOfTheImageArea() throws Exception {
+        rule.startProbe("SL-1");
+        rule.launch();
+        WirelessUSGSetting.registerCallback(recorder);
+        View area = rule.view(R.id.image_area);
+        rule.waitUntil("two real-time images", () -> recorder.images.size() >= 2);
+        Bitmap last = recorder.images.get(recorder.images.size() - 1);
+        assertEquals(area.getWidth() + "x" + area.getHeight(), last.getWidth() + "x" + last.getHeight());
     }
 
     @Test

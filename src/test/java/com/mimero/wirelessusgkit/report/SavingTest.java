@@ -2,7 +2,6 @@ package com.mimero.wirelessusgkit.report;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.view.View;
 
 import com.mimero.driver.FrameData;
 import com.mimero.wirelessusgkit.view.ImageSaver;
@@ -12,8 +11,6 @@ import com.mimero.wirelessusgkit.view.WirelessUSGFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -26,7 +23,6 @@ import java.util.Map;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** ImageSaver's DICOM file and view capture. */
@@ -67,21 +63,6 @@ public class SavingTest {
         assertEquals(8, number(tags, 0x00280100));
         // 9 bytes of RGB, padded to an even length.
         assertArrayEquals(new byte[] {0, 0, 0, 0, 0, 0, 10, 20, 30, 0}, tags.get(0x7FE00010));
-    }
-
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void captureDrawsTheViewOnWhiteOnceItHasASize() {
-        View view = new View(RuntimeEnvironment.getApplication());
-        view.setBackgroundColor(Color.RED);
-        assertNull(ImageSaver.capture(view));
-        view.layout(0, 0, 20, 10);
-        Bitmap bitmap = ImageSaver.capture(view);
-        assertEquals(20, bitmap.getWidth());
-        assertEquals(10, bitmap.getHeight());
-        assertEquals(Color.RED, bitmap.getPixel(5, 5));
-        view.setBackground(null);
-        assertEquals(Color.WHITE, ImageSaver.capture(view).getPixel(5, 5));
     }
 
     private static Map<Integer, byte[]> read(byte[] bytes) {

@@ -82,6 +82,11 @@ public class ColourJobsTest {
         rule.nextFrame("PDI", FrameData::isPdiDopplerFrame);
         shows(R.id.color_ex_, "PDI");
         assertEquals(View.INVISIBLE, rule.view(R.id.colorbar_top_label).getVisibility());
+
+        screen.click(R.id.button_mode_sel);
+        screen.choose(R.id.button_b);
+        rule.nextFrame("B", f -> f.mode == 0);
+        rule.waitUntil("the enhanced B viewer", () -> ScanViewBase.getLiveViewer() == ColorViewerBase.getInstance());
     }
 
     @Test

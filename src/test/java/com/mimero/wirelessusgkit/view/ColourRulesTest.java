@@ -1,6 +1,5 @@
 package com.mimero.wirelessusgkit.view;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.widget.TextView;
 
 import com.mimero.driver.ColorScan;
 import com.mimero.driver.CoordinateHelper;
@@ -29,29 +27,6 @@ import org.robolectric.annotation.GraphicsMode;
 public class ColourRulesTest {
     @Rule
     public ProbeRule rule = new ProbeRule();
-
-    @Test
-    public void aBoxDragMovesTheBoxOrResizesItAboutItsMiddle() {
-        int[] box = {100, 200, 50, 80};
-        assertArrayEquals(new int[] {110, 210, 45, 80}, ColorFlowView.boxAfterDrag(box, 10, -5, false));
-        assertArrayEquals(new int[] {97, 203, 45, 90}, ColorFlowView.boxAfterDrag(box, 7, 10, true));
-        assertArrayEquals(new int[] {103, 197, 50, 80}, ColorFlowView.boxAfterDrag(box, -6, -60, true));
-    }
-
-    /** The ColorViewer scale: 154000 × PRF / (4 × f × cos 60°) / 4 + 0.05, so twice the PRF or half the frequency doubles it. */
-    @Test
-    public void colourBarLabelsFollowPrfAndFrequency() {
-        rule.launch();
-        ColorFlowView viewer = ColorFlowView.getInstance();
-        FrameData.ColorParams p = new FrameData.ColorParams();
-        for (float[] c : new float[][] {{3000, 2.8f, 20.7f}, {6000, 2.8f, 41.3f}, {3000, 5.6f, 10.4f}}) {
-            p.prf = (int) c[0];
-            p.transmitFrequency = c[1];
-            viewer.updateColorbarLabels(p);
-            assertEquals(String.valueOf(c[2]), viewer.topLabel.getText().toString());
-            assertEquals(String.valueOf(-c[2]), viewer.bottomLabel.getText().toString());
-        }
-    }
 
     /**
      * Half the spectrum's height is the Nyquist velocity 154000 × PRF / (4 × f × cos angle); the

@@ -81,12 +81,31 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void playRunsTheCineLoopFromItsStartAndASecondPressPausesIt() throws Exception {
+        MeasureViewer viewer = screen.open("SL-1", MeasureViewer.getInstance());
+        rule.waitUntil("five frames", () -> viewer.frameCount >= 5);
+        screen.freeze();
+        int n = viewer.frameCount;
+        screen.click(R.id.button_play);
+        screen.waitText(viewer.countLabel, "2/" + n);
+        screen.click(R.id.button_play);
+        long end = System.currentTimeMillis() + 400;
+        rule.waitUntil("0.4 s", () -> System.currentTimeMillis() > end);
+        String paused = viewer.countLabel.getText().toString();
+        rule.waitUntil("0.4 s more", () -> System.currentTimeMillis() > end + 400);
+        assertEquals(paused, viewer.countLabel.getText().toString());
+        assertTrue(paused, paused.matches("[23]/" + n));
+    }
+
+    @Test
     public void enhancedControlsShowInTheLabels() throws Exception {
         ColorViewerBase viewer = screen.open("SL-1S", ColorViewerBase.getInstance());
         screen.waitText(viewer.drInfoLabel, "DR: 60");
         screen.click(R.id.button_dynamicrange);
         screen.click(R.id.button_imageenhance);
         screen.click(R.id.button_harmonic);
+        screen.click(R.id.button_focuspos);
+        rule.nextFrame("focus 2", f -> f.focus == 2);
         screen.waitText(viewer.drInfoLabel, "DR: 70");
         screen.waitText(viewer.enhanceInfoLabel, "ENH: 1");
         screen.waitText(viewer.frequencyInfoLabel, "F: 15.0 MHz");

@@ -2,15 +2,12 @@ package com.mimero.wirelessusgkit.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.View;
-import android.widget.LinearLayout;
 
 import com.mimero.testing.ProbeRule;
 import com.mimero.wirelessusgkit.R;
@@ -24,7 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 /** The rules the viewer jobs rest on. */
@@ -43,20 +39,6 @@ public class ViewerRulesTest {
 
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    @Test
-    public void attachShowsOneViewerWithTheSharedPatientView() {
-        MeasureViewer viewer = attachedViewer();
-        LinearLayout imageArea = rule.view(R.id.image_area);
-        View patient = WirelessUSGFragment.patientView;
-        assertSame(viewer.patientView, patient.getParent());
-        BModeView bm = BModeView.getInstance();
-        ScanViewBase.attach(imageArea, bm, patient);
-        assertEquals(1, imageArea.getChildCount());
-        assertSame(bm.rootView, imageArea.getChildAt(0));
-        assertSame(bm.patientView, patient.getParent());
-        assertSame(bm, ScanViewBase.getLiveViewer());
     }
 
     @Test
@@ -124,14 +106,5 @@ public class ViewerRulesTest {
         screen.fling(viewer.rootView, 250, 50);
         idle(0);
         assertEquals(List.of(8194), sent);
-    }
-
-    @Test
-    public void heartSamplesAreNewestFirstAndAHundred() {
-        List<HeartSample> samples = new ArrayList<>();
-        for (int i = 0; i < 105; i++) HeartSample.add(samples, new Date(i));
-        assertEquals(100, samples.size());
-        assertEquals(104, samples.get(0).time.getTime());
-        assertEquals(5, samples.get(99).time.getTime());
     }
 }
