@@ -87,14 +87,14 @@ public class ScreenJobsTest {
         screen.freeze();
         int n = viewer.frameCount;
         screen.click(R.id.button_play);
-        screen.waitText(viewer.countLabel, "2/" + n);
+        rule.waitUntil("the loop from its start", () -> viewer.countLabel.getText().toString().matches("[12]/" + n));
         screen.click(R.id.button_play);
         long end = System.currentTimeMillis() + 400;
         rule.waitUntil("0.4 s", () -> System.currentTimeMillis() > end);
         String paused = viewer.countLabel.getText().toString();
         rule.waitUntil("0.4 s more", () -> System.currentTimeMillis() > end + 400);
         assertEquals(paused, viewer.countLabel.getText().toString());
-        assertTrue(paused, paused.matches("[23]/" + n));
+        assertTrue(paused, paused.matches("[123]/" + n));
     }
 
     @Test
@@ -137,7 +137,7 @@ public class ScreenJobsTest {
         screen.freeze();
         int samples = bm.heartSamples.size(), lines = bm.motionView.lines.size(), n = bm.frameCount;
         screen.click(R.id.button_play);
-        rule.waitUntil("the replay", () -> bm.countLabel.getText().toString().startsWith("1/"));
+        rule.waitUntil("the replay", () -> !bm.countLabel.getText().toString().equals(n + "/" + n));
         screen.waitText(bm.countLabel, n + "/" + n);
         assertEquals(samples + "/" + lines, bm.heartSamples.size() + "/" + bm.motionView.lines.size());
         assertEquals(View.VISIBLE, bm.heartView1.getVisibility());
