@@ -168,7 +168,7 @@ public class MeasureJobsTest {
 
     private void biopsy(int entry) {
         screen.click(R.id.button_biopsy);
-        screen.choose(entry);
+        screen.tapEntry(entry);
     }
 
     /** The biopsy button is offered while live; mirror and flip are read from a frozen image. */
