@@ -106,9 +106,14 @@ public class ScanConverter {
                 // Compute an inverse map for deinterpolation.
                 SampleWeight inverseWeight = new SampleWeight();
 
-                // Mirrors the column: stored at width-1-col, with the complementary weight.
-                inverseWeight.row = (short) (width - 1 - weight.row);
+                // Mirrors the column: stored at width-1-col, it samples the mirrored location
+                // width-1-colAt, whose lower index is width-2-row, with the complementary weight.
+                inverseWeight.valid = weight.valid;
+                inverseWeight.index = weight.index;
+                inverseWeight.row = (short) (width - 2 - weight.row);
                 inverseWeight.rowWeight = (short) (256 - weight.rowWeight);
+                inverseWeight.col = weight.col;
+                inverseWeight.colWeight = weight.colWeight;
                 inverseWeights[height * (width - 1 - col) + depth] = inverseWeight;
             }
         }

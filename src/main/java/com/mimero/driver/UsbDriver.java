@@ -32,7 +32,7 @@ public class UsbDriver {
     DriverListener callback;
     private int lineCount = 128;
     private Object lock = new Object();
-    private boolean acquiring = false;
+    private volatile boolean acquiring = false;
 
     public static void setContext(Context context){
         UsbDriver.context = context;
@@ -115,9 +115,10 @@ public class UsbDriver {
 
     /**
      * Reset comes before power-on so the device starts from a known state before reading begins.
+     * Without an open connection it does nothing.
      */
     public void start(){
-        if(readThread == null) {
+        if(readThread == null && connection != null) {
             resetDevice();
             setPowerState(true);
             readThread = new ReadThread();
@@ -166,7 +167,7 @@ public class UsbDriver {
         int rCount = 0;
         int lineCount;
 
-        lineCount = this.lineCount;
+        lineCount = frame.length / 512;
 
         int readTime = 0;
         while(rCount < lineCount) {
@@ -230,7 +231,7 @@ public class UsbDriver {
      */
     private class ReadThread extends Thread{
 
-        private boolean stopRequested = false;
+        private volatile boolean stopRequested = false;
         private int intervalMs = 100;
 
         public void requestStop(){

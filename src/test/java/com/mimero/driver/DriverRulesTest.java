@@ -76,6 +76,11 @@ public class DriverRulesTest {
             assertEquals(type, 0, Color.red(image.getPixel(info.getImageWidth() / 2, (int) y)));
         }
         assertNull(new FrameData().getImage());
+        // The preview is blended in where the mirrored inverse map puts it: unsteered, its own column.
+        byte[] none = new byte[16], preview = new byte[16];
+        preview[6] = preview[7] = (byte) 240;
+        byte[] out = new ScanConverter(8, 2, 1, 1, 0, 1).interpolate(none, none, preview);
+        assertTrue(out[6] != 0 && out[4] == 0 && out[8] == 0);
     }
 
     /** Red toward, blue away, brighter when faster; PDI an orange by power; nothing outside the box or where there is no flow. */
