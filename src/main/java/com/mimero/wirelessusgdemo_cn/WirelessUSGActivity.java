@@ -1,6 +1,7 @@
 package com.mimero.wirelessusgdemo_cn;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -114,9 +115,13 @@ public class WirelessUSGActivity extends FragmentActivity {
                 intent.putExtra("data", JSON.toJSONString(data));
 
                 // finish() only schedules teardown, so startActivity still runs from this activity
-                // afterwards.
+                // afterwards. Without the main app the demo just closes.
                 finish();
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.e(TAG, "SendToMainApp: ", e);
+                }
             }
         });
         dialog.setNegativeButton("取消", null);

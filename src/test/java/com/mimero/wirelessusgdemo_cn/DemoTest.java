@@ -76,6 +76,15 @@ public class DemoTest {
                 payload.getJSONObject("data").getString("patientInfo"));
     }
 
+    @Test
+    public void exitWithoutTheMainAppClosesTheDemo() {
+        WirelessUSGActivity demo = rule.launch();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        demo.SendToMainApp(null);
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(demo.isFinishing());
+    }
+
     private static void click(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
