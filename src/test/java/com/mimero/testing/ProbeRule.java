@@ -69,7 +69,7 @@ public class ProbeRule extends ExternalResource {
     public final List<FrameData> frames = new CopyOnWriteArrayList<>();
     /** The last onProbeConnected and onLiveChanged values, null before the first. */
     public volatile Boolean connected, live;
-    private ActivityController<WirelessUSGActivity> controller;
+    public ActivityController<WirelessUSGActivity> controller;
 
     private static Application app() {
         return RuntimeEnvironment.getApplication();

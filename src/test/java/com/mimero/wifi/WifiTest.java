@@ -1,11 +1,15 @@
 package com.mimero.wifi;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.provider.Settings;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.ListView;
@@ -94,6 +98,19 @@ public class WifiTest {
         rule.view(R.id.button_wifi).performClick();
         assertEquals(Arrays.asList("onWifiConnecting"), calls);
         assertNull(latestPopup());
+    }
+
+    @Test
+    public void comingBackFromTheLocationSettingsDoesNotReopenThem() throws Exception {
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+        offerProbe();
+        rule.launch();
+        Intent settings = shadowOf(rule.activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+        rule.controller.pause();
+        shadowOf(rule.activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        rule.controller.resume();
+        assertNull(shadowOf(rule.activity).getNextStartedActivity());
     }
 
     /** The stand-in's network among others in the scan, not joined yet. */

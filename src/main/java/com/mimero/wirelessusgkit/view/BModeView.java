@@ -250,6 +250,9 @@ public class BModeView extends ScanViewBase {
             // a rate.
             if (Math.abs(heartSamples.get(rightLeftDistanceLineIndex2).time.getTime() - heartSamples.get(rightLeftDistanceLineIndex1).time.getTime()) / 1000f > 25f) {
                 text = "overtime";
+            } else if (minutes == 0) {
+                // Markers on one sample give no gap to count beats over.
+                text = "heart:--bpm";
             } else {
                 // Treats the marker gap as five beats. E.g. samples 4 s apart give 0.0667 min, and
                 // 5 / 0.0667 gives 75 bpm.

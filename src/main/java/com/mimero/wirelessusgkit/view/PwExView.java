@@ -79,8 +79,8 @@ public class PwExView extends PwView {
 
     // After a short delay, moves the selected handle of the touched marker under the finger if still dragging.
     private void moveActiveMarker(final float x, final float y) {
-        // Runs off the UI thread, which is why the redraw below uses postInvalidate. An
-        // interrupted sleep is only logged and the move still runs.
+        // The delay runs off the UI thread; the move is posted back to it, where the touches
+        // change the same fields. An interrupted sleep is only logged and the move still runs.
         new Thread() {
             @Override
             public void run() {
@@ -90,13 +90,19 @@ public class PwExView extends PwView {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                // Conditions are re-read after the 300 ms delay, so a press that has since moved
-                // more than 10 px vertically (which clears dragging) never gets this jump.
-                if (dragging && markView.pendingItem != null && markView.pendingItem.getSelectedHandle() != null) {
-                    markView.pendingItem.getSelectedHandle().centerX = (float) (x - touchOffset * 0.7);
-                    markView.pendingItem.getSelectedHandle().centerY = (float) (y - touchOffset * 0.7);
-                    markView.postInvalidate();
-                }
+                markView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Conditions are re-read after the 300 ms delay, so a press that has
+                        // since moved more than 10 px vertically (which clears dragging) never
+                        // gets this jump.
+                        if (dragging && markView.pendingItem != null && markView.pendingItem.getSelectedHandle() != null) {
+                            markView.pendingItem.getSelectedHandle().centerX = (float) (x - touchOffset * 0.7);
+                            markView.pendingItem.getSelectedHandle().centerY = (float) (y - touchOffset * 0.7);
+                            markView.postInvalidate();
+                        }
+                    }
+                });
             }
         }.start();
     }

@@ -161,8 +161,8 @@ public class PwView extends ScanViewBase implements View.OnClickListener {
    * After 300 ms, moves the pending item's selected handle to the touch point, but only if
    * dragActive is still set, meaning the finger has not yet moved more than 10 px. Once a drag
    * starts, ACTION_MOVE places the handle instead. The handle goes 0.7 × pxOffset (7 mm) up and
-   * left of the touch, the same shift the touch handler uses. The redraw uses postInvalidate
-   * because this runs off the UI thread.
+   * left of the touch, the same shift the touch handler uses. The delay runs off the UI thread,
+   * and the move is posted back to it, where the touches change the same fields.
    */
   private void moveActiveMarker(final float x, final float y){
     new Thread() {
@@ -174,13 +174,18 @@ public class PwView extends ScanViewBase implements View.OnClickListener {
         } catch (InterruptedException e) {
           e.printStackTrace();
         }
-        if (dragActive){
-          if (markView.pendingItem != null && markView.pendingItem.getSelectedHandle() != null) {
-            markView.pendingItem.getSelectedHandle().centerX = (float)(x - pxOffset * 0.7);
-            markView.pendingItem.getSelectedHandle().centerY = (float)(y - pxOffset * 0.7);
-            markView.postInvalidate();
+        markView.post(new Runnable() {
+          @Override
+          public void run() {
+            if (dragActive){
+              if (markView.pendingItem != null && markView.pendingItem.getSelectedHandle() != null) {
+                markView.pendingItem.getSelectedHandle().centerX = (float)(x - pxOffset * 0.7);
+                markView.pendingItem.getSelectedHandle().centerY = (float)(y - pxOffset * 0.7);
+                markView.postInvalidate();
+              }
+            }
           }
-        }
+        });
       }
     }.start();
   }
@@ -799,7 +804,7 @@ public class PwView extends ScanViewBase implements View.OnClickListener {
     if ((vid == R.id.pw_btn_up) || (vid == R.id.pw_ex_btn_up)) {
       // Each press moves the handle 2 px. Up works only while y is above 60% of the height minus
       // 10, left while x > 10, right while x < width − 200, and down while y < height − 60.
-      if ((markView.pendingItem == null) || (!(markView.pendingItem.getSelectedHandle().centerY > markView.getHeight() * 0.6f - 10))) {
+      if ((markView.pendingItem == null) || (markView.pendingItem.getSelectedHandle() == null) || (!(markView.pendingItem.getSelectedHandle().centerY > markView.getHeight() * 0.6f - 10))) {
         return;
       }
 
@@ -810,7 +815,7 @@ public class PwView extends ScanViewBase implements View.OnClickListener {
 
       hd.centerY = hd.centerY - 2.0f;
     } else if ((vid == R.id.pw_btn_left) || (vid == R.id.pw_ex_btn_left)) {
-      if ((markView.pendingItem == null) || (!(markView.pendingItem.getSelectedHandle().centerX > 10))) {
+      if ((markView.pendingItem == null) || (markView.pendingItem.getSelectedHandle() == null) || (!(markView.pendingItem.getSelectedHandle().centerX > 10))) {
         return;
       }
 
@@ -830,7 +835,7 @@ public class PwView extends ScanViewBase implements View.OnClickListener {
       markView.pendingItem = null;
       setFiveButtonsVisible(false);
     } else if ((vid == R.id.pw_btn_right) || (vid == R.id.pw_ex_btn_right)) {
-      if ((markView.pendingItem == null) || (!(markView.pendingItem.getSelectedHandle().centerX < markView.getWidth() - 200))) {
+      if ((markView.pendingItem == null) || (markView.pendingItem.getSelectedHandle() == null) || (!(markView.pendingItem.getSelectedHandle().centerX < markView.getWidth() - 200))) {
         return;
       }
 
@@ -841,7 +846,7 @@ public class PwView extends ScanViewBase implements View.OnClickListener {
 
       hd.centerX = hd.centerX + 2.0f;
     } else if ((vid == R.id.pw_btn_down) || (vid == R.id.pw_ex_btn_down)) {
-      if ((markView.pendingItem == null) || (!(markView.pendingItem.getSelectedHandle().centerY < markView.getHeight() - 60))) {
+      if ((markView.pendingItem == null) || (markView.pendingItem.getSelectedHandle() == null) || (!(markView.pendingItem.getSelectedHandle().centerY < markView.getHeight() - 60))) {
         return;
       }
 

@@ -220,6 +220,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
     int currentMode = 0;
     private boolean isConnectedProbe = false;
     private String lastConnectWifi;
+    private boolean isLocationSettingsReturn = false;
 
     Date saveImageDate;
 
@@ -231,6 +232,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
     private View measurePopView;
 
     Timer loopTimer;
+    Timer patchTimer;
     final int REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS = 111;
 
     @Override
@@ -310,23 +312,24 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
     /**
      * Returns true only when both location permissions are already granted. Otherwise it requests
      * the missing ones and returns false, and the answer arrives later. A slot stays null when
-     * that permission is already granted. The GPS prompt opens the settings screen but does not
-     * block.
+     * that permission is already granted, and null slots are left out of the request. The GPS
+     * prompt opens the settings screen but does not block.
      */
     private boolean checkWifiPermission(){
         String[] permissions = new String[2];
         // Newer Android versions return Wi-Fi scan results only with location permission and
         // location services on. The prompt is shown only on devices that have a GPS provider.
         if(hasGPSDevice(theActivity)) {
-            if (!isOPen(theActivity)) {
+            if (!isOPen(theActivity) && !isLocationSettingsReturn) {
                 Toast.makeText(theActivity, "系统检测到未开启GPS定位服务", Toast.LENGTH_SHORT).show();
                 Intent intent = new Intent();
                 intent.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                // This request code is not handled in onActivityResult. onResume runs
-                // checkWifiPermission again when the user comes back.
+                // onActivityResult marks the user's return, so the resume that follows does not
+                // reopen this screen. A later resume or Wi-Fi press asks again.
                 startActivityForResult(intent, 1315);
             }
         }
+        isLocationSettingsReturn = false;
 
         if (ActivityCompat.checkSelfPermission(theActivity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             permissions[0] = Manifest.permission.ACCESS_FINE_LOCATION;
@@ -335,6 +338,9 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
             permissions[1] = Manifest.permission.ACCESS_COARSE_LOCATION;
         }
         if(permissions[0]!=null||permissions[1]!=null){
+            if (permissions[0] == null || permissions[1] == null) {
+                permissions = new String[] {permissions[0] == null ? permissions[1] : permissions[0]};
+            }
             ActivityCompat.requestPermissions(theActivity, permissions,
                     REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS);
             return false;
@@ -397,6 +403,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                 loopTimer = null;
             }
         }
+        handler.removeMessages(PLAY_IMAGE);
 
         if (cineLoop != null) {
             cineLoop.clear();
@@ -945,13 +952,13 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
 
     /**
      * Builds a single-quoted JSON string with the same keys and date pattern that setPatientInfo
-     * reads.
+     * reads. A quote or backslash in the name or ID is escaped.
      */
     public static String getPatient(PatientInfo patientInfo){
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         String patient_birthyear_s = sdf.format(patientInfo.getBirthday());
-        return "{'Patient_Name':'" + patientInfo.getName()
-                + "','Patient_ID':'" + patientInfo.getId()
+        return "{'Patient_Name':'" + String.valueOf(patientInfo.getName()).replace("\\", "\\\\").replace("'", "\\'")
+                + "','Patient_ID':'" + String.valueOf(patientInfo.getId()).replace("\\", "\\\\").replace("'", "\\'")
                 + "','Patient_Gender':" + patientInfo.getGender()
                 + ",'Patient_Birth':'" + patient_birthyear_s
                 + "'}";
@@ -1073,6 +1080,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        patchTimer.cancel();
 
         // Disconnects the remembered probe network and records it as not connected before the
         // connector is released.
@@ -1619,9 +1627,9 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                 ((TextView) measurePopView.findViewById(R.id.measure_trace)).setOnClickListener(this);
                 ((TextView) measurePopView.findViewById(R.id.measure_angle)).setOnClickListener(this);
                 // Mirrors the layout choice above. The gestation and weight rows get listeners
-                // only in the obstetric case, or when spinnerData is null.
-                if ((spinnerData == null || spinnerData.size() != 6 || !probe.getExamName(probe.getProbeType()).equals("obstetric"))
-                        && spinnerData != null) {
+                // whenever the obstetric menu is shown.
+                if ((spinnerData != null && spinnerData.size() == 7) ||
+                        (spinnerData != null && spinnerData.size() == 6 && !probe.getExamName(probe.getProbeType()).equals("obstetric"))) {
                     return;
                 } else {
                     ((TextView) measurePopView.findViewById(R.id.measure_ga_crl)).setOnClickListener(this);
@@ -2349,7 +2357,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
             isProbeConncet = probeConnected;
             if (probeConnected) {
                 ScanInfo probe = theManager.getProbeInfo();
-                if (!disableWifiConnection) {
+                if (!disableWifiConnection && probe != null) {
                     WifiStateRecorder.getInstance(null).recordState(probe.ssid, "wifi_connected");
                 }
                 if (probe == null) {
@@ -2397,9 +2405,9 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                     }
 
                 }
-                // The SSID is saved with commit(), which writes synchronously. onResume reconnects
-                // to it.
-                lastConnectWifi = probe.ssid;
+                // The SSID, or without probe info the last one, is saved with commit(), which
+                // writes synchronously. onResume reconnects to it.
+                lastConnectWifi = probe == null ? lastConnectWifi : probe.ssid;
                 //write information to preferences
                 SharedPreferences.Editor prefsEditor = AppPreferences.getPrefs(theActivity).edit();
                 prefsEditor.putString("lastConnectWifi", lastConnectWifi);
@@ -2444,13 +2452,14 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
             if (theActivity == null) {
                 return;
             }
-            // A live frame ends cine playback. loopTimer is nulled so the next play press creates
-            // a new Timer.
+            // A live frame ends cine playback and drops its queued steps, which could index a
+            // loop emptied below. loopTimer is nulled so the next play press creates a new Timer.
             if (isCineLoop) {
                 isCineLoop = false;
                 loopTimer.cancel();
                 loopTimer = null;
             }
+            handler.removeMessages(PLAY_IMAGE);
             CineItem cineItem = new CineItem(frame);
             cineLoop.add(cineItem);
             // cineLoop holds at most VideoCountMax frames (100 by default). The oldest frame is
@@ -2861,7 +2870,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                     int channel = data.getIntExtra("channel", 1);
                     Log.d("tttt", "onActivityResult: "+channel);
                     ScanBase scanSettings = theManager.getScan();
-                    ScanInfo info = scanSettings.info;
+                    ScanInfo info = scanSettings == null ? null : scanSettings.info;
                     String message;
                     // Same channel shows channel_using, a different one shows restart_probe, and
                     // no probe shows not_connected.
@@ -2913,6 +2922,8 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                     patientAge.setText(theActivity.getResources().getString(R.string.age) + " " + formatTime);
                 }
             }
+        } else if (requestCode == 1315) {
+            isLocationSettingsReturn = true;
         }
     }
 
@@ -2991,9 +3002,8 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
     void initPatch() {
         // Posts BUTTON_STATE_UPDATE every 1000 ms, starting at once, so the buttons follow flags
         // such as isLive, isCineLoop and the cineLoop size even where no handler calls
-        // updateButtonState. This Timer lives only in a local variable, so no code in this class
-        // cancels it.
-        Timer timer = new Timer();
+        // updateButtonState. onDestroyView cancels this Timer.
+        patchTimer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -3002,7 +3012,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                 handler.sendMessage(message);
             }
         };
-        timer.schedule(timerTask, 0, 1000);
+        patchTimer.schedule(timerTask, 0, 1000);
     }
     
     /* Report Images List */

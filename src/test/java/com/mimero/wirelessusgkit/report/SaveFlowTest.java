@@ -139,6 +139,13 @@ public class SaveFlowTest {
         information.setChecked(true);
         confirm(settings);
         assertEquals(255, Color.alpha(time.getCurrentTextColor()));
+
+        // The probe drops while the screen is open: confirming only says so.
+        settings = openSettings();
+        rule.probe.close();
+        rule.waitUntil("the probe gone", () -> Boolean.FALSE.equals(rule.connected));
+        confirm(settings);
+        assertEquals("Probe not connected", ShadowToast.getTextOfLatestToast());
     }
 
     /** The number of images in the report image popup, which a save opens. */

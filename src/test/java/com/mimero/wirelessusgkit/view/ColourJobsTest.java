@@ -1,6 +1,7 @@
 package com.mimero.wirelessusgkit.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
@@ -13,6 +14,7 @@ import com.mimero.driver.FrameData;
 import com.mimero.driver.PdiFrame;
 import com.mimero.testing.ProbeRule;
 import com.mimero.wirelessusgkit.R;
+import com.mimero.wirelessusgkit.measure.ImageMarker;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -198,6 +200,11 @@ public class ColourJobsTest {
         }
         String drawn = Screen.drawnText(marks);
         assertTrue(drawn, drawn.matches("(?s)HR: [0-9.]+bpm\n.*\nRI: [0-9.]+\nVelocity: [0-9.]+cm/s\n"));
+        // A tap on a label picks its measure with no handle; an arrow then moves nothing.
+        ImageMarker.HitBox label = PwView.getInstance().markView.pendingItem.getBounds();
+        screen.tap(marks, label.x + label.width / 2, label.y + label.height / 2);
+        assertNull(PwView.getInstance().markView.pendingItem.getSelectedHandle());
+        screen.click(R.id.pw_btn_up);
     }
 
     @Test

@@ -146,6 +146,17 @@ public class ScreenJobsTest {
         rule.waitUntil("the markers placed", () -> bm.heartView1.getX() == 300 && bm.heartView2.getX() == 280);
         drag(bm.heartView2, 0);
         assertTrue(bm.heartLabel.getText().toString().matches("heart:\\d+bpm"));
+
+        // The probe restarts live in B during a replay: steps still queued end with the replay.
+        WirelessUSGFragment fragment = (WirelessUSGFragment) rule.activity.getSupportFragmentManager().getFragments().get(0);
+        rule.waitUntil("the first replay over", () -> !fragment.isCineLoop);
+        screen.click(R.id.button_play);
+        rule.waitUntil("the replay halfway", () -> bm.countLabel.getText().toString().matches("[4-9]/" + n));
+        rule.probe.set("mode", 0);
+        rule.probe.set("run", 1);
+        Thread.sleep(500);
+        rule.nextFrame("a live B frame", f -> f.mode == 0);
+        rule.waitUntil("the B viewer", () -> ScanViewBase.getLiveViewer() == MeasureViewer.getInstance());
     }
 
     /** Drags a marker dx px to the right from where it shows (its margin moves with the raw x). */
