@@ -25,7 +25,7 @@ import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** Measuring, annotation and biopsy lines on a frozen B image from the stand-in (issue 7). */
+/** Measuring, annotation and biopsy lines on a frozen B image from the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MeasureJobsTest {
     @Rule

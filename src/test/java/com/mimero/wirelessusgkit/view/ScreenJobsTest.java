@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The ultrasound screen with the stand-in probe: B and enhanced B, B/M, freeze and cine (issue 6). */
+/** The ultrasound screen with the stand-in probe: B and enhanced B, B/M, freeze and cine. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenJobsTest {
     @Rule
