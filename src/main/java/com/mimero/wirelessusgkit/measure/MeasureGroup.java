@@ -8,7 +8,7 @@ import com.mimero.driver.CoordinateHelper.Point;
  * Markers and annotations live in separate collections, and items are routed by getType().
  */
 public class MeasureGroup extends MeasureItem {
-    protected MeasureGroup2 markers = new MeasureGroup2();
+    protected MarkerGroup markers = new MarkerGroup();
     protected AnnotationGroup annotations  = new AnnotationGroup();
 
     public boolean dirty = false;

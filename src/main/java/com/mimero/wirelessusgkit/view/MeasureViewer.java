@@ -21,7 +21,7 @@ import com.mimero.driver.CoordinateHelper.Point;
 import com.mimero.driver.FrameData;
 import com.mimero.wirelessusgkit.R;
 import com.mimero.wirelessusgkit.measure.ImageMarker;
-import com.mimero.wirelessusgkit.measure.MeasureGroup2;
+import com.mimero.wirelessusgkit.measure.MarkerGroup;
 import com.mimero.wirelessusgkit.measure.MeasureItem;
 import com.mimero.wirelessusgkit.measure.RegionMeasure;
 import com.mimero.wirelessusgkit.measure.TextAnnotation;
@@ -193,7 +193,7 @@ public class MeasureViewer extends ScanViewBase {
             float width = 180 * metrics.density, height = 60 * metrics.density;
             measureBounds = new ImageMarker.HitBox(rootView.getWidth() - width - 60 * metrics.density,
                     80 * metrics.density, width, height);
-            MeasureGroup2.setRegion(measureBounds);
+            MarkerGroup.setRegion(measureBounds);
             marker.setBounds(measureBounds);
             int icon = marker.needsRedraw() ? 4 : marker.getType2();
             marker.setImages(markView.getMarkIcon(icon, false), markView.getMarkIcon(icon, !marker.needsRedraw()));

@@ -30,7 +30,7 @@ import com.mimero.wirelessusgkit.R;
 import com.mimero.wirelessusgkit.measure.ImageMarker;
 import com.mimero.wirelessusgkit.measure.MeasureGroup;
 import com.mimero.wirelessusgkit.measure.MeasureItem;
-import com.mimero.wirelessusgkit.measure.MeasureGroup2;
+import com.mimero.wirelessusgkit.measure.MarkerGroup;
 import com.mimero.wirelessusgkit.measure.RegionMeasure;
 import com.mimero.wirelessusgkit.measure.TextAnnotation;
 import com.mimero.wirelessusgkit.measure.USMarkView;
@@ -628,7 +628,7 @@ public class PwView extends ScanViewBase implements View.OnClickListener {
     float boxHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, activity.getResources().getDisplayMetrics());
     // The result box is 180×60 dp at the right edge, 80 px below the top of the patient view on
     // screen. At density 2 it is 360×120 px.
-    MeasureGroup2.setRegion(new ImageMarker.HitBox(width - boxWidth, loc[1] + 80, boxWidth, boxHeight));
+    MarkerGroup.setRegion(new ImageMarker.HitBox(width - boxWidth, loc[1] + 80, boxWidth, boxHeight));
     markView.setGroup(measure);
     setFiveButtonsVisible(false);
     cleanButton.setVisibility(View.INVISIBLE);

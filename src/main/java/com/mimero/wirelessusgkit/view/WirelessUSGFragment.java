@@ -82,7 +82,7 @@ import com.mimero.wirelessusgkit.measure.FetalAgeMeasure;
 import com.mimero.wirelessusgkit.measure.FlGestationMeasure;
 import com.mimero.wirelessusgkit.measure.FlWeightMeasure;
 import com.mimero.wirelessusgkit.measure.GsGestationMeasure;
-import com.mimero.wirelessusgkit.measure.FetalAgeMeasure2;
+import com.mimero.wirelessusgkit.measure.HcGestationMeasure;
 import com.mimero.wirelessusgkit.measure.HeartRateMeasure;
 import com.mimero.wirelessusgkit.measure.ImageMarker;
 import com.mimero.wirelessusgkit.measure.MeasureItem;
@@ -1725,7 +1725,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
             measurePop = null;
         }
         else if (id == R.id.measure_ga_hc) {
-            ImageMarker measureItem = new FetalAgeMeasure2();
+            ImageMarker measureItem = new HcGestationMeasure();
             if (currentViewer.canMeasure()) {
                 ((MeasureViewer) currentViewer).addMeasure(measureItem);
             }

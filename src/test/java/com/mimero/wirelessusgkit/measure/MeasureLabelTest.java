@@ -96,9 +96,9 @@ public class MeasureLabelTest {
         assertAge(new FlGestationMeasure(), "19w+0d", 21 * 7, 0, 0, 30, 0);
         assertAge(new FlGestationMeasure(), null, 0, 0, 0, 80, 0);
         // HC 2π·28 = 175.9 mm, AC 2π·30 = 188.5 mm
-        assertEquals("HC: 175.9mm", label(new FetalAgeMeasure2(), 1, circle(28)).get(0));
-        assertAge(new FetalAgeMeasure2(), "20w+0d", 20 * 7, circle(28));
-        assertAge(new FetalAgeMeasure2(), null, 0, circle(8));
+        assertEquals("HC: 175.9mm", label(new HcGestationMeasure(), 1, circle(28)).get(0));
+        assertAge(new HcGestationMeasure(), "20w+0d", 20 * 7, circle(28));
+        assertAge(new HcGestationMeasure(), null, 0, circle(8));
         assertAge(new FetalAgeMeasure(), "23w+0d", 17 * 7, circle(30));
         assertAge(new FetalAgeMeasure(), null, 0, circle(80));
     }

@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * Holds up to four markers; each one gets a free slot id from 0 to 3 as its type, and the markers
  * are drawn stacked in a shared region.
  */
-public class MeasureGroup2 extends ImageMarker{
+public class MarkerGroup extends ImageMarker{
     /**
      * This is static, so setRegion moves the stack for every group at once.
      */

@@ -16,7 +16,7 @@ import java.util.Date;
  * Shows the head circumference, with a gestational age and an expected delivery date derived from
  * it.
  */
-public class FetalAgeMeasure2 extends ArcMeasure{
+public class HcGestationMeasure extends ArcMeasure{
     protected String eddLine;
     protected String gaLine;
 
