@@ -10,7 +10,7 @@ import com.mimero.wirelessusgkit.view.ViewMetrics;
 
 /**
  * Base for icon-based markers. getType() is always 1, and the specific kind is kept in type and
- * read through getType2().
+ * read through getMarkerType().
  */
 public class ImageMarker extends MeasureItem {
     public static class HitBox {
@@ -70,7 +70,7 @@ public class ImageMarker extends MeasureItem {
     protected int strokeWidth = 2;
     protected boolean enabled = false;
     public ImageMarker(){}
-    public int getType2() { return type; }
+    public int getMarkerType() { return type; }
     /**
      * Column 0 is the key and column 1 is returned. Keys must be ascending because only the first
      * and last rows bound the range. Null returns -1, a single row returns its value unchecked,

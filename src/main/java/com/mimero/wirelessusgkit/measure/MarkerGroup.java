@@ -80,7 +80,7 @@ public class MarkerGroup extends ImageMarker{
         for(int i=0;i<children.size();++i){
             // Matches by identity; only the first occurrence is removed and has its slot released.
             if((ImageMarker)children.get(i) == marker){
-                releaseSlot(marker.getType2());
+                releaseSlot(marker.getMarkerType());
                 children.remove(i);
                 break;
             }

@@ -195,7 +195,7 @@ public class MeasureViewer extends ScanViewBase {
                     80 * metrics.density, width, height);
             MarkerGroup.setRegion(measureBounds);
             marker.setBounds(measureBounds);
-            int icon = marker.needsRedraw() ? 4 : marker.getType2();
+            int icon = marker.needsRedraw() ? 4 : marker.getMarkerType();
             marker.setImages(markView.getMarkIcon(icon, false), markView.getMarkIcon(icon, !marker.needsRedraw()));
             markView.activeItem = marker;
         } else {

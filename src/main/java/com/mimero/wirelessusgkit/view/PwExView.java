@@ -273,8 +273,8 @@ public class PwExView extends PwView {
                 markbitmap1 = markView.getMarkIcon(4, false);
                 markbitmap2 = markView.getMarkIcon(4, false);
             } else {
-                markbitmap1 = markView.getMarkIcon(markView.activeItem.getType2(), false);
-                markbitmap2 = markView.getMarkIcon(markView.activeItem.getType2(), true);
+                markbitmap1 = markView.getMarkIcon(markView.activeItem.getMarkerType(), false);
+                markbitmap2 = markView.getMarkIcon(markView.activeItem.getMarkerType(), true);
             }
             markView.activeItem.setImages(markbitmap1, markbitmap2);
             markView.pendingItem = null;

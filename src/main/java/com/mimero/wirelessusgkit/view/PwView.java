@@ -478,8 +478,8 @@ public class PwView extends ScanViewBase implements View.OnClickListener {
         markNormal = markView.getMarkIcon(4, false);
         markDown = markView.getMarkIcon(4, false);
       } else {
-        markNormal = markView.getMarkIcon(markView.activeItem.getType2(), false);
-        markDown = markView.getMarkIcon(markView.activeItem.getType2(), true);
+        markNormal = markView.getMarkIcon(markView.activeItem.getMarkerType(), false);
+        markDown = markView.getMarkIcon(markView.activeItem.getMarkerType(), true);
       }
 
       markView.activeItem.setImages(markNormal, markDown);

@@ -57,12 +57,12 @@ public class MeasureGroupTest {
         AngleMeasure second = new AngleMeasure();
         group.add(first);
         group.add(second);
-        assertEquals(3, first.getType2());
-        assertEquals(2, second.getType2());
+        assertEquals(3, first.getMarkerType());
+        assertEquals(2, second.getMarkerType());
         group.remove(first);
         VelocityMeasure third = new VelocityMeasure();
         group.add(third);
-        assertEquals(3, third.getType2());
+        assertEquals(3, third.getMarkerType());
         assertFalse(group.dirty);
         RegionMeasure trace = new RegionMeasure();
         group.add(trace);
