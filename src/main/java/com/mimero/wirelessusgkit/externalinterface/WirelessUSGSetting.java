@@ -87,10 +87,9 @@ public class WirelessUSGSetting {
 
     /**
      * Enable/Disable the report images list.
-     * @param report_type true to enable the list
+     * @param enable true to enable the list
      */
-    public static void enableImageList(boolean report_type){
-        // Despite its name, report_type is the on/off flag for the list.
-        WirelessUSGFragment.setEnableReportImagesList(report_type);
+    public static void enableImageList(boolean enable){
+        WirelessUSGFragment.setEnableReportImagesList(enable);
     }
 }

@@ -187,7 +187,6 @@ public class AngleMeasure extends ImageMarker {
         // with arms (10,0) and (0,10): (100+100−200)/200 = 0, which gives 90°. If an arm end sits
         // on the vertex, this is 0/0 and the result is NaN.
         float val = (float)((Math.pow(cb, 2) + Math.pow(cc, 2) - Math.pow(ca, 2)) / ((2 * cb) * cc));
-        float result = (float)(Math.acos(val)*180/ Math.PI);
-        return result;
+        return (float)(Math.acos(val)*180/ Math.PI);
     }
 }

@@ -45,8 +45,7 @@ public class ArcMeasure extends ImageMarker {
             // distance to it as |k*cx - cy + q| / sqrt(k²+1).
             float k = (b.y-a.y) / (b.x - a.x);
             float q = (a.y * b.x - a.x * b.y) / (b.x - a.x);
-            float abs = (float) Math.abs((k*c.x - c.y + q) / (Math.sqrt(k*k+1)));
-            majorAxis =  abs;
+            majorAxis = (float) Math.abs((k*c.x - c.y + q) / (Math.sqrt(k*k+1)));
         }
 
         center = new Point();
@@ -242,7 +241,6 @@ public class ArcMeasure extends ImageMarker {
      */
     protected float computeArea() {
         if (point1 != null && point2 != null && point3 != null) {
-            DecimalFormat df = new DecimalFormat("##0.00");
             float x0 = (point1.centerX + point2.centerX) / 2.0f;
             float y0 = (point1.centerY + point2.centerY) / 2.0f;
             float majorAxis = (float) Math.sqrt((point1.centerX - point2.centerX)*(point1.centerX-point2.centerX)+(point1.centerY - point2.centerY)*(point1.centerY - point2.centerY)) / 2.0f;
@@ -250,8 +248,7 @@ public class ArcMeasure extends ImageMarker {
 
             // π·a·b in pixels², times scaleX² for mm², divided by 100 for the cm² label. Semi-axes
             // 50 and 30 px with scaleX 0.2 give 1.885.
-            double area = (float)(minorAxis * Math.PI * majorAxis * scaleX * scaleX / 100);
-            return (float) area;
+            return (float)(minorAxis * Math.PI * majorAxis * scaleX * scaleX / 100);
         }
         return 0;
     }
@@ -261,7 +258,6 @@ public class ArcMeasure extends ImageMarker {
      */
     protected float computeCircumference() {
         if (point1 != null && point2 != null && point3 != null) {
-            DecimalFormat df = new DecimalFormat("##0.00");
             float x0 = (point1.centerX + point2.centerX) / 2.0f;
             float y0 = (point1.centerY + point2.centerY) / 2.0f;
             float majorAxis = (float) Math.sqrt((point1.centerX - point2.centerX)*(point1.centerX-point2.centerX)+(point1.centerY - point2.centerY)*(point1.centerY - point2.centerY)) / 2.0f;
@@ -273,8 +269,7 @@ public class ArcMeasure extends ImageMarker {
             double circum = 2 * Math.PI * mini;
             float diff = Math.abs(majorAxis - minorAxis);
             circum += 4*diff;
-            double circumference = circum * scaleX;
-            return (float) circumference;
+            return (float) (circum * scaleX);
         }
         return 0;
     }

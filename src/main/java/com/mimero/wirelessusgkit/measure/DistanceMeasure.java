@@ -68,20 +68,20 @@ public class DistanceMeasure extends ImageMarker {
     {
         // The dashed connecting line appears only once both ends exist.
         if(startPoint != null &&endPoint != null){
-            Paint painter1 = new Paint();
-            painter1.setStrokeWidth(2.0f);
-            painter1.setColor(Color.WHITE);
-            painter1.setStyle(Paint.Style.STROKE);
+            Paint linePaint = new Paint();
+            linePaint.setStrokeWidth(2.0f);
+            linePaint.setColor(Color.WHITE);
+            linePaint.setStyle(Paint.Style.STROKE);
 
             float[] intervals = new float[]{10f,10f,10f,10f,10f,10f};
             // Dashes are 10 px on and 10 px off, with a phase of 1.
             PathEffect effect = new DashPathEffect(intervals,1);
-            painter1.setPathEffect(effect);
+            linePaint.setPathEffect(effect);
 
             Path path = new Path();
             path.moveTo(startPoint.centerX,startPoint.centerY);
             path.lineTo(endPoint.centerX,endPoint.centerY);
-            canvas.drawPath(path,painter1);
+            canvas.drawPath(path,linePaint);
             path.close();
         }
 

@@ -50,7 +50,7 @@ public class FetalAgeMeasure extends ArcMeasure {
         paint.setStrokeWidth(2.0f);
         paint.setTextSize(textSize);
         DecimalFormat decimalFormat = new DecimalFormat("##0.0");
-        float circumference = (float)computeCircumference();
+        float circumference = computeCircumference();
         // This is recomputed on every draw, so the due date follows the current clock.
         updateAgeText(circumference);
         canvas.drawText(context.getString(R.string.human_ac1) + ": " + decimalFormat.format(circumference)+"mm", bounds.x + defaultSize, bounds.y + lineHeight, paint);

@@ -91,11 +91,11 @@ public class GsGestationMeasure extends DistanceMeasure {
 
         // updateGestation must run before gaText and eddText are drawn, because both are null
         // until its first call.
-        float flValue = getLength(); // mm
-        updateGestation(flValue);
+        float gsValue = getLength(); // mm
+        updateGestation(gsValue);
 
-        String flStr = df.format(flValue);
-        canvas.drawText(context.getString(com.mimero.wirelessusgkit.R.string.human_gs1)+ ": " + flStr + "mm", bounds.x + defaultSize, bounds.y + lineHeight, textPaint);
+        String gsStr = df.format(gsValue);
+        canvas.drawText(context.getString(com.mimero.wirelessusgkit.R.string.human_gs1)+ ": " + gsStr + "mm", bounds.x + defaultSize, bounds.y + lineHeight, textPaint);
         canvas.drawText(gaText, bounds.x + defaultSize, bounds.y + lineHeight * 2, textPaint);
         canvas.drawText(eddText, bounds.x + defaultSize, bounds.y + lineHeight * 3, textPaint);
 

@@ -82,13 +82,12 @@ public class HcGestationMeasure extends ArcMeasure{
 
         DecimalFormat df = new DecimalFormat("##0.0");
 
-        // Despite the name, this holds the circumference shown in mm.
-        float radius = computeCircumference();
+        float circumference = computeCircumference();
         // Must run before the drawText calls below. gaLine and eddLine start out null and are
         // rebuilt on each draw from the current value.
-        updateAgeText(radius);
+        updateAgeText(circumference);
 
-        canvas.drawText(context.getString(R.string.human_hc1) + ": " + df.format(radius) + "mm", bounds.x + defaultSize, bounds.y + lineHeight, textPaint);
+        canvas.drawText(context.getString(R.string.human_hc1) + ": " + df.format(circumference) + "mm", bounds.x + defaultSize, bounds.y + lineHeight, textPaint);
 
         canvas.drawText(gaLine, bounds.x + defaultSize, bounds.y + lineHeight*2, textPaint);
         canvas.drawText(eddLine, bounds.x + defaultSize, bounds.y + lineHeight*3, textPaint);
@@ -96,10 +95,10 @@ public class HcGestationMeasure extends ArcMeasure{
 
 
     // Updates the GA and EDD lines from the head circumference
-    protected void updateAgeText(final float radius) {
+    protected void updateAgeText(final float circumference) {
         String eddText, gaText;
         // The result is read as weeks * 10 + days, as in the table; a negative value means no age.
-        int idx = lookupNearest(radius,hcAgeTable);
+        int idx = lookupNearest(circumference,hcAgeTable);
         if (idx < 0) {
             eddText = context.getString(R.string.human_edd) + ": " + '-';
             gaText = context.getString(R.string.human_ga) + ": " + '-';

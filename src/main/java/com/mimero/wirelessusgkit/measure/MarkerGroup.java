@@ -51,7 +51,7 @@ public class MarkerGroup extends ImageMarker{
             step = current.height;
             // Example: with a region height of 40, child 2 is placed 80 below the region top.
             for (int i=0;i<children.size();++i) {
-                ImageMarker  marker = (ImageMarker) children.get(i);
+                ImageMarker  marker = children.get(i);
                 // each child is placed one region height below the previous one
                 marker.setBounds(current.offset(0,i*step));
                 marker.draw(canvas);
@@ -79,7 +79,7 @@ public class MarkerGroup extends ImageMarker{
             return ;
         for(int i=0;i<children.size();++i){
             // Matches by identity; only the first occurrence is removed and has its slot released.
-            if((ImageMarker)children.get(i) == marker){
+            if(children.get(i) == marker){
                 releaseSlot(marker.getMarkerType());
                 children.remove(i);
                 break;
@@ -91,7 +91,7 @@ public class MarkerGroup extends ImageMarker{
     public void reset() {
         if(children != null) {
             for (int i=0;i<children.size();++i) {
-                ImageMarker  marker = (ImageMarker) children.get(i);
+                ImageMarker  marker = children.get(i);
                 marker.reset();
             }
         }
@@ -120,7 +120,7 @@ public class MarkerGroup extends ImageMarker{
         // An empty or absent list counts as complete.
         if(children != null) {
             for (int i = 0; i < children.size(); ++i) {
-                ImageMarker marker = (ImageMarker) children.get(i);
+                ImageMarker marker = children.get(i);
                 if(!marker.isComplete())
                     return false;
             }
@@ -159,7 +159,7 @@ public class MarkerGroup extends ImageMarker{
         ImageMarker marker = null;
         if (children != null) {
             for (int i=0;i < children.size();++i) {
-                ImageMarker imageMarker = (ImageMarker)children.get(i);
+                ImageMarker imageMarker = children.get(i);
                 if (imageMarker.needsRedraw()) marker=imageMarker;
             }
         }
