@@ -2,7 +2,6 @@ package com.mimero.wirelessusgkit.view;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
@@ -35,7 +34,6 @@ import com.mimero.wirelessusgkit.measure.RegionMeasure;
 import com.mimero.wirelessusgkit.measure.TextAnnotation;
 import com.mimero.wirelessusgkit.measure.USMarkView;
 
-import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 
 /**
@@ -359,8 +357,7 @@ public class PwView extends ScanViewBase implements View.OnClickListener {
       Matrix m = new Matrix();
 
       m.setScale(newWidth / bitmapWidth, newHeight / bitmapHeight);
-      Bitmap bm3 = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), m, true);
-      grayBarsView.setImageBitmap(bm3);
+      grayBarsView.setImageBitmap(Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), m, true));
     }
     // update scaleview
     scaleView.applyScale(coordinateHelper.getScale(), false);
@@ -392,7 +389,6 @@ public class PwView extends ScanViewBase implements View.OnClickListener {
     steerLabel.setText("Steer: " + pwData.pwParams.steer);
     // 显示Volume
     float measureVolume = pwData.pwParams.gateSize / data.scanInfo.depthConfig.getSampleRate(data.depthIndex) * 1560.0f / 2.0f * 1000.0f;
-    DecimalFormat df = new DecimalFormat("##0.0");
     volumeLabel.setText("Volume: " + (int)(measureVolume + 0.5) + "mm");
     // 显示Angle
     angleLabel.setText("Angle: " + pwData.pwParams.angle);
@@ -413,8 +409,6 @@ public class PwView extends ScanViewBase implements View.OnClickListener {
 
       return;
     }
-
-    TextAnnotation editAnnotation = markView.pendingText;
 
     if (markView.activeItem != null) {
       Log.d("TTT","Finish Measure Creating first.");
@@ -456,16 +450,16 @@ public class PwView extends ScanViewBase implements View.OnClickListener {
       // / 1e7 = 61.6, then / 200 = 0.308. An angle of 90 or a height under 2 px makes the divisor
       // zero and the float result infinite.
       float prf = info.doppler.prfs[depthIndex];
-      float vriIn = 154000.0f * prf
+      float verticalScale = 154000.0f * prf
               / (info.doppler.frequency * 1E06f * 4.0f * (float)Math.cos((float)(pwData.pwParams.angle / 180.0f * Math.PI)))
               / (motionView.getHeight() / 2);
-      markView.activeItem.setScaleX(vriIn);
+      markView.activeItem.setScaleX(verticalScale);
 
       // Horizontal scale is (width − 160) / (samples.length / 128 / (prf × 0.0625)), where length
       // / 128 is integer division. Example: width 1160, 128000 samples, prf 4000 gives 1000 / 250
       // = 4, so 1000 / 4 = 250. Fewer than 128 samples makes the divisor zero.
-      float hriIn = (motionView.getWidth() - 160) / (pwData.pwParams.samples.length / 128 / (prf * 0.0625f));
-      markView.activeItem.setScaleY(hriIn);
+      float horizontalScale = (motionView.getWidth() - USPWMotionView.MARGIN) / (pwData.pwParams.samples.length / USPWMotionView.BINS / (prf * 0.0625f));
+      markView.activeItem.setScaleY(horizontalScale);
       markView.activeItem.setStrokeWidth(motionView.getBaseLineIndex());
 
       markView.activeItem.setBounds(measureBounds);
@@ -622,7 +616,6 @@ public class PwView extends ScanViewBase implements View.OnClickListener {
 
     patientView.getLocationOnScreen(loc);
     float width = rootView.getWidth();
-    float height = rootView.getHeight();
 
     float boxWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 180, activity.getResources().getDisplayMetrics());
     float boxHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, activity.getResources().getDisplayMetrics());
@@ -652,12 +645,12 @@ public class PwView extends ScanViewBase implements View.OnClickListener {
 
       protected int startOffsetX;
       protected int startOffsetY;
-      protected int startOffsetZ;
+      protected int startVolume;
       // never assigned, so the conversion always uses mode 0
       protected int coordinateMode;
       @Override
       public boolean onTouch(View v, MotionEvent event) {
-        DeviceManager dmgr = DeviceManager.getInstance((Context)null);
+        DeviceManager dmgr = DeviceManager.getInstance(null);
         ColorScan scanner = (ColorScan)dmgr.getScan();
 
         // Touches are ignored unless a scan controller exists and the device reports ready, so
@@ -667,7 +660,7 @@ public class PwView extends ScanViewBase implements View.OnClickListener {
           case MotionEvent.ACTION_DOWN:
             startOffsetX = scanner.getPwLeft();
             startOffsetY = scanner.getPwTop();
-            startOffsetZ = scanner.getVolume();
+            startVolume = scanner.getVolume();
             downX = event.getX();
             downY = event.getY();
             dragging = true;
@@ -687,8 +680,8 @@ public class PwView extends ScanViewBase implements View.OnClickListener {
               int tx = (int)(curPt.x - downPt.x);
               int ty = (int)(curPt.y - downPt.y);
               scanner.setPwLeft(startOffsetX + tx);
-              // Z is passed through unchanged from touch down.
-              scanner.setRegion(startOffsetY + ty, startOffsetZ);
+              // The volume is passed through unchanged from touch down.
+              scanner.setRegion(startOffsetY + ty, startVolume);
             break;
           case MotionEvent.ACTION_UP:
           case MotionEvent.ACTION_CANCEL:
@@ -860,17 +853,13 @@ public class PwView extends ScanViewBase implements View.OnClickListener {
       // A removed marker returns after its own redraw. A removed text falls through to the final
       // redraw and leaves the five buttons as they were.
       if (markView.pendingItem != null) {
-        ImageMarker marker = markView.pendingItem;
-
-        markView.group.remove(marker);
+        markView.group.remove(markView.pendingItem);
         cleanButton.setVisibility(View.INVISIBLE);
         markView.invalidate();
         fiveButtonsLayout.setVisibility(View.INVISIBLE);
         return;
       } else if (markView.pendingText != null) {
-        TextAnnotation ta = markView.pendingText;
-
-        markView.group.remove(ta);
+        markView.group.remove(markView.pendingText);
         cleanButton.setVisibility(View.INVISIBLE);
       } else {
         return;
