@@ -2,7 +2,6 @@ package com.mimero.wirelessusgkit.view;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
@@ -32,7 +31,6 @@ import com.mimero.wirelessusgkit.measure.RegionMeasure;
 import com.mimero.wirelessusgkit.measure.TextAnnotation;
 import com.mimero.wirelessusgkit.measure.USMarkView;
 
-import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 
 public class PwExView extends PwView {
@@ -40,14 +38,14 @@ public class PwExView extends PwView {
     private float touchOffset;
 
     ScanFrame frame;
-    ScanInfo sequence;
+    ScanInfo scanInfo;
 
-    USPWExMotionView motionView2;
-    USPWExLineView lineView2;
+    USPWExMotionView exMotionView;
+    USPWExLineView exLineView;
     TextView prfLabel;
 
     @SuppressLint("HandlerLeak")
-    protected Handler messageHandler2 = new Handler() {
+    protected Handler fadeHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -66,7 +64,7 @@ public class PwExView extends PwView {
     protected static PwExView instance = null;
 
     /** Use this to create the singleton instance */
-    public static synchronized PwExView getInstance2() {
+    public static synchronized PwExView getInstance() {
         if (instance == null) {
             instance = new PwExView();
         }
@@ -124,8 +122,8 @@ public class PwExView extends PwView {
         scaleView = (USScaleView) rootView.findViewById(R.id.pw_ex_scale);
         imageView = (USImageView) rootView.findViewById(R.id.pw_ex_image);
         grayBarsView = (ImageView) rootView.findViewById(R.id.pw_ex_grayBars);
-        motionView2 = (USPWExMotionView) rootView.findViewById(R.id.pw_ex_motion_image);
-        lineView2 = (USPWExLineView) rootView.findViewById(R.id.pw_ex_lineimage);
+        exMotionView = (USPWExMotionView) rootView.findViewById(R.id.pw_ex_motion_image);
+        exLineView = (USPWExLineView) rootView.findViewById(R.id.pw_ex_lineimage);
         timeLabel = (TextView) rootView.findViewById(R.id.pw_ex_timelabel);
         gainLabel = (TextView) rootView.findViewById(R.id.pw_ex_gainlabel);
         zoomLabel = (TextView) rootView.findViewById(R.id.pw_ex_zoomlabel);
@@ -169,15 +167,15 @@ public class PwExView extends PwView {
         // matching the 0.6 band used by the touch handling.
         if (coordinateHelper.setViewSize(rootView.getWidth(), (int) (rootView.getHeight() * 0.6f))) {
             // Render the image data from this frame...
-            sequence = frame.scanInfo;
+            scanInfo = frame.scanInfo;
             this.frame = (ScanFrame) frame;
 
             imageView.showFrame(frame, 2, displayOption, false);
-            Bitmap scaleBar = coordinateHelper.getGrayBar(sequence);
-            float baseWidth = (float) scaleBar.getWidth();
-            float baseHeight = (float) scaleBar.getHeight();
-            float scaleWidth = (float) grayBarsView.getWidth();
-            float scaleHeight = (float) grayBarsView.getHeight();
+            Bitmap scaleBar = coordinateHelper.getGrayBar(scanInfo);
+            float baseWidth = scaleBar.getWidth();
+            float baseHeight = scaleBar.getHeight();
+            float scaleWidth = grayBarsView.getWidth();
+            float scaleHeight = grayBarsView.getHeight();
             // Skipped until grayBarsView has been laid out, because a zero width or height would give
             // a zero scale.
             if ((scaleHeight > 0) && (scaleWidth > 0)) {
@@ -204,17 +202,16 @@ public class PwExView extends PwView {
             // depth index. Example: 0.004 × 1560/2 × 1000 = 3120.
             float scaleDepth = this.frame.pwParams.gateSize / this.frame.scanInfo.depthConfig.getSampleRate(frame.depthIndex);
             float scaleVolume = scaleDepth * 1560f / 2 * 1000;
-            DecimalFormat df = new DecimalFormat("##0.0");
             // Adding 0.5 before truncation rounds half up for positive values.
             this.volumeLabel.setText("Volume: " + (int) (scaleVolume+0.5) + "mm");
             this.angleLabel.setText("Angle: " + this.frame.pwParams.angle);
             // Tenths are truncated, not rounded: 4250 shows "4.2K", 4099 shows "4.0K".
             int prf = this.frame.pwParams.prf / 1000;
-            int prf2 = (this.frame.pwParams.prf - prf * 1000)/100;
-            this.prfLabel.setText("PRF: " + prf + "." + prf2 + "K");
+            int prfTenths = (this.frame.pwParams.prf - prf * 1000)/100;
+            this.prfLabel.setText("PRF: " + prf + "." + prfTenths + "K");
 
-            lineView2.setFrame(this.frame, true);
-            motionView2.setFrame(this.frame, true);
+            exLineView.setFrame(this.frame, true);
+            exMotionView.setFrame(this.frame, true);
         }
     }
 
@@ -230,7 +227,6 @@ public class PwExView extends PwView {
             Log.d("TTT", "Finish Annotate Creating first.");
             return;
         }
-        TextAnnotation pendingtext = markView.pendingText;
         if (markView.activeItem != null) {  // we already have an active measure, dont start a new measure
             Log.d("TTT", "Finish Measure Creating first.");
             return;
@@ -256,27 +252,27 @@ public class PwExView extends PwView {
             float mmax = 154000f * frame.pwParams.prf / (frame.pwParams.frequencyMHz * 1E06F * 4 * (float) Math.cos((float) (frame.pwParams.angle / 180f * Math.PI)));
             // Spreads that range over half the motion view height, giving a per-pixel value: 51.3
             // over a 400 px view is 51.3/200 ≈ 0.257.
-            mmax = mmax / (motionView2.getHeight() / 2);
+            mmax = mmax / (exMotionView.getHeight() / 2);
             markView.activeItem.setScaleX(mmax);
             // samples.length/128 is integer division, so partial groups of 128 are dropped before
             // dividing by lineDensity. Example: 51200 samples, density 2, width 960 gives
             // 800/(400/2) = 4. Fewer than 128 samples makes the divisor 0 and the float result
             // infinite.
-            mmax = (motionView2.getWidth() - 160) / ((float) (frame.pwParams.samples.length / 128) / frame.pwParams.lineDensity);
+            mmax = (exMotionView.getWidth() - USPWMotionView.MARGIN) / ((float) (frame.pwParams.samples.length / USPWMotionView.BINS) / frame.pwParams.lineDensity);
             markView.activeItem.setScaleY(mmax);
-            markView.activeItem.setStrokeWidth(motionView2.getBaseLineIndex());
+            markView.activeItem.setStrokeWidth(exMotionView.getBaseLineIndex());
             markView.activeItem.setBounds(measureBounds);
-            Bitmap markbitmap1 = null, markbitmap2 = null;
+            Bitmap markNormal = null, markDown = null;
             // Region measures use icon 4 for both images. Other markers get two variants of their
             // own icon type.
             if (markView.activeItem.needsRedraw()) {
-                markbitmap1 = markView.getMarkIcon(4, false);
-                markbitmap2 = markView.getMarkIcon(4, false);
+                markNormal = markView.getMarkIcon(4, false);
+                markDown = markView.getMarkIcon(4, false);
             } else {
-                markbitmap1 = markView.getMarkIcon(markView.activeItem.getMarkerType(), false);
-                markbitmap2 = markView.getMarkIcon(markView.activeItem.getMarkerType(), true);
+                markNormal = markView.getMarkIcon(markView.activeItem.getMarkerType(), false);
+                markDown = markView.getMarkIcon(markView.activeItem.getMarkerType(), true);
             }
-            markView.activeItem.setImages(markbitmap1, markbitmap2);
+            markView.activeItem.setImages(markNormal, markDown);
             markView.pendingItem = null;
         } else if (measure.getType() == 2) {
             markView.activeText = (TextAnnotation) measure;
@@ -425,8 +421,8 @@ public class PwExView extends PwView {
     @SuppressLint("ClickableViewAccessibility")
     @Override
     protected void initLineViewDrag() {
-        lineView2.setClickable(true);
-        lineView2.setOnTouchListener(new View.OnTouchListener() {
+        exLineView.setClickable(true);
+        exLineView.setOnTouchListener(new View.OnTouchListener() {
 
             private boolean tracking = false;
             private float startX;
@@ -438,7 +434,7 @@ public class PwExView extends PwView {
 
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                DeviceManager mgr = DeviceManager.getInstance((Context) null);
+                DeviceManager mgr = DeviceManager.getInstance(null);
                 SettingsStore s = (SettingsStore) mgr.getScan();
                 // Panning only works while settings exist and scanning is enabled. Otherwise
                 // events pass through untouched.
@@ -485,28 +481,26 @@ public class PwExView extends PwView {
         // Mode 1 shows live, disables marker touches and enables panning. Any other mode shows
         // freeze and disables panning.
         if (mode == 1) {
-            String live = rootView.getResources().getString(R.string.live);
-            liveLabel.setText(live);
+            liveLabel.setText(rootView.getResources().getString(R.string.live));
             markView.setClickable(false);
-            lineView2.setClickable(true);
+            exLineView.setClickable(true);
 
         } else {
-            String freeze = rootView.getResources().getString(R.string.freeze);
-            liveLabel.setText(freeze);
-            lineView2.setClickable(false);
+            liveLabel.setText(rootView.getResources().getString(R.string.freeze));
+            exLineView.setClickable(false);
         }
     }
 
     @Override
-    protected void restartFade(boolean live) {
-        // When live is false, we want the fading text to be gradually removed by showing it less and less.
-        if (live) {
+    protected void restartFade(boolean in) {
+        // When in is false, we want the fading text to be gradually removed by showing it less and less.
+        if (in) {
             // Attach a thread to simulate progress and update display...
             if (progressThread != null) {
                 progressThread.cancel();
             }
             progressThread = new ProgressThread();
-            progressThread.setLive(true);
+            progressThread.setIncreasing(true);
             progressThread.start();
         } else {
             // Attach  a thread to simulate progress and update display...
@@ -514,19 +508,19 @@ public class PwExView extends PwView {
                 progressThread.cancel();
             }
             progressThread = new ProgressThread();
-            progressThread.setLive(false);
+            progressThread.setIncreasing(false);
             progressThread.start();
         }
     }
 
     @Override
     public int getBaseLineIndex() {
-        return motionView2.getBaseLineIndex();
+        return exMotionView.getBaseLineIndex();
     }
 
     @Override
     public void setBaseLineIndex(int index) {
-        motionView2.setBaseLineIndex(index);
+        exMotionView.setBaseLineIndex(index);
     }
 
     @Override
@@ -546,7 +540,7 @@ public class PwExView extends PwView {
     // ProgressThread is used to run the progress task and report progress back to the UI so it can be updated.
     protected class ProgressThread extends Thread {
 
-        boolean live = false;
+        boolean increasing = false;
 
         boolean running = true;
 
@@ -554,14 +548,14 @@ public class PwExView extends PwView {
             running = false;
         }
 
-        public void setLive(boolean live) {
-            this.live = live;
+        public void setIncreasing(boolean val) {
+            increasing = val;
         }
 
         @Override
         public void run() {
             int amount = 0;
-            // Ten steps of 100 ms, about one second. Live sends 1 to 10 (fade in), otherwise 9
+            // Ten steps of 100 ms, about one second. Increasing sends 1 to 10 (fade in), otherwise 9
             // down to 0 (fade out).
             while (running && amount < 10) {
                 try {
@@ -575,8 +569,8 @@ public class PwExView extends PwView {
                 if (running) {
                     Message msg = new Message();
                     msg.what = 20004;
-                    msg.obj = live ? amount : (10 - amount);
-                    messageHandler2.sendMessage(msg);
+                    msg.obj = increasing ? amount : (10 - amount);
+                    fadeHandler.sendMessage(msg);
                 }
             }
         }

@@ -525,7 +525,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
         BModeView.getInstance().initViews(theActivity);
         PwView.getInstance().initViews(theActivity);
         ColorViewer.getInstance().initViews(theActivity);
-        PwExView.getInstance2().initViews(theActivity);
+        PwExView.getInstance().initViews(theActivity);
     }
 
     private void examSwitchSetting(String examName) {
@@ -724,7 +724,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                     mBtnWF.setVisibility(View.VISIBLE);
                     mBtnPRF.setVisibility(View.VISIBLE);
                     mBtnBaseLine.setVisibility(View.INVISIBLE);
-                } else if (currentViewer == PwExView.getInstance2()) {
+                } else if (currentViewer == PwExView.getInstance()) {
                     mBtnWF.setVisibility(View.INVISIBLE);
                     mBtnPRF.setVisibility(View.VISIBLE);
                     mBtnBaseLine.setVisibility(View.VISIBLE);
@@ -1647,7 +1647,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
             ImageMarker measureItem = new HeartRateMeasure();
             if (currentViewer.canMeasure()) {
                 if(currentViewer instanceof PwExView)
-                    PwExView.getInstance2().addMeasure(measureItem);
+                    PwExView.getInstance().addMeasure(measureItem);
                 else if(currentViewer instanceof PwView)
                     PwView.getInstance().addMeasure(measureItem);
             }
@@ -1658,7 +1658,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
             ImageMarker measureItem = new DopplerIndexMeasure();
             if (currentViewer.canMeasure()) {
                 if(currentViewer instanceof PwExView)
-                    PwExView.getInstance2().addMeasure(measureItem);
+                    PwExView.getInstance().addMeasure(measureItem);
                 else if(currentViewer instanceof PwView)
                     PwView.getInstance().addMeasure(measureItem);
             }
@@ -1669,7 +1669,7 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
             ImageMarker measureItem = new VelocityMeasure();
             if (currentViewer.canMeasure()) {
                 if(currentViewer instanceof PwExView)
-                    PwExView.getInstance2().addMeasure(measureItem);
+                    PwExView.getInstance().addMeasure(measureItem);
                 else if(currentViewer instanceof PwView)
                      PwView.getInstance().addMeasure(measureItem);
             }
@@ -2251,11 +2251,11 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
         }
         else if (id == R.id.button_base_line) {
             if (currentViewer instanceof PwExView) {
-                int currentBaseline = PwExView.getInstance2().getBaseLineIndex();
+                int currentBaseline = PwExView.getInstance().getBaseLineIndex();
                 currentBaseline ++;
                 // The baseline index cycles 0 to 4 in either Doppler viewer.
                 currentBaseline = currentBaseline % 5;
-                PwExView.getInstance2().setBaseLineIndex(currentBaseline);
+                PwExView.getInstance().setBaseLineIndex(currentBaseline);
             } else if (currentViewer == PwView.getInstance()) {
                 int currentBaseline = PwView.getInstance().getBaseLineIndex();
                 currentBaseline++;
@@ -2551,18 +2551,18 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                     buttonExamination.setEnabled(false);
 
                     boolean isRefresh = false;
-                    if (currentViewer != PwExView.getInstance2()) {
+                    if (currentViewer != PwExView.getInstance()) {
                         isRefresh = true;
-                        currentViewer = PwExView.getInstance2();
+                        currentViewer = PwExView.getInstance();
                     }
-                    ScanViewBase.attach(imageArea, PwExView.getInstance2(), patientView);
-                    PwExView.getInstance2().showFrame(frame);
-                    PwExView.getInstance2().updateColorbarLabels(currentImage.colorBar);
+                    ScanViewBase.attach(imageArea, PwExView.getInstance(), patientView);
+                    PwExView.getInstance().showFrame(frame);
+                    PwExView.getInstance().updateColorbarLabels(currentImage.colorBar);
                     if (isRefresh) {
                         if (ScanViewBase.showInfo)
-                            PwExView.getInstance2().setTextAlpha(10);
+                            PwExView.getInstance().setTextAlpha(10);
                         else
-                            PwExView.getInstance2().setTextAlpha(0);
+                            PwExView.getInstance().setTextAlpha(0);
                     }
                 } else if (frame.isColorFrame() || frame.isPdiFrame()) {
                     if (ScanViewBase.flipped) {

@@ -119,7 +119,7 @@ public class ColourJobsTest {
         screen.click(R.id.button_prf);
         shows(R.id.pw_ex_prf, "PRF: 6.0K");
         screen.click(R.id.button_base_line);
-        assertEquals(3, PwExView.getInstance2().getBaseLineIndex());
+        assertEquals(3, PwExView.getInstance().getBaseLineIndex());
         screen.click(R.id.button_volume);
         shows(R.id.pw_ex_volume, "Volume: 5mm");
         screen.click(R.id.button_angle);
