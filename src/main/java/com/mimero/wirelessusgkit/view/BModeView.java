@@ -125,8 +125,7 @@ public class BModeView extends ScanViewBase {
 
             bmImage.showFrame(frame, 1, false, flipped);
 
-            SimpleDateFormat formater = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            timeLabel.setText(formater.format(frame.time));
+            timeLabel.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(frame.time));
 
             gainLabel.setText("GN: " + frame.gain + "dB");
 
@@ -155,28 +154,28 @@ public class BModeView extends ScanViewBase {
                     enhanceFLabel.setText("F: " + enhancedInfo.transducer.frequency + " MHz");
                 }
 
-                scaleView.setMarks(enhancedFrame.getScaleMarks(), -1);
+                scaleView.setMarks(enhancedFrame.getScaleMarks(), Color.WHITE);
             } else {
                 enhanceDrLabel.setVisibility(View.INVISIBLE);
                 enhanceEnhLabel.setVisibility(View.INVISIBLE);
                 enhanceFLabel.setVisibility(View.INVISIBLE);
                 // Clears marks so ones left by an earlier enhanced frame do not stay on the scale.
-                scaleView.setMarks(null, -1);
+                scaleView.setMarks(null, Color.WHITE);
             }
 
             Bitmap bitmap = displayConfig.getGrayBar(dataSet);
 
-            // Despite the names, these hold the bar's pixel size. The factors are view size over
-            // bar size, e.g. a 20x256 bar in a 40x512 view scales by 2 and 2.
-            float widthScale = bitmap.getWidth();
-            float heightScale = bitmap.getHeight();
-            float scale1 = grayBarsView.getWidth();
-            float scale2 = grayBarsView.getHeight();
+            // The factors are view size over bar size, e.g. a 20x256 bar in a 40x512 view scales
+            // by 2 and 2.
+            float barWidth = bitmap.getWidth();
+            float barHeight = bitmap.getHeight();
+            float viewWidth = grayBarsView.getWidth();
+            float viewHeight = grayBarsView.getHeight();
             // Before layout the view is 0x0. A zero factor would ask createBitmap for an empty
             // bitmap, so the bar is left unchanged until the view has a size.
-            if (scale2 > 0 && scale1 > 0) {
+            if (viewHeight > 0 && viewWidth > 0) {
                 Matrix matrix = new Matrix();
-                matrix.setScale(scale1 / widthScale, scale2 / heightScale);
+                matrix.setScale(viewWidth / barWidth, viewHeight / barHeight);
                 bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                 grayBarsView.setImageBitmap(bitmap);
             }
@@ -206,8 +205,8 @@ public class BModeView extends ScanViewBase {
                     break;
                 case MotionEvent.ACTION_MOVE:
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) v.getLayoutParams();
-                    layoutParams.leftMargin = (int) (x - dragOffsetX);
-                    layoutParams.topMargin = (int) (y - dragOffsetY);
+                    layoutParams.leftMargin = x - dragOffsetX;
+                    layoutParams.topMargin = y - dragOffsetY;
                     // Negative right and bottom margins keep RelativeLayout from squeezing the
                     // marker as it nears the right or bottom edge.
                     layoutParams.rightMargin = -250;
@@ -238,17 +237,17 @@ public class BModeView extends ScanViewBase {
             return null; // the heart view is not visible yet.
         }
         float unitWidth = rootView.getWidth() / 100f;
-        int xLREnd1 = (int) (heartView1.getX() / unitWidth);
-        int xLREnd2 = (int) (heartView2.getX() / unitWidth);
+        int column1 = (int) (heartView1.getX() / unitWidth);
+        int column2 = (int) (heartView2.getX() / unitWidth);
 
-        int rightLeftDistanceLineIndex1 = 99 - xLREnd1;
-        int rightLeftDistanceLineIndex2 = 99 - xLREnd2;
+        int sampleIndex1 = 99 - column1;
+        int sampleIndex2 = 99 - column2;
         // Both indices must fall inside heartSamples, or the label shows "--".
-        if (rightLeftDistanceLineIndex1 >= 0 && rightLeftDistanceLineIndex1 < heartSamples.size() && rightLeftDistanceLineIndex2 >= 0 && rightLeftDistanceLineIndex2 < heartSamples.size()) {
-            float minutes = Math.abs(heartSamples.get(rightLeftDistanceLineIndex2).time.getTime() - heartSamples.get(rightLeftDistanceLineIndex1).time.getTime()) / 1000f / 60f;
+        if (sampleIndex1 >= 0 && sampleIndex1 < heartSamples.size() && sampleIndex2 >= 0 && sampleIndex2 < heartSamples.size()) {
+            float minutes = Math.abs(heartSamples.get(sampleIndex2).time.getTime() - heartSamples.get(sampleIndex1).time.getTime()) / 1000f / 60f;
             // A gap of more than 25 s between the two samples is reported as "overtime" instead of
             // a rate.
-            if (Math.abs(heartSamples.get(rightLeftDistanceLineIndex2).time.getTime() - heartSamples.get(rightLeftDistanceLineIndex1).time.getTime()) / 1000f > 25f) {
+            if (Math.abs(heartSamples.get(sampleIndex2).time.getTime() - heartSamples.get(sampleIndex1).time.getTime()) / 1000f > 25f) {
                 text = "overtime";
             } else if (minutes == 0) {
                 // Markers on one sample give no gap to count beats over.
@@ -267,10 +266,10 @@ public class BModeView extends ScanViewBase {
     }
 
     @Override
-    protected void setActive(boolean frozen) {
-        super.setActive(frozen);
+    protected void setActive(boolean active) {
+        super.setActive(active);
         // Freezing fades the overlay text in; going live fades it out.
-        startFade(frozen);
+        startFade(active);
     }
 
     @Override
@@ -373,8 +372,7 @@ public class BModeView extends ScanViewBase {
             super.handleMessage(message);
             switch (message.what) {
                 case 20004:
-                    int v = (Integer) message.obj;
-                    setTextAlpha(v);
+                    setTextAlpha((Integer) message.obj);
                     break;
             }
         }
