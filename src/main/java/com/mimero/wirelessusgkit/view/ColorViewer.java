@@ -1,14 +1,12 @@
 package com.mimero.wirelessusgkit.view;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.GestureDetector;
-import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -20,7 +18,6 @@ import android.widget.TextView;
 
 import com.mimero.driver.ColorFrame;
 import com.mimero.driver.ScanSettings;
-import com.mimero.driver.ProbeInfo;
 import com.mimero.driver.CoordinateHelper;
 import com.mimero.driver.CoordinateHelper.Point;
 import com.mimero.driver.ScanBase;
@@ -80,8 +77,7 @@ public class ColorViewer extends ColorViewerBase {
 	@Override
 	public void initViews(Activity ownerAct) {
 		activity = ownerAct;
-		LayoutInflater inflater = activity.getLayoutInflater();
-		rootView = inflater.inflate(R.layout.color_ex_viewer, null);
+		rootView = activity.getLayoutInflater().inflate(R.layout.color_ex_viewer, null);
 
 		imageView = (USImageView) rootView.findViewById(R.id.color_ex_image);
 		scaleView = (USScaleView) rootView.findViewById(R.id.color_ex_scale);
@@ -159,8 +155,8 @@ public class ColorViewer extends ColorViewerBase {
 		Matrix matrix = new Matrix();
 		// Stretches the bar 15x wide and 1.5x tall, e.g. 2x256 becomes 30x384.
 		matrix.postScale(15, 1.5f);
-		Bitmap scaledBitmap = Bitmap.createBitmap(coordinateHelper.getPowerBar((ProbeInfo) null), 0, 0, coordinateHelper.getPowerBar((ProbeInfo) null).getWidth(),
-				coordinateHelper.getPowerBar((ProbeInfo) null).getHeight(), matrix, true);
+		Bitmap scaledBitmap = Bitmap.createBitmap(coordinateHelper.getPowerBar(null), 0, 0, coordinateHelper.getPowerBar(null).getWidth(),
+				coordinateHelper.getPowerBar(null).getHeight(), matrix, true);
 		colorbarView.setImageBitmap(scaledBitmap);
         minX = pdiFrame.params.left;
         maxX = pdiFrame.params.right;
@@ -184,8 +180,7 @@ public class ColorViewer extends ColorViewerBase {
 			colorView.setBox(topLeft, topRight, bottomLeft, bottomRight);
 		}
 		else {
-			Point p = coordinateHelper.getApex();
-			colorView.setApex(p);
+			colorView.setApex(coordinateHelper.getApex());
 			colorView.setSector(topLeft, topRight, bottomLeft, bottomRight, false);
 		}
 
@@ -193,8 +188,7 @@ public class ColorViewer extends ColorViewerBase {
 		gainLabel.setText("GN: " + pdiFrame.params.gain);
 		steerLabel.setText("Steer: " + pdiFrame.params.steer);
 		// PRF is shown in kHz, e.g. 2500 shows "PRF: 2.5K".
-		float prf = pdiFrame.params.prf / 1000f;
-		prfLabel.setText("PRF: " + prf + "K");
+		prfLabel.setText("PRF: " + pdiFrame.params.prf / 1000f + "K");
 		wfLabel.setText("WF: " + this.pdiFrame.params.wallFilter);
 	}
 
@@ -211,8 +205,8 @@ public class ColorViewer extends ColorViewerBase {
 
 		Matrix matrix = new Matrix();
 		matrix.postScale(15, 1.5f);
-		Bitmap scaledBitmap = Bitmap.createBitmap(coordinateHelper.getColorBar((ProbeInfo) null), 0, 0, coordinateHelper.getColorBar((ProbeInfo) null).getWidth(),
-				coordinateHelper.getColorBar((ProbeInfo) null).getHeight(), matrix, true);
+		Bitmap scaledBitmap = Bitmap.createBitmap(coordinateHelper.getColorBar(null), 0, 0, coordinateHelper.getColorBar(null).getWidth(),
+				coordinateHelper.getColorBar(null).getHeight(), matrix, true);
 		colorbarView.setImageBitmap(scaledBitmap);
 		updateColorbarLabels(colorFrame);
 
@@ -239,16 +233,14 @@ public class ColorViewer extends ColorViewerBase {
             colorView.setBox(topLeft, topRight, bottomLeft, bottomRight);
         }
         else {
-            Point p = coordinateHelper.getApex();
-            colorView.setApex(p);
+            colorView.setApex(coordinateHelper.getApex());
             colorView.setSector(topLeft, topRight, bottomLeft, bottomRight, false);
         }
 
 		modeLabel.setText("Color");
 		gainLabel.setText("GN: " + colorFrame.params.gain);
 		steerLabel.setText("Steer: " + colorFrame.params.steer);
-		float prf = colorFrame.params.prf / 1000f;
-		prfLabel.setText("PRF: " + prf + "K");
+		prfLabel.setText("PRF: " + colorFrame.params.prf / 1000f + "K");
 		wfLabel.setText("WF: " + colorFrame.params.wallFilter);
 	}
 
@@ -309,7 +301,7 @@ public class ColorViewer extends ColorViewerBase {
 		rootView.setOnTouchListener(new View.OnTouchListener() {
 			private float downX;
 			private float downY;
-			private int startA, startB, startC, startD;
+			private int startLeft, startRight, startTop, startHeight;
 			
 			private boolean dragging = false;
 
@@ -323,15 +315,14 @@ public class ColorViewer extends ColorViewerBase {
 				if (device != null && device.isColorMode()) {
 					switch (event.getAction()) {
 					case MotionEvent.ACTION_DOWN:
-						SettingsStore settings = (SettingsStore) DeviceManager.getInstance(
-								(Context) null).getScan();
+						SettingsStore settings = (SettingsStore) DeviceManager.getInstance(null).getScan();
 						// The region is captured on DOWN, and each MOVE is applied to that start
 						// state, so deltas are measured from the down point, not added step by
 						// step.
-						startA = settings.getLeft();
-						startB = settings.getRight();
-						startC = settings.getTop();
-						startD = settings.getHeight();
+						startLeft = settings.getLeft();
+						startRight = settings.getRight();
+						startTop = settings.getTop();
+						startHeight = settings.getHeight();
 						downX = event.getX();
 						downY = event.getY();
 						dragging = true;
@@ -352,20 +343,20 @@ public class ColorViewer extends ColorViewerBase {
 						int xDelta = (int) (p2.x - p1.x);
 						int yDelta = (int) (p2.y - p1.y);
 
-						settings = (SettingsStore) DeviceManager.getInstance((Context) null).getScan();
+						settings = (SettingsStore) DeviceManager.getInstance(null).getScan();
 						// Full size resizes around the centre: xDelta 10 moves start by -5 and end
 						// by +5. Integer halving truncates, so xDelta 7 moves each side by 3.
 						// Height grows by yDelta while top moves by half of it, applied only when
 						// the new height exceeds 20.
 						if (fullSize) {
-							settings.setHorizontalRange(startA - (xDelta / 2), startB + (xDelta / 2));
-							if (startD + yDelta > 20) {
-								settings.setColorDepth(startC - (yDelta / 2), startD + (yDelta));
+							settings.setHorizontalRange(startLeft - (xDelta / 2), startRight + (xDelta / 2));
+							if (startHeight + yDelta > 20) {
+								settings.setColorDepth(startTop - (yDelta / 2), startHeight + (yDelta));
 							}
 						} else {
 							// Otherwise the region keeps its size and moves by the full delta.
-							settings.setHorizontalRange(startA + xDelta, startB + xDelta);
-							settings.setColorDepth(startC + yDelta, startD);
+							settings.setHorizontalRange(startLeft + xDelta, startRight + xDelta);
+							settings.setColorDepth(startTop + yDelta, startHeight);
 						}
 
 						break;
