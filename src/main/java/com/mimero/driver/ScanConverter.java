@@ -9,7 +9,7 @@ public class ScanConverter {
     byte[] output = null;
     SampleWeight[] forwardWeights = null;
     SampleWeight[] inverseWeights = null;
-    private final short bitDepth = 4; // Base weight of the mask sample
+    private final short maskWeight = 4; // Base weight of the mask sample
     private int width;
     private int height;
     private double radius;
@@ -95,9 +95,9 @@ public class ScanConverter {
                     weight.row = (short) colIndex;
                     // Weight is 256 times the distance to the next index. For example, colAt 10.25
                     // gives index 10 with weight 192.
-                    weight.rowWeight = (short) (int) (256 * (colIndex + 1.0 - colAt));
+                    weight.rowWeight = (short) (256 * (colIndex + 1.0 - colAt));
                     weight.col = (short) depthIndex;
-                    weight.colWeight = (short) (int) (256 * (depthIndex + 1.0 - depthAt));
+                    weight.colWeight = (short) (256 * (depthIndex + 1.0 - depthAt));
                 }
 
                 // Stored column-major, matching p0 = row*height+col in interpolate.
@@ -129,8 +129,8 @@ public class ScanConverter {
         for(int i = 0; i < width * height; i++){
             int accum;
             int count;
-            accum = (linearMask[i] & 0xFF) * bitDepth;
-            count = bitDepth;
+            accum = (linearMask[i] & 0xFF) * maskWeight;
+            count = maskWeight;
 
             if (forwardWeights[i].valid){
                 SampleWeight weight = forwardWeights[i];

@@ -55,7 +55,7 @@ public class UsbDriver {
             UsbDevice usbDevice = deviceIterator.next();
             // Only this vendor and product id pair is used. If several devices match, device keeps
             // the last one found.
-            if(1204 == usbDevice.getVendorId() && 48129 == usbDevice.getProductId()){
+            if(DeviceManager.USB_VENDOR == usbDevice.getVendorId() && DeviceManager.USB_PRODUCT == usbDevice.getProductId()){
                 // Without permission, only a request is sent and connection stays null. Nothing in
                 // this class opens the device later, so transfers need a new instance.
                 if(!manager.hasPermission(usbDevice)){
@@ -158,8 +158,7 @@ public class UsbDriver {
 
 
         synchronized(lock) {
-            byte[] buff = new byte[512 * lineCount];
-            frame = buff;
+            frame = new byte[512 * lineCount];
         }
 
         int brSize = 512 * 32;
@@ -169,13 +168,13 @@ public class UsbDriver {
 
         lineCount = frame.length / 512;
 
-        int readTime = 0;
+        int attempts = 0;
         while(rCount < lineCount) {
-            if(readTime > 20){
-                Log.d("DRIVER", "----- READ FAILED: readtime  " + readTime);
+            if(attempts > 20){
+                Log.d("DRIVER", "----- READ FAILED: readtime  " + attempts);
                 break;
             }
-            readTime++;
+            attempts++;
             // A negative result counts as an attempt and retries. A short transfer ends the frame
             // early.
             int result = connection.bulkTransfer(inEndpoint, readBuffer, brSize, 100);
@@ -188,17 +187,17 @@ public class UsbDriver {
             for(int i = 0; i < 32; i++) {
                 // a line whose first 32 bytes are all sync pairs carries no data
                 int pos = 0;
-                boolean b = false;
+                boolean hasData = false;
                 for (int j = 0; j < 16; j++) {
                     int curpos = i * 512 + pos;
                     if(readBuffer[curpos] == synch[0] && readBuffer[curpos+1] == synch[1]){
                         pos += synch.length;
                     } else {
-                        b = true;
+                        hasData = true;
                         break;
                     }
                 }
-                if(b) {
+                if(hasData) {
                     if (rCount < lineCount) {
                         System.arraycopy(readBuffer, i * 512, frame, rCount * 512, 512);
                     }
