@@ -125,8 +125,7 @@ public class WirelessUSGActivity extends FragmentActivity {
             }
         });
         dialog.setNegativeButton("取消", null);
-        final AlertDialog alertDialog = dialog.create();
-        alertDialog.show();
+        dialog.create().show();
     }
 
     /**
