@@ -1211,7 +1211,6 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
 
         else if (id == R.id.btn_examinations){
             examinationView = View.inflate(theActivity, R.layout.examination_pop, null);
-            buttonExamination.getHeight();
             int[] location = new int[2];
             buttonExamination.getLocationOnScreen(location);
             if (isTablet(theActivity)) {
@@ -1252,9 +1251,8 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
 
                     // Each exam name must match a string resource of the same name. getIdentifier
                     // returns 0 otherwise, and getString(0) throws.
-                    int resArray = getResources().getIdentifier(name, "string", theActivity.getPackageName());
-                    String resName = getResources().getString(resArray);
-                    buttonExamination.setText(resName);
+                    int resId = getResources().getIdentifier(name, "string", theActivity.getPackageName());
+                    buttonExamination.setText(getResources().getString(resId));
 
                     if (!ScanViewBase.showInfo) {
                         currentViewer.refresh(true, false);
@@ -1776,8 +1774,8 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
         }
         else if (id == R.id.button_annote) {
             if (currentViewer.canMeasure()) {
-                MeasureItem imageMarker = new TextAnnotation();
-                ((MeasureViewer) currentViewer).addMeasure(imageMarker);
+                MeasureItem annotation = new TextAnnotation();
+                ((MeasureViewer) currentViewer).addMeasure(annotation);
             }
         }
         else if (id == R.id.button_clear) {
@@ -1836,16 +1834,16 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
             ((TextView)biopsyPopView.findViewById(R.id.biopsy_inplane)).setOnClickListener(this);
             ((TextView)biopsyPopView.findViewById(R.id.biopsy_outplane)).setOnClickListener(this);
 
-            // The "eNhance" entry is enabled only for enhanced probes supporting biopsy in the matching mode.
-            TextView eNhance = ((TextView)biopsyPopView.findViewById(R.id.biopsy_enhance));
-            eNhance.setOnClickListener(this);
+            // The Enhance entry is enabled only for enhanced probes supporting biopsy in the matching mode.
+            TextView enhanceEntry = ((TextView)biopsyPopView.findViewById(R.id.biopsy_enhance));
+            enhanceEntry.setOnClickListener(this);
             ScanInfo probeInfo = theManager.getProbeInfo();
             if (probeInfo.isEnhanced() && probeInfo.supportsBiopsy() && (USBiopsyView.mode == 1)) {
-                eNhance.setEnabled(true);
-                eNhance.setAlpha(1.0f);
+                enhanceEntry.setEnabled(true);
+                enhanceEntry.setAlpha(1.0f);
             } else {
-                eNhance.setEnabled(false);
-                eNhance.setAlpha(0.5f);
+                enhanceEntry.setEnabled(false);
+                enhanceEntry.setAlpha(0.5f);
             }
 
             ((TextView)biopsyPopView.findViewById(R.id.biopsy_clear)).setOnClickListener(this);
@@ -1976,15 +1974,15 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                     int height = scanSettings.getHeight();
                     int imageWidth = settings.getImageWidth();
                     // Apply the region rotation in BM. For a steerable liner probe this is only horizontal.
-                    CoordinateHelper.Point bottomMiddle = new CoordinateHelper.Point((float) ((left + right + 1) / 2.0), (float) (top + height / 2.0));
+                    CoordinateHelper.Point middle = new CoordinateHelper.Point((float) ((left + right + 1) / 2.0), (float) (top + height / 2.0));
                     CoordinateHelper helper = CoordinateHelper.getInstance("GENERAL_VIEW_DSCOR");
-                    bottomMiddle = helper.rotate(bottomMiddle, currentAngle);
-                    bottomMiddle = helper.map(bottomMiddle, steerAngle);
+                    middle = helper.rotate(middle, currentAngle);
+                    middle = helper.map(middle, steerAngle);
                     int oldWidth = right - left;
                     // New left edge is the middle minus half the inclusive width, rounded. With
                     // left 100 and right 199, the middle is 150.0 and oldWidth is 99. That gives
                     // 150 - 50 + 0.5 = 100.5, so left is 100 and right is 199.
-                    int x = (int) (bottomMiddle.x - (oldWidth + 1) / 2.0 + 0.5);
+                    int x = (int) (middle.x - (oldWidth + 1) / 2.0 + 0.5);
                     right = x + oldWidth;
                     // Shifts the box back inside the image while keeping its width: left is at
                     // least 0 and right at most imageWidth-1.
@@ -2030,16 +2028,16 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                     // setRegion gets the new top and the unchanged sample volume.
                     scanSettings.setRegion(top, volume);
                 } else {
-                    int type = scanSettings.getSteer();
+                    int steer = scanSettings.getSteer();
                     int left = scanSettings.getLeft();
                     int right = scanSettings.getRight();
                     int top = scanSettings.getTop();
                     int height = scanSettings.getHeight();
                     int angle = 0;
                     // The colour box steer cycles the same way: 0, -7, 7, 0.
-                    if (type == 0) {
+                    if (steer == 0) {
                         angle = -7;
-                    } else if (type == -7) {
+                    } else if (steer == -7) {
                         angle = 7;
                     } else {
                         angle = 0;
@@ -2048,13 +2046,13 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                     CoordinateHelper helper = CoordinateHelper.getInstance("GENERAL_VIEW_DSCOR");
                     // The box middle is rotated from the current steer to the new one, and all
                     // four bounds are rewritten with the height unchanged.
-                    CoordinateHelper.Point bottomMiddle = new CoordinateHelper.Point((left + right) / 2.0f, top + height / 2.0f);
-                    bottomMiddle = helper.rotate(bottomMiddle, type);
-                    bottomMiddle = helper.map(bottomMiddle, angle);
+                    CoordinateHelper.Point middle = new CoordinateHelper.Point((left + right) / 2.0f, top + height / 2.0f);
+                    middle = helper.rotate(middle, steer);
+                    middle = helper.map(middle, angle);
                     double halfWidth = (right - left) / 2.0;
-                    int newLeft = (int) (bottomMiddle.x - halfWidth + 0.5);
-                    int newRight = (int) (bottomMiddle.x + halfWidth + 0.5);
-                    int newTop = (int) (bottomMiddle.y - height / 2.0 + 0.5);
+                    int newLeft = (int) (middle.x - halfWidth + 0.5);
+                    int newRight = (int) (middle.x + halfWidth + 0.5);
+                    int newTop = (int) (middle.y - height / 2.0 + 0.5);
                     scanSettings.setSteer(angle);
                     scanSettings.setHorizontalBounds(newLeft, newRight);
                     scanSettings.setVerticalBounds(newTop, height);
@@ -2333,9 +2331,8 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                     spinnerAdapter.notifyDataSetChanged();
                     buttonExamination.setVisibility(View.VISIBLE);
                     buttonExamination.setEnabled(true);
-                    int resArray = getResources().getIdentifier(defaultExam, "string", theActivity.getPackageName());
-                    String resName = getResources().getString(resArray);
-                    buttonExamination.setText(resName);
+                    int resId = getResources().getIdentifier(defaultExam, "string", theActivity.getPackageName());
+                    buttonExamination.setText(getResources().getString(resId));
                     examSwitchSetting(defaultExam);
                     theManager.getScan().setExamSettings(ExaminationConfig.getInstance(null)
                             .getExamSettings(probe.getProbeType(), defaultExam));
@@ -2373,9 +2370,8 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                         spinnerAdapter.notifyDataSetChanged();
                         buttonExamination.setVisibility(View.VISIBLE);
                         buttonExamination.setEnabled(true);
-                        int resArray = getResources().getIdentifier(defaultExam, "string", theActivity.getPackageName());
-                        String resName = getResources().getString(resArray);
-                        buttonExamination.setText(resName);
+                        int resId = getResources().getIdentifier(defaultExam, "string", theActivity.getPackageName());
+                        buttonExamination.setText(getResources().getString(resId));
                         examSwitchSetting(defaultExam);
                     } else {
                         buttonExamination.setEnabled(false);
@@ -2466,7 +2462,6 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
             // dropped first.
             if (cineLoop.size() > VideoCountMax) {
                 cineLoop.remove(0);
-                frame.isBMode();
             }
             currentIndex = cineLoop.size() - 1;   // Always point to the last pushed frame.
             currentImage = cineItem;
@@ -2917,8 +2912,8 @@ public class WirelessUSGFragment extends Fragment implements View.OnClickListene
                     long time = nowDay - selectedDay;
                     time = time / 1000 / 60 / 60 / 24;
                     float year = ((float) time) / 365.0f;
-                    DecimalFormat df1 = new DecimalFormat("##0.0");
-                    String formatTime = df1.format(year);
+                    DecimalFormat ageFormat = new DecimalFormat("##0.0");
+                    String formatTime = ageFormat.format(year);
                     patientAge.setText(theActivity.getResources().getString(R.string.age) + " " + formatTime);
                 }
             }
