@@ -20,20 +20,20 @@ import java.text.DecimalFormat;
 public class DistanceMeasure extends ImageMarker {
     protected Handle startPoint = null;
     protected Handle endPoint = null;
-    protected Handle hitPoint = null;
+    protected Handle selectedHandle = null;
 
     @Override
     public MeasureItem hitTest(CoordinateHelper.Point hitPoint){
         // The end handle is tested first, so where the two overlap the later one is picked.
         if(endPoint!=null) {
-            this.hitPoint = endPoint.hitTest(hitPoint);
-            if (this.hitPoint != null)
+            this.selectedHandle = endPoint.hitTest(hitPoint);
+            if (this.selectedHandle != null)
                 return this;
         }
 
         if(startPoint!=null) {
-            this.hitPoint = startPoint.hitTest(hitPoint);
-            if (this.hitPoint != null)
+            this.selectedHandle = startPoint.hitTest(hitPoint);
+            if (this.selectedHandle != null)
                 return this;
         }
 
@@ -45,7 +45,7 @@ public class DistanceMeasure extends ImageMarker {
         else
             this.highlighted = false;
 
-        this.hitPoint = null;
+        this.selectedHandle = null;
         this.highlighted=false;
         return null;
     }
@@ -87,11 +87,11 @@ public class DistanceMeasure extends ImageMarker {
 
         // Handles are drawn after the line so they sit on top of it.
         if(startPoint!=null) {
-            startPoint.draw(canvas,(startPoint == hitPoint));
+            startPoint.draw(canvas,(startPoint == selectedHandle));
         }
 
         if(endPoint!=null){
-            endPoint.draw(canvas,(endPoint==hitPoint));
+            endPoint.draw(canvas,(endPoint==selectedHandle));
         }
         drawLabel(canvas);
     }
@@ -137,18 +137,18 @@ public class DistanceMeasure extends ImageMarker {
         else
             return;
         handle.selectedImage = this.selectedImage;
-        this.hitPoint = null;
+        this.selectedHandle = null;
     }
 
     @Override
     public void reset(){
-        this.hitPoint = null;
+        this.selectedHandle = null;
         this.highlighted = false;
     }
 
     @Override
     public Handle getSelectedHandle(){
-        return hitPoint;
+        return selectedHandle;
     }
 
     @Override

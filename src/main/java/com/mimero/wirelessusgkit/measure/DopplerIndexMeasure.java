@@ -20,7 +20,7 @@ import java.text.DecimalFormat;
 public class DopplerIndexMeasure extends ImageMarker {
     protected Handle firstPoint = null;
     protected Handle secondPoint = null;
-    protected Handle hitPoint = null;
+    protected Handle selectedHandle = null;
 
     private void drawIndices(Canvas canvas){
         if(highlighted) {
@@ -67,14 +67,14 @@ public class DopplerIndexMeasure extends ImageMarker {
     public MeasureItem hitTest(CoordinateHelper.Point point){
         // The second handle is tested first, so it wins where the two overlap.
         if(secondPoint!=null) {
-            this.hitPoint = secondPoint.hitTest(point);
-            if (this.hitPoint != null)
+            this.selectedHandle = secondPoint.hitTest(point);
+            if (this.selectedHandle != null)
                 return this;
         }
 
         if(firstPoint!=null) {
-            this.hitPoint = firstPoint.hitTest(point);
-            if (this.hitPoint != null)
+            this.selectedHandle = firstPoint.hitTest(point);
+            if (this.selectedHandle != null)
                 return this;
         }
         // A hit on the label box only highlights, with no handle selected.
@@ -85,7 +85,7 @@ public class DopplerIndexMeasure extends ImageMarker {
         else
             this.highlighted = false;
 
-        this.hitPoint = null;
+        this.selectedHandle = null;
         this.highlighted=false;
         return null;
     }
@@ -116,7 +116,7 @@ public class DopplerIndexMeasure extends ImageMarker {
         if(firstPoint!=null) {
             // A selected handle also gets a full-width horizontal guide at its y, and its vertical
             // marker turns green.
-            if (hitPoint == firstPoint) {
+            if (selectedHandle == firstPoint) {
                 indicatorPainter.setColor(Color.GREEN);
 
                 Path indicator = new Path();
@@ -134,7 +134,7 @@ public class DopplerIndexMeasure extends ImageMarker {
 
             if(secondPoint != null) {
 
-                if (hitPoint == secondPoint) {
+                if (selectedHandle == secondPoint) {
                     indicatorPainter.setColor(Color.GREEN);
 
                     Path indicator = new Path();
@@ -162,11 +162,11 @@ public class DopplerIndexMeasure extends ImageMarker {
 
         // Handles are drawn last so they sit on top of the guides.
         if(firstPoint!=null) {
-            firstPoint.draw(canvas,(firstPoint == hitPoint));
+            firstPoint.draw(canvas,(firstPoint == selectedHandle));
         }
 
         if(secondPoint!=null){
-            secondPoint.draw(canvas,(secondPoint==hitPoint));
+            secondPoint.draw(canvas,(secondPoint==selectedHandle));
         }
     }
 
@@ -189,19 +189,19 @@ public class DopplerIndexMeasure extends ImageMarker {
             return;
 
         handle.selectedImage = selectedImage;
-        this.hitPoint = null;
+        this.selectedHandle = null;
     }
 
     @Override
     public void reset(){
         // Clears selection and highlight; handles stay.
-        this.hitPoint = null;
+        this.selectedHandle = null;
         this.highlighted = false;
     }
 
     @Override
     public Handle getSelectedHandle(){
-        return hitPoint;
+        return selectedHandle;
     }
 
     @Override

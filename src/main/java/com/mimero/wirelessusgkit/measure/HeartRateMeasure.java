@@ -20,7 +20,7 @@ import java.text.DecimalFormat;
 public class HeartRateMeasure extends ImageMarker {
     protected Handle firstPoint = null;
     protected Handle secondPoint = null;
-    protected Handle hitPoint = null;
+    protected Handle selectedHandle = null;
 
     private void drawLabel(Canvas canvas){
         if(highlighted) {
@@ -53,14 +53,14 @@ public class HeartRateMeasure extends ImageMarker {
     public MeasureItem hitTest(CoordinateHelper.Point hitPoint){
         // The second handle is tested first, so it wins where the two overlap.
         if(secondPoint!=null) {
-            this.hitPoint = secondPoint.hitTest(hitPoint);
-            if (this.hitPoint != null)
+            this.selectedHandle = secondPoint.hitTest(hitPoint);
+            if (this.selectedHandle != null)
                 return this;
         }
 
         if(firstPoint!=null) {
-            this.hitPoint = firstPoint.hitTest(hitPoint);
-            if (this.hitPoint != null)
+            this.selectedHandle = firstPoint.hitTest(hitPoint);
+            if (this.selectedHandle != null)
                 return this;
         }
         // A hit on the label box only highlights, with no handle selected.
@@ -71,7 +71,7 @@ public class HeartRateMeasure extends ImageMarker {
         else
             this.highlighted = false;
 
-        this.hitPoint = null;
+        this.selectedHandle = null;
         this.highlighted=false;
         return null;
     }
@@ -108,7 +108,7 @@ public class HeartRateMeasure extends ImageMarker {
             indicator.moveTo(firstPoint.centerX,canvas.getHeight() * 0.6f);
             indicator.lineTo(firstPoint.centerX,canvas.getHeight());
             // Green marks the selected handle.
-            if(hitPoint == firstPoint)
+            if(selectedHandle == firstPoint)
                 indicatorPainter.setColor(Color.GREEN);
             canvas.drawPath(indicator,indicatorPainter);
             indicator.close();
@@ -128,7 +128,7 @@ public class HeartRateMeasure extends ImageMarker {
                 second = new Path();
                 second.moveTo(secondPoint.centerX, canvas.getHeight() * 0.6f);
                 second.lineTo(secondPoint.centerX,canvas.getHeight());
-                if(hitPoint==secondPoint)
+                if(selectedHandle==secondPoint)
                     indicatorPainter.setColor(Color.GREEN);
                 else
                     indicatorPainter.setColor(Color.WHITE);
@@ -139,11 +139,11 @@ public class HeartRateMeasure extends ImageMarker {
 
         // Handles are drawn after the markers so they sit on top.
         if(firstPoint!=null) {
-            firstPoint.draw(canvas,(firstPoint == hitPoint));
+            firstPoint.draw(canvas,(firstPoint == selectedHandle));
         }
 
         if(secondPoint!=null){
-            secondPoint.draw(canvas,(secondPoint==hitPoint));
+            secondPoint.draw(canvas,(secondPoint==selectedHandle));
         }
         drawLabel(canvas);
     }
@@ -166,20 +166,20 @@ public class HeartRateMeasure extends ImageMarker {
         else
             return;
         handle.selectedImage = selectedImage;
-        this.hitPoint = null;
+        this.selectedHandle = null;
 
     }
 
     @Override
     public void reset(){
         // Clears selection and highlight; handles stay.
-        this.hitPoint = null;
+        this.selectedHandle = null;
         this.highlighted = false;
     }
 
     @Override
     public Handle getSelectedHandle(){
-        return hitPoint;
+        return selectedHandle;
     }
 
     @Override

@@ -19,7 +19,7 @@ import java.text.DecimalFormat;
  */
 public class VelocityMeasure extends ImageMarker {
     protected Handle startPoint = null;
-    protected Handle hitPoint = null;
+    protected Handle selectedHandle = null;
 
     private void drawVelocity(Canvas canvas){
         if(highlighted) {
@@ -59,8 +59,8 @@ public class VelocityMeasure extends ImageMarker {
     public MeasureItem hitTest(CoordinateHelper.Point hitPoint){
         // A handle hit selects the handle; otherwise a hit on the label box only highlights.
         if(startPoint!=null) {
-            this.hitPoint = startPoint.hitTest(hitPoint);
-            if (this.hitPoint != null)
+            this.selectedHandle = startPoint.hitTest(hitPoint);
+            if (this.selectedHandle != null)
                 return this;
         }
 
@@ -71,7 +71,7 @@ public class VelocityMeasure extends ImageMarker {
         else
             this.highlighted = false;
 
-        this.hitPoint = null;
+        this.selectedHandle = null;
         this.highlighted = false;
         return null;
     }
@@ -99,7 +99,7 @@ public class VelocityMeasure extends ImageMarker {
             indicatorPainter.setPathEffect(effect);
 
             // The selected handle gets a green full-width guide at its y.
-            if(hitPoint == startPoint) {
+            if(selectedHandle == startPoint) {
                 indicatorPainter.setColor(Color.GREEN);
                 Path indicator = new Path();
 
@@ -112,7 +112,7 @@ public class VelocityMeasure extends ImageMarker {
         }
 
         if (startPoint != null) {
-            startPoint.draw(canvas,(startPoint == hitPoint));
+            startPoint.draw(canvas,(startPoint == selectedHandle));
         }
 
         drawVelocity(canvas);
@@ -125,20 +125,20 @@ public class VelocityMeasure extends ImageMarker {
             startPoint = new Handle(selectPoint.x, selectPoint.y,type);
             startPoint.image = this.image;
             startPoint.selectedImage = this.selectedImage;
-            this.hitPoint = null;
+            this.selectedHandle = null;
         }
     }
 
     @Override
     public void reset(){
         // Clears selection and highlight; the handle stays.
-        this.hitPoint = null;
+        this.selectedHandle = null;
         this.highlighted = false;
     }
 
     @Override
     public Handle getSelectedHandle(){
-        return hitPoint;
+        return selectedHandle;
     }
 
     @Override
