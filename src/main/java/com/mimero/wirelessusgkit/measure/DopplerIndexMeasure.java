@@ -47,12 +47,12 @@ public class DopplerIndexMeasure extends ImageMarker {
 
         // Values appear only once both handles exist.
         if(firstPoint != null && secondPoint != null) {
-            // The baseline y is canvas height * (0.6 + strokeWidth/10). Velocity is the distance
+            // The baseline y is canvas height * (0.6 + baseLineIndex/10). Velocity is the distance
             // above the baseline times scaleX, and is negative below it. Example: height 1000 with
-            // strokeWidth 1 gives a baseline of 700; a handle at y 500 with scaleX 0.5 reads 100
+            // baseLineIndex 1 gives a baseline of 700; a handle at y 500 with scaleX 0.5 reads 100
             // cm/s.
-            float vs = (canvas.getHeight() * (0.6f + strokeWidth / 10.0f) - firstPoint.centerY) * scaleX;
-            float vd = (canvas.getHeight() * (0.6f + strokeWidth / 10.0f) - secondPoint.centerY) * scaleX;
+            float vs = (canvas.getHeight() * (0.6f + baseLineIndex / 10.0f) - firstPoint.centerY) * scaleX;
+            float vd = (canvas.getHeight() * (0.6f + baseLineIndex / 10.0f) - secondPoint.centerY) * scaleX;
             // The four text lines sit at 0.7, 1.4, 2.1 and 2.8 lineHeight.
             canvas.drawText(context.getString(R.string.human_pw_sd_ps) + ": " + df.format(vs) + "cm/s", bounds.x + defaultSize, (float) (bounds.y + lineHeight * 0.7), textPaint);
             canvas.drawText(context.getString(R.string.human_pw_sd_ed) + ": " + df.format(vd) + "cm/s", bounds.x + defaultSize, (float) (bounds.y + lineHeight * 1.4), textPaint);

@@ -67,7 +67,7 @@ public class ImageMarker extends MeasureItem {
     protected Bitmap image, selectedImage;
     protected boolean highlighted = false;
     protected float scaleX = 1.0f, scaleY = 1.0f;
-    protected int strokeWidth = 2;
+    protected int baseLineIndex = 2;
     protected boolean enabled = false;
     public ImageMarker(){}
     public int getMarkerType() { return type; }
@@ -112,8 +112,8 @@ public class ImageMarker extends MeasureItem {
         return bounds;
     }
     public boolean isHighlighted() { return highlighted; }
-    public void setStrokeWidth(int val) {
-        strokeWidth = val;
+    public void setBaseLineIndex(int val) {
+        baseLineIndex = val;
     }
     public void setScaleX(float v) { scaleX = v; }
     public void setScaleY(float v) { scaleY = v; }

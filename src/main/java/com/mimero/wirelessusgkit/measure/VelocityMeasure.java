@@ -47,10 +47,10 @@ public class VelocityMeasure extends ImageMarker {
 
             DecimalFormat df = new DecimalFormat("##0.00");
 
-            // Uses the same baseline as the Doppler index, canvas height * (0.6 + strokeWidth/10).
-            // Example: height 800 with strokeWidth 0.5 gives a baseline of 520; a handle at y 420
+            // Uses the same baseline as the Doppler index, canvas height * (0.6 + baseLineIndex/10).
+            // Example: height 800 with baseLineIndex 0.5 gives a baseline of 520; a handle at y 420
             // with scaleX 0.2 reads 20.00 cm/s. Below the baseline the value is negative.
-            float velocity = (canvas.getHeight() * (0.6f + strokeWidth / 10.0f) - startPoint.centerY) * scaleX;
+            float velocity = (canvas.getHeight() * (0.6f + baseLineIndex / 10.0f) - startPoint.centerY) * scaleX;
 
             canvas.drawText(context.getString(R.string.human_pw_velocity) + ": " + df.format(velocity) + "cm/s", bounds.x + defaultSize, bounds.y + lineHeight, textPaint);
         }

@@ -260,7 +260,7 @@ public class PwExView extends PwView {
             // infinite.
             mmax = (exMotionView.getWidth() - USPWMotionView.MARGIN) / ((float) (frame.pwParams.samples.length / USPWMotionView.BINS) / frame.pwParams.lineDensity);
             markView.activeItem.setScaleY(mmax);
-            markView.activeItem.setStrokeWidth(exMotionView.getBaseLineIndex());
+            markView.activeItem.setBaseLineIndex(exMotionView.getBaseLineIndex());
             markView.activeItem.setBounds(measureBounds);
             Bitmap markNormal = null, markDown = null;
             // Region measures use icon 4 for both images. Other markers get two variants of their

@@ -460,7 +460,7 @@ public class PwView extends ScanViewBase implements View.OnClickListener {
       // = 4, so 1000 / 4 = 250. Fewer than 128 samples makes the divisor zero.
       float horizontalScale = (motionView.getWidth() - USPWMotionView.MARGIN) / (pwData.pwParams.samples.length / USPWMotionView.BINS / (prf * 0.0625f));
       markView.activeItem.setScaleY(horizontalScale);
-      markView.activeItem.setStrokeWidth(motionView.getBaseLineIndex());
+      markView.activeItem.setBaseLineIndex(motionView.getBaseLineIndex());
 
       markView.activeItem.setBounds(measureBounds);
 

@@ -53,7 +53,7 @@ public class MeasureLabelTest {
         m.setBounds(new ImageMarker.HitBox(0, 0, 200, 100));
         m.setScaleX(scale);
         m.setScaleY(scale);
-        m.setStrokeWidth(1);
+        m.setBaseLineIndex(1);
         for (int i = 0; i < xy.length; i += 2) m.select(new Point(xy[i], xy[i + 1]));
         return draw(m);
     }
