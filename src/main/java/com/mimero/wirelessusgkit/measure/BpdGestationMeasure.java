@@ -90,19 +90,19 @@ public class BpdGestationMeasure extends DistanceMeasure {
      * both GA and EDD.
      */
     protected void updateGestation(float bpdValue) {
-        int idx = lookupNearest(bpdValue, GA_TABLE);
+        int gaCode = lookupNearest(bpdValue, GA_TABLE);
         String gaStr;
         String eddStr;
 
-        if (idx < 0) {
+        if (gaCode < 0) {
             gaStr = "-";
             gaText = context.getString(com.mimero.wirelessusgkit.R.string.human_ga) + ": " + gaStr;
             eddStr = "-";
             eddText = context.getString(com.mimero.wirelessusgkit.R.string.human_edd) + ": " + eddStr;
         } else {
             // A coded value of 130 gives 13 weeks and 0 days.
-            long ga = idx / 10;
-            gaStr = ga + "w+" + (idx % 10) + "d";
+            long ga = gaCode / 10;
+            gaStr = ga + "w+" + (gaCode % 10) + "d";
 
             // ga is a long, so the product stays in long. In int, 27 weeks of milliseconds would
             // overflow. Only whole weeks count here: 13w leaves 27*7 = 189 days until the date

@@ -119,19 +119,19 @@ public class CrlGestationMeasure extends DistanceMeasure {
      */
     protected void updateGestation(float crlValue) {
         // mm -> tenths of a mm
-        int idx = lookupNearest(crlValue * 10, GA_TABLE);
+        int gaCode = lookupNearest(crlValue * 10, GA_TABLE);
         String gaStr;
         String eddStr;
 
-        if (idx < 0) {
+        if (gaCode < 0) {
             gaStr = "-";
             eddStr = "-";
             gaText = context.getString(com.mimero.wirelessusgkit.R.string.human_ga) + ": " + gaStr;
             eddText = context.getString(com.mimero.wirelessusgkit.R.string.human_edd) + ": " + eddStr;
         } else {
             // A coded value of 62 gives 6 weeks and 2 days.
-            long ga = idx / 10;
-            long gd = (idx % 10);
+            long ga = gaCode / 10;
+            long gd = (gaCode % 10);
             gaStr = ga + "w+" + gd + "d";
 
             // The days already elapsed are subtracted: 6w+2d leaves 34*7 - 2 = 236 days. ga being

@@ -60,16 +60,16 @@ public class FetalAgeMeasure extends ArcMeasure {
 
     protected void updateAgeText(float mm) {
         // table value encodes weeks * 10 + days
-        int days = lookupNearest(mm, gaTable);
+        int gaCode = lookupNearest(mm, gaTable);
 
-        if (days < 0) {
+        if (gaCode < 0) {
             gaText = context.getString(R.string.human_ga)+": -";
             eddText =context.getString(R.string.human_edd)+": -";
         }
         else {
             // For example, 170 gives 17w+0d.
-            long week = days/10;
-            long dd = days%10;
+            long week = gaCode/10;
+            long dd = gaCode%10;
             String gaStr = week+"w+"+dd+"d";
             long currentTime = new Date().getTime();
             // Due date is now plus (40 − week) weeks, and dd is ignored. week is long, so the

@@ -90,19 +90,19 @@ public class FlGestationMeasure extends DistanceMeasure {
      * both GA and EDD.
      */
     protected void updateGestation(float flValue) {
-        int idx = lookupNearest(flValue, GA_TABLE);
+        int gaCode = lookupNearest(flValue, GA_TABLE);
         String gaStr;
         String eddStr;
 
-        if (idx < 0) {
+        if (gaCode < 0) {
             gaStr = "-";
             eddStr = "-";
             gaText = context.getString(com.mimero.wirelessusgkit.R.string.human_ga) + ": " + gaStr;
             eddText = context.getString(com.mimero.wirelessusgkit.R.string.human_edd) + ": " + eddStr;
         } else {
             // A coded value of 300 gives 30 weeks and 0 days.
-            long ga = idx / 10;
-            gaStr = ga + "w+" + (idx % 10) + "d";
+            long ga = gaCode / 10;
+            gaStr = ga + "w+" + (gaCode % 10) + "d";
 
             // ga is a long, so the millisecond product stays in long. Only whole weeks count here:
             // 30w leaves 10*7 = 70 days.

@@ -106,19 +106,19 @@ public class GsGestationMeasure extends DistanceMeasure {
      * both GA and EDD.
      */
     protected void updateGestation(float gsValue) {
-        int idx = lookupNearest(gsValue, GA_TABLE);
+        int gaCode = lookupNearest(gsValue, GA_TABLE);
         String gaStr;
         String eddStr;
 
-        if (idx < 0) {
+        if (gaCode < 0) {
             gaStr = "-";
             eddStr = "-";
             gaText = context.getString(com.mimero.wirelessusgkit.R.string.human_ga) + ": " + gaStr;
             eddText = context.getString(com.mimero.wirelessusgkit.R.string.human_edd) + ": " + eddStr;
         } else {
             // A coded value of 63 gives 6 weeks and 3 days.
-            long ga = idx / 10;
-            long gd = (idx % 10);
+            long ga = gaCode / 10;
+            long gd = (gaCode % 10);
             gaStr = ga + "w+" + gd + "d";
 
             // The days already elapsed are subtracted: 6w+3d leaves 34*7 - 3 = 235 days. ga being

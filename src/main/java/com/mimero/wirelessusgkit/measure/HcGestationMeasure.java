@@ -98,14 +98,14 @@ public class HcGestationMeasure extends ArcMeasure{
     protected void updateAgeText(final float circumference) {
         String eddText, gaText;
         // The result is read as weeks * 10 + days, as in the table; a negative value means no age.
-        int idx = lookupNearest(circumference,hcAgeTable);
-        if (idx < 0) {
+        int gaCode = lookupNearest(circumference,hcAgeTable);
+        if (gaCode < 0) {
             eddText = context.getString(R.string.human_edd) + ": " + '-';
             gaText = context.getString(R.string.human_ga) + ": " + '-';
         } else {
-            long week = idx/10;
+            long week = gaCode/10;
             // Example: 203 gives "20w+3d".
-            gaText = week + "w+" + idx%10+"d";
+            gaText = week + "w+" + gaCode%10+"d";
             // The delivery date is today plus the full weeks remaining up to 40; the day part is
             // ignored. week is a long, so the millisecond product is computed in long. Example:
             // week 20 adds 140 days.
